@@ -1,0 +1,493 @@
+package emu.ports;
+
+import emu.pc88.EmulatorCore;
+import emu.io.PulseChannels;
+import hal8999.j80.peripheral.CassetteDeck;
+import hal8999.j80.peripheral.Keyboard;
+import hal8999.j80.peripheral.KanjiRom;
+import hal8999.j80.peripheral.PrinterUnit;
+import hal8999.j80.peripheral.TapeDecoder;
+import emulator.memory.GraphicsVramMemory;
+import hal8999.j80.c.d.sound.OnboardOpnBoard;
+import hal8999.video.TileLayerRenderer;
+
+// Dispatches CPU I/O port reads and writes to the attached devices.
+public final class IoRegisterMapA extends PortHandlerBase {
+
+    private EmulatorCore joypad;
+    private TapeDecoder interrupts;
+    private GraphicsVramMemory background;
+    private TileLayerRenderer sprites;
+    private OnboardOpnBoard window;
+    private Keyboard dma;
+    private PrinterUnit ram;
+    private CassetteDeck oam;
+    private KanjiRom timer;
+    private PulseChannels sound;
+
+    /**
+     * Keeps the given device references as they are. None is checked for null, so a missing device
+     * only shows up as a NullPointerException when a port routed to it is accessed.
+     */
+    public IoRegisterMapA(EmulatorCore joypad, TapeDecoder interrupts, GraphicsVramMemory background, TileLayerRenderer sprites, OnboardOpnBoard window, Keyboard dma, PrinterUnit ram, CassetteDeck oam, KanjiRom timer, PulseChannels sound) {
+        this.joypad = joypad;
+        this.interrupts = interrupts;
+        this.background = background;
+        this.sprites = sprites;
+        this.window = window;
+        this.dma = dma;
+        this.ram = ram;
+        this.oam = oam;
+        this.timer = timer;
+        this.sound = sound;
+    }
+
+    /**
+     * Returns the byte the CPU sees on a port. Ports are matched as exact ints, so the caller must
+     * pass a number already reduced to 0–255. Any port without a case, including numbers above
+     * 255, reads 0xFF.
+     */
+    protected final int read(int port) {
+        switch(port) {
+            // Ports 0 to 11 each read one keyboard row, and the row index equals the port number.
+            case 0:
+                return this.dma.readRow(0);
+            case 1:
+                return this.dma.readRow(1);
+            case 2:
+                return this.dma.readRow(2);
+            case 3:
+                return this.dma.readRow(3);
+            case 4:
+                return this.dma.readRow(4);
+            case 5:
+                return this.dma.readRow(5);
+            case 6:
+                return this.dma.readRow(6);
+            case 7:
+                return this.dma.readRow(7);
+            case 8:
+                return this.dma.readRow(8);
+            case 9:
+                return this.dma.readRow(9);
+            case 10:
+                return this.dma.readRow(10);
+            case 11:
+                return this.dma.readRow(11);
+            case 32:
+                return this.oam.readPlayByte();
+            case 33:
+                return this.oam.nextPulse();
+            case 48:
+                return this.joypad.getPortLow();
+            case 51:
+                // The two sources are merged with OR, so a bit set in either one reads as 1.
+                return this.background.controlBits | this.window.statusReg;
+            case 64:
+                // Bits set in 0xC6 always read as 1, whatever the devices report. Only the bits
+                // clear in that constant can carry device status, and a device that returns a set
+                // bit there cannot change the result.
+                return 0xC6
+                        | this.sound.state
+                        | this.ram.getStatus()
+                        | this.sprites.getStatusRegister();
+            case 68:
+                return this.window.opn.getStatus();
+            case 69:
+                return this.window.opn.readData();
+            case 80:
+                return this.sprites.readLightPenCoord();
+            case 81:
+                return this.sprites.readLightPenStrobe();
+            case 92:
+                return this.background.planeMask;
+            case 100:
+                return this.sprites.readNameTableByte();
+            // Port 102 reads the same name-table byte as port 100.
+            case 102:
+                return this.sprites.readNameTableByte();
+            case 113: // cpu plane select
+                // Only bit 0 depends on state: 0xFE when plane 3 is selected, 0xFF for any other
+                // plane value.
+                return this.background.cpuPlane == 3 ? 0xFE : 0xFF;
+            // Explicit 0xFF cases give the same result as the default branch. Mapping one of these
+            // ports to a device means replacing its case here.
+            case 137:
+                return 0xFF;
+            case 146:
+                return this.peripheral.readStatusA();
+            case 150:
+                return this.peripheral.readStatusB();
+            case 154:
+                return this.peripheral.readStatusC();
+            case 158:
+                return this.peripheral.readStatusD();
+            case 160:
+                return 0xFF;
+            case 161:
+                return this.peripheral.readCounterA();
+            case 162:
+                return 0xFF;
+            case 163:
+                return this.peripheral.readCounterB();
+            case 164:
+                return 0xFF;
+            case 165:
+                return this.peripheral.readCounterC();
+            case 166:
+                return 0xFF;
+            case 167:
+                return this.peripheral.readCounterD();
+            case 168:
+                return this.peripheral.readStatus();
+            case 169:
+                return this.peripheral.readData();
+            case 170:
+                return this.peripheral.readLevel();
+            case 171:
+                return 0xFF;
+            case 172:
+                return this.peripheral.readCountA();
+            case 173:
+                return this.peripheral.readCountB();
+            case 174:
+                return 0xFF;
+            case 175:
+                return 0xFF;
+            case 226: // port control
+                return this.background.getIoStatus();
+            case 227:
+                return this.background.currentBank;
+            case 232: // LSB of 16-bit font entry, data read from here
+                return this.timer.getGlyphLow();
+            case 233: // MSB of 16-bit font entry, data read from here
+                return this.timer.getGlyphHigh();
+            // Reads of 236 and 237 call getFontMiddle and getFontTop, while writes to the same
+            // ports call setFontLow and setFontHigh. The same number reaches different methods
+            // depending on direction.
+            case 236:
+                return this.timer.getFontMiddle();
+            case 237:
+                return this.timer.getFontTop();
+            // Only channel 0 of the pulse channels is reachable through ports 252 to 255. Port 255
+            // has no read case and reads 0xFF.
+            case 252: // 16-bit sound generator period, LSB
+                return this.sound.getPeriodLow(0);
+            case 253: // 16-bit sound generator period, MSB
+                return this.sound.getPeriodHigh(0);
+            case 254: // envelope generator control
+                return this.sound.getEnvelope(0);
+            default:
+                return 0xFF;
+        }
+    }
+
+    /**
+     * Forwards a CPU write. The value is passed on unmasked, so the caller must keep it within
+     * 0–255. Ports with an empty case, or no case, drop the write.
+     */
+    protected final void write(int port, int value) {
+        switch(port) {
+            case 16: // printer data register
+                this.ram.setDataByte(value);
+                return;
+            case 32:
+                this.oam.writeRecordByte(value);
+                return;
+            case 33:
+                this.oam.setControlByte(value);
+                return;
+            case 48:
+                // Port 48 fans out to three devices, and each receives the full byte rather than a
+                // masked part of it.
+                this.oam.setPlayControl(value);
+                sprites.setPatternWidth(value);
+                this.window.setBank(value);
+                return;
+            case 49:
+                this.background.setLock(value);
+                sprites.setDisplayFlags(value);
+                return;
+            case 51:
+                // Port 51 likewise hands the same byte to three devices, in this order.
+                this.background.setControl(value);
+                this.sprites.setControl(value);
+                this.window.setIrqEnable(value);
+                return;
+            case 52:
+                this.background.setColorMasks(value);
+                return;
+            case 53:
+                this.background.setFlags(value);
+                return;
+            case 64:
+                // Port 64 updates both the printer control and the tone enable from one byte.
+                this.ram.handleControl(value);
+                this.window.setToneEnable(value);
+                return;
+            case 68:
+                this.window.opn.writeAddress(value);
+                return;
+            case 69:
+                this.window.opn.writeData(value);
+                return;
+            case 80:
+                this.sprites.writeData(value);
+                return;
+            case 81:
+                this.sprites.writeCommand(value);
+                return;
+            case 83: // scroll
+                this.sprites.setScroll(value);
+                return;
+            case 84: // palette color 0
+                this.sprites.setPalette(0, value);
+                return;
+            case 85: // palette color 1
+                this.sprites.setPalette(1, value);
+                return;
+            case 86: // palette color 2
+                this.sprites.setPalette(2, value);
+                return;
+            case 87: // palette color 3
+                this.sprites.setPalette(3, value);
+                return;
+            case 88: // palette color 4
+                this.sprites.setPalette(4, value);
+                return;
+            case 89: // palette color 5
+                this.sprites.setPalette(5, value);
+                return;
+            case 90: // palette color 6
+                this.sprites.setPalette(6, value);
+                return;
+            case 91: // palette color 7
+                this.sprites.setPalette(7, value);
+                return;
+            case 92:
+            case 93:
+            case 94:
+                // port & 3 maps 92, 93 and 94 to planes 0, 1 and 2, and the written value is
+                // ignored. Port 95 would give 3, but it has its own case that calls disableGvram
+                // instead.
+                this.background.setWritePlane(port & 3);
+                // The freeze on 92–94 is undone only by the resume on port 95.
+                this.sprites.freeze();
+                return;
+            case 95:
+                this.background.disableGvram();
+                this.sprites.resume();
+                return;
+            case 100:
+                this.sprites.writeNameTableByte(value);
+                return;
+            case 101:
+                // Ports 101 and 103 both call writeLoadByte, just as 100 and 102 both write the
+                // name table.
+                this.sprites.writeLoadByte(value);
+                return;
+            case 102:
+                this.sprites.writeNameTableByte(value);
+                return;
+            case 103:
+                this.sprites.writeLoadByte(value);
+                return;
+            case 104:
+                this.sprites.writeFlags(value);
+                return;
+            case 113: // cpu plane select
+                this.background.setCpuPlane(value);
+                return;
+            // Cases that only return accept the write and drop it, the same as the default branch.
+            case 128:
+                return;
+            case 129:
+                return;
+            case 130:
+                this.peripheral.writeAddress(value);
+                return;
+            case 131:
+                this.peripheral.writeData(value);
+                return;
+            case 132:
+                this.peripheral.writeLatch(value);
+                return;
+            case 133:
+                this.peripheral.writeMode(value);
+                return;
+            case 134:
+                this.peripheral.writeStatus(value);
+                return;
+            case 135:
+                this.peripheral.writeSlot(value);
+                return;
+            case 136:
+                return;
+            case 137:
+                return;
+            case 144:
+                this.peripheral.writeLevel(value);
+                return;
+            case 145:
+                this.peripheral.writeGate(value);
+                return;
+            case 146:
+                this.peripheral.writeSelect(value);
+                return;
+            case 147:
+                return;
+            case 148:
+                this.peripheral.writeTone(value);
+                return;
+            case 149:
+                this.peripheral.writeNoise(value);
+                return;
+            case 150:
+                this.peripheral.writeMixer(value);
+                return;
+            case 151:
+                return;
+            case 152:
+                this.peripheral.writeVolume(value);
+                return;
+            case 153:
+                return;
+            case 154:
+                this.peripheral.writeEnvelope(value);
+                return;
+            case 155:
+                return;
+            case 156:
+                this.peripheral.writePan(value);
+                return;
+            case 157:
+                return;
+            case 158:
+                this.peripheral.writeTimer(value);
+                return;
+            case 159:
+                return;
+            case 160:
+                this.peripheral.writeAddressB(value);
+                return;
+            case 161:
+                this.peripheral.writeDataB(value);
+                return;
+            case 162:
+                this.peripheral.writeAddressC(value);
+                return;
+            case 163:
+                this.peripheral.writeDataC(value);
+                return;
+            case 164:
+                this.peripheral.writeAddressD(value);
+                return;
+            case 165:
+                this.peripheral.writeDataD(value);
+                return;
+            case 166:
+                this.peripheral.writeControl(value);
+                return;
+            case 167:
+                this.peripheral.writeRhythm(value);
+                return;
+            case 168:
+                this.peripheral.writeAdpcm(value);
+                return;
+            case 169:
+                this.peripheral.writeFlag(value);
+                return;
+            case 170:
+                this.peripheral.writeBank(value);
+                return;
+            case 171:
+                return;
+            case 172:
+                this.peripheral.writeCommand(value);
+                return;
+            case 173:
+                this.peripheral.writeChannelA(value);
+                return;
+            case 174:
+                return;
+            case 175:
+                this.peripheral.writeChannelB(value);
+                return;
+            case 196:
+                this.peripheral.writeChannelC(value);
+                return;
+            case 197:
+                this.peripheral.writeChannelD(value);
+                return;
+            case 198:
+                this.peripheral.writeSeek(value);
+                return;
+            case 199:
+                this.peripheral.writeMode2(value);
+                return;
+            case 208:
+                return;
+            case 209:
+                this.peripheral.writeReset(value);
+                return;
+            case 210:
+                return;
+            case 211:
+                return;
+            case 212:
+                return;
+            case 226: // port control
+                this.background.setPortControl(value);
+                return;
+            case 227:
+                this.background.selectBank(value);
+                return;
+            case 228:
+                this.interrupts.setWidth(value);
+                return;
+            case 230:
+                // The same byte reaches the core and the renderer before the mask is built.
+                this.joypad.setFastMode(value);
+                sprites.setIrqEnable(value);
+                // Bit 0 of value moves to bit 2 and bit 1 stays in place, while every other mask
+                // bit is forced to 1. For example, 0 gives 0xF9, 1 gives 0xFD, 2 gives 0xFB and 3
+                // gives 0xFF.
+                this.interrupts.setMask(0xF9 | ((value & 1) << 2) | (value & 2));
+                return;
+            case 232: // LSB of 16-bit font entry
+                this.timer.setCodeLow(value);
+                return;
+            case 233: // MSB of 16-bit font entry
+                this.timer.setCodeHigh(value);
+                return;
+            case 234: // Latch font data
+                // Ports 234 and 235 ignore the written byte; only the port decides between
+                // latchGlyph(true) and latchGlyph(false).
+                this.timer.latchGlyph(true);
+                return;
+            case 235:
+                this.timer.latchGlyph(false);
+                return;
+            case 236: // LSB of font-ROM address counter
+                this.timer.setFontLow(value);
+                return;
+            case 237: // MSB of font-ROM address counter
+                this.timer.setFontHigh(value);
+                return;
+            case 252: // 16-bit sound generator period, LSB
+                this.sound.setPeriodLow(0, value);
+                return;
+            case 253: // 16-bit sound generator period, MSB
+                this.sound.setPeriodHigh(0, value);
+                return;
+            case 254: // envelope generator control
+                this.sound.setEnvelope(0, value);
+                return;
+            case 255: // sound control register
+                this.sound.setControl(0, value);
+                return;
+            default:
+                return;
+        }
+    }
+}

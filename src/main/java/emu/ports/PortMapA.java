@@ -1,0 +1,197 @@
+package emu.ports;
+
+import emu.pc88.EmulatorCore;
+import emu.io.PulseChannels;
+import hal8999.j80.peripheral.CassetteDeck;
+import hal8999.j80.peripheral.Keyboard;
+import hal8999.j80.peripheral.PrinterUnit;
+import hal8999.j80.peripheral.TapeDecoder;
+import hal8999.j80.c.d.sound.PsgBoard;
+import emulator.memory.BankedMemory;
+import hal8999.video.Crtc;
+
+/**
+ * Routes port reads and writes to the devices given to the constructor and to the shared
+ * peripheral. Ports not listed read 0xFF and drop writes.
+ */
+public final class PortMapA extends PortHandlerBase {
+    private EmulatorCore bus;
+    private TapeDecoder timer;
+    private BankedMemory sound;
+    private Crtc video;
+    private PsgBoard palette;
+    private Keyboard ppu;
+    private PrinterUnit interrupts;
+    private CassetteDeck serial;
+    private PulseChannels joypad;
+
+    /**
+     * References are stored as given and none is checked, so a null device fails only when one of
+     * its ports is first used.
+     */
+    public PortMapA(EmulatorCore bus, TapeDecoder timer, BankedMemory sound,
+                    Crtc video, PsgBoard palette, Keyboard ppu,
+                    PrinterUnit interrupts, CassetteDeck serial, PulseChannels joypad) {
+        this.bus = bus;
+        this.timer = timer;
+        this.sound = sound;
+        this.video = video;
+        this.palette = palette;
+        this.ppu = ppu;
+        this.interrupts = interrupts;
+        this.serial = serial;
+        this.joypad = joypad;
+    }
+
+    @Override
+    protected final int read(int port) {
+        switch (port) {
+            // Ports 0x00 to 0x0B read the row whose index equals the port number, 0 to 11.
+            case 0x00: return ppu.readRow(0);
+            case 0x01: return ppu.readRow(1);
+            case 0x02: return ppu.readRow(2);
+            case 0x03: return ppu.readRow(3);
+            case 0x04: return ppu.readRow(4);
+            case 0x05: return ppu.readRow(5);
+            case 0x06: return ppu.readRow(6);
+            case 0x07: return ppu.readRow(7);
+            case 0x08: return ppu.readRow(8);
+            case 0x09: return ppu.readRow(9);
+            case 0x0A: return ppu.readRow(10);
+            case 0x0B: return ppu.readRow(11);
+            case 0x20: return serial.readPlayByte();
+            case 0x21: return serial.nextPulse();
+            // The 0xC6 constant forces bits 7, 6, 2 and 1 to read as 1 whatever the three sources
+            // return. Only bits 5, 4, 3 and 0 can come from them.
+            case 0x40: return 0xC6 | joypad.state | interrupts.getStatus() | video.getStatusRegister();
+            case 0x50: return video.readLightPenCoord();
+            case 0x51: return video.readLightPenStrobe();
+            case 0x64: case 0x66: return video.readNameTableByte();
+            case 0x89: return 0xFF;
+            case 0x92: return peripheral.readStatusA();
+            case 0x96: return peripheral.readStatusB();
+            case 0x9A: return peripheral.readStatusC();
+            case 0x9E: return peripheral.readStatusD();
+            // In 0xA0 to 0xA7 only odd ports return counters. Even ones read as 0xFF even though
+            // writes to them reach the peripheral.
+            case 0xA0: return 0xFF;
+            case 0xA1: return peripheral.readCounterA();
+            case 0xA2: return 0xFF;
+            case 0xA3: return peripheral.readCounterB();
+            case 0xA4: return 0xFF;
+            case 0xA5: return peripheral.readCounterC();
+            case 0xA6: return 0xFF;
+            case 0xA7: return peripheral.readCounterD();
+            case 0xA8: return peripheral.readStatus();
+            case 0xA9: return peripheral.readData();
+            case 0xAA: return peripheral.readLevel();
+            case 0xAB: return 0xFF;
+            case 0xAC: return peripheral.readCountA();
+            case 0xAD: return peripheral.readCountB();
+            case 0xAE: return 0xFF;
+            case 0xAF: return 0xFF;
+            case 0xE2: return sound.getPortControl();
+            case 0xE3: return sound.bankSelect;
+            case 0xFC: return joypad.getPeriodLow(0);
+            case 0xFD: return joypad.getPeriodHigh(0);
+            case 0xFE: return joypad.getEnvelope(0);
+            // Unmapped ports, including 0x30 and 0x31, read as 0xFF here.
+            default: return 0xFF;
+        }
+    }
+
+    @Override
+    protected final void write(int port, int value) {
+        switch (port) {
+            case 0x00: video.setWriteByte(value); break;
+            case 0x01: video.setAddressLow(value); break;
+            // One write fans out to both devices, each getting the full unmasked value in this
+            // order. Ports 0x30 and 0x40 below do the same.
+            case 0x02: video.writeControl(value); palette.writeControl(value); break;
+            case 0x0C: palette.writeChannelA(value); break;
+            case 0x0D: palette.writeChannelB(value); break;
+            case 0x0E: palette.writeChannelC(value); break;
+            case 0x0F: palette.writeNoise(value); break;
+            case 0x10: interrupts.setDataByte(value); break;
+            case 0x20: serial.writeRecordByte(value); break;
+            case 0x21: serial.setControlByte(value); break;
+            case 0x30: serial.setPlayControl(value); video.setPatternWidth(value); palette.setSystemControl(value); break;
+            case 0x31: sound.setLock(value); break;
+            case 0x40: interrupts.handleControl(value); palette.setToneEnable(value); break;
+            // Only bit 0 of the port matters across 0x50 to 0x5F. Even ports send commands and odd
+            // ports send data, so one pair is mirrored eight times.
+            case 0x50: case 0x52: case 0x54: case 0x56: case 0x58: case 0x5A: case 0x5C: case 0x5E:
+                video.writeCommand(value); break;
+            case 0x51: case 0x53: case 0x55: case 0x57: case 0x59: case 0x5B: case 0x5D: case 0x5F:
+                video.writeData(value); break;
+            // 0x66 and 0x67 mirror 0x64 and 0x65 for both reads and writes.
+            case 0x64: case 0x66: video.writeNameTableByte(value); break;
+            case 0x65: case 0x67: video.writeLoadByte(value); break;
+            case 0x68: video.writeFlags(value); break;
+            // These listed ports behave exactly like default: the written value is dropped.
+            case 0x80: break;
+            case 0x81: break;
+            case 0x82: peripheral.writeAddress(value); break;
+            case 0x83: peripheral.writeData(value); break;
+            case 0x84: peripheral.writeAddressB(value); break;
+            case 0x85: peripheral.writeMode(value); break;
+            case 0x86: peripheral.writeDataB(value); break;
+            case 0x87: peripheral.writeSlot(value); break;
+            case 0x88: break;
+            case 0x89: break;
+            case 0x90: peripheral.writeCommand(value); break;
+            case 0x91: peripheral.writeGate(value); break;
+            case 0x92: peripheral.writeSelect(value); break;
+            case 0x93: break;
+            case 0x94: peripheral.writeLevel(value); break;
+            case 0x95: peripheral.writeLatch(value); break;
+            case 0x96: peripheral.writeTone(value); break;
+            case 0x97: break;
+            case 0x98: peripheral.writeNoise(value); break;
+            case 0x99: break;
+            case 0x9A: peripheral.writeMixer(value); break;
+            case 0x9B: break;
+            case 0x9C: peripheral.writeVolume(value); break;
+            case 0x9D: break;
+            case 0x9E: peripheral.writeEnvelope(value); break;
+            case 0x9F: break;
+            case 0xA0: peripheral.writePan(value); break;
+            case 0xA1: peripheral.writeTimer(value); break;
+            case 0xA2: peripheral.writeAddressC(value); break;
+            case 0xA3: peripheral.writeDataC(value); break;
+            case 0xA4: peripheral.writeAddressD(value); break;
+            case 0xA5: peripheral.writeDataD(value); break;
+            case 0xA6: peripheral.writeChannelA(value); break;
+            case 0xA7: peripheral.writeChannelB(value); break;
+            case 0xA8: peripheral.writeStatus(value); break;
+            case 0xA9: peripheral.writeLimit(value); break;
+            case 0xAA: peripheral.writeControl(value); break;
+            case 0xAB: break;
+            case 0xAC: peripheral.writeRhythm(value); break;
+            case 0xAD: peripheral.writeAdpcm(value); break;
+            case 0xAE: break;
+            case 0xAF: peripheral.writeCount(value); break;
+            case 0xC4: peripheral.writeChannelC(value); break;
+            case 0xC5: peripheral.writeChannelD(value); break;
+            case 0xC6: peripheral.writeSeek(value); break;
+            case 0xC7: peripheral.writeMode2(value); break;
+            case 0xD0: break;
+            case 0xD1: peripheral.writeReset(value); break;
+            case 0xD2: break;
+            case 0xD3: break;
+            case 0xD4: break;
+            case 0xE2: sound.setPortControl(value); break;
+            case 0xE3: sound.selectBank(value); break;
+            case 0xE4: timer.setWidth(value); break;
+            // Value bit 0 moves to mask bit 2 and every other mask bit stays set. Value 0x01 gives
+            // 0xFF, while 0x00 or 0xFE gives 0xFB. setFastMode gets the raw value first.
+            case 0xE6: bus.setFastMode(value); timer.setMask(0xFB | ((value & 1) << 2)); break;
+            case 0xFC: joypad.setPeriodLow(0, value); break;
+            case 0xFD: joypad.setPeriodHigh(0, value); break;
+            case 0xFE: joypad.setEnvelope(0, value); break;
+            case 0xFF: joypad.setControl(0, value); break;
+            default: break;
+        }
+    }
+
+}

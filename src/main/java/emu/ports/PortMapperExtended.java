@@ -1,0 +1,232 @@
+package emu.ports;
+
+import emu.pc88.EmulatorCore;
+import emu.io.PulseChannels;
+import hal8999.j80.peripheral.CassetteDeck;
+import hal8999.j80.peripheral.KanjiRom;
+import hal8999.j80.peripheral.Keyboard;
+import hal8999.j80.peripheral.PrinterUnit;
+import hal8999.j80.peripheral.TapeDecoder;
+import hal8999.j80.c.d.sound.PsgBoard;
+import emulator.memory.TextVramMemory;
+import hal8999.video.TileRenderer;
+
+/**
+ * Port routing for the variant with a kanji glyph source (dma). Reads of an address not listed
+ * return 0xff, and writes to an address not listed are dropped. The field names do not match the
+ * types they hold.
+ */
+public final class PortMapperExtended extends PortHandlerBase {
+    private EmulatorCore machine;
+    private TapeDecoder irq;
+    private TextVramMemory video;
+    private TileRenderer sound;
+    private PsgBoard palette;
+    private Keyboard peripherals;
+    private PrinterUnit memory;
+    private CassetteDeck timer;
+    private KanjiRom dma;
+    private PulseChannels cpuState;
+
+    /**
+     * References are stored as given, with no null check. A null collaborator only fails when a
+     * port that uses it is accessed.
+     */
+    public PortMapperExtended(EmulatorCore machine,
+                              TapeDecoder irq,
+                              TextVramMemory video,
+                              TileRenderer sound,
+                              PsgBoard palette,
+                              Keyboard peripherals,
+                              PrinterUnit memory,
+                              CassetteDeck timer,
+                              KanjiRom dma,
+                              PulseChannels cpuState) {
+        this.machine = machine;
+        this.irq = irq;
+        this.video = video;
+        this.sound = sound;
+        this.palette = palette;
+        this.peripherals = peripherals;
+        this.memory = memory;
+        this.timer = timer;
+        this.dma = dma;
+        this.cpuState = cpuState;
+    }
+
+    /**
+     * An unserviced port reads as all ones, through either the default or an explicit 0xff case.
+     */
+    protected final int read(int addr) {
+        switch (addr) {
+            // Only rows 0 to 10 are mapped here. Port 0x0B is not listed, so it reads 0xff.
+            case 0x00: return peripherals.readRow(0);
+            case 0x01: return peripherals.readRow(1);
+            case 0x02: return peripherals.readRow(2);
+            case 0x03: return peripherals.readRow(3);
+            case 0x04: return peripherals.readRow(4);
+            case 0x05: return peripherals.readRow(5);
+            case 0x06: return peripherals.readRow(6);
+            case 0x07: return peripherals.readRow(7);
+            case 0x08: return peripherals.readRow(8);
+            case 0x09: return peripherals.readRow(9);
+            case 0x0A: return peripherals.readRow(10);
+            case 0x20: return timer.readPlayByte();
+            case 0x21: return timer.nextPulse();
+            // 0x30 is readable in this variant. It comes from machine, while writes to 0x30 go to
+            // three other devices.
+            case 0x30: return machine.getPortLow();
+            case 0x40:
+                // bits 1, 2, 6 and 7 always read as set
+                return 0xc6 | cpuState.state
+                        | memory.getStatus()
+                        | sound.getStatusBits();
+            case 0x50: return sound.readPort50();
+            case 0x51: return sound.readPort51();
+            case 0x64: return sound.readPort64();
+            case 0xa0: return 0xff;
+            case 0xa4: return 0xff;
+            case 0xa5: return peripheral.readPortA5();
+            case 0xa6: return 0xff;
+            case 0xa7: return peripheral.readPortA7();
+            case 0xa8: return peripheral.readPortA8();
+            case 0xa9: return peripheral.readPortA9();
+            case 0xaa: return peripheral.readPortAA();
+            case 0xab: return 0xff;
+            case 0xac: return peripheral.readPortAC();
+            case 0xad: return peripheral.readPortAD();
+            case 0xae: return 0xff;
+            case 0xaf: return 0xff;
+            case 0xe2: return video.getIoStatus();
+            case 0xe3: return video.currentBank;
+            // A read returns glyph data, not the code written to the same port, so a port does not
+            // echo its last write.
+            case 0xe8: return dma.getGlyphLow();
+            case 0xe9: return dma.getGlyphHigh();
+            // Reads return the middle and top parts, while writes to these ports set the low and
+            // high parts, so a read does not return what was written.
+            case 0xec: return dma.getFontMiddle();
+            case 0xed: return dma.getFontTop();
+            // 0x66 reads the same register as 0x64.
+            case 0x66: return sound.readPort64();
+            // Only channel 0 of cpuState is reachable. 0xff is write-only and reads 0xff.
+            case 0xfc: return cpuState.getPeriodLow(0);
+            case 0xfd: return cpuState.getPeriodHigh(0);
+            case 0xfe: return cpuState.getEnvelope(0);
+            case 0x92: return peripheral.readPort92();
+            case 0x96: return peripheral.readPort96();
+            case 0x9a: return peripheral.readPort9A();
+            case 0x9e: return peripheral.readPort9E();
+            case 0xa1: return peripheral.readPortA1();
+            case 0xa3: return peripheral.readPortA3();
+            default: return 0xff;
+        }
+    }
+
+    /**
+     * There is no default branch, so the empty cases and unlisted addresses drop the value.
+     */
+    protected final void write(int addr, int value) {
+        switch (addr) {
+            case 0x00: sound.writePort00(value); break;
+            case 0x01: sound.writePort01(value); break;
+            case 0x02: sound.writePort02(value); palette.writePort02(value); break;
+            case 0x03: sound.writePort03(value); break;
+            case 0x0c: palette.writePort0C(value); break;
+            case 0x0d: palette.writePort0D(value); break;
+            case 0x0e: palette.writePort0E(value); break;
+            case 0x0f: palette.writePort0F(value); break;
+            case 0x10: memory.setDataByte(value); break;
+            case 0x20: timer.writeRecordByte(value); break;
+            case 0x21: timer.setControlByte(value); break;
+            // One write reaches three devices in this fixed order.
+            case 0x30: timer.setPlayControl(value); sound.writePort30(value); palette.writePort30(value); break;
+            // 0x31 goes to both video and sound, video first.
+            case 0x31: video.setLock(value); sound.writePort31(value); break;
+            case 0x40: memory.handleControl(value); palette.writePort40(value); break;
+            // Only 0x50 to 0x57 alias to the two sound ports here, with the low bit choosing the
+            // target. 0x58 to 0x5f are dropped, except 0x5c and 0x5f.
+            case 0x50,0x52,0x54,0x56: sound.writePort50(value); break;
+            case 0x51,0x53,0x55,0x57: sound.writePort51(value); break;
+            // The written value is ignored; only the address matters. video changes its GVRAM
+            // state before sound is notified.
+            case 0x5c: video.enableGvram(); sound.onPort5C(); break;
+            case 0x5f: video.disableGvram(); sound.onPort5F(); break;
+            case 0x64: sound.writePort64(value); break;
+            case 0x65: sound.writePort65(value); break;
+            case 0x66: sound.writePort64(value); break;
+            case 0x67: sound.writePort65(value); break;
+            case 0x68: sound.writePort68(value); break;
+            case 0x80: break;
+            case 0x81: break;
+            case 0x82: peripheral.writePort82(value); break;
+            case 0x83: peripheral.writePort83(value); break;
+            case 0x84: peripheral.writePort84(value); break;
+            case 0x85: peripheral.writePort85(value); break;
+            case 0x86: peripheral.writePort86(value); break;
+            case 0x87: peripheral.writePort87(value); break;
+            case 0x88: break;
+            case 0x89: break;
+            case 0x90: peripheral.writePort90(value); break;
+            case 0x91: peripheral.writePort91(value); break;
+            case 0x92: peripheral.writePort92(value); break;
+            case 0x93: break;
+            case 0x94: peripheral.writePort94(value); break;
+            case 0x95: peripheral.writePort95(value); break;
+            case 0x96: peripheral.writePort96(value); break;
+            case 0x97: break;
+            case 0x98: peripheral.writePort98(value); break;
+            case 0x99: break;
+            case 0x9A: peripheral.writePort9A(value); break;
+            case 0x9B: break;
+            case 0x9C: peripheral.writePort9C(value); break;
+            case 0x9D: break;
+            case 0x9E: peripheral.writePort9E(value); break;
+            case 0x9F: break;
+            case 0xa0: peripheral.writePortA0(value); break;
+            case 0xa1: peripheral.writePortA1(value); break;
+            case 0xa2: peripheral.writePortA2(value); break;
+            case 0xa3: peripheral.writePortA3(value); break;
+            case 0xa4: peripheral.writePortA4(value); break;
+            case 0xa5: peripheral.writePortA5(value); break;
+            case 0xa6: peripheral.writePortA6(value); break;
+            case 0xa7: peripheral.writePortA7(value); break;
+            case 0xa8: peripheral.writePortA8(value); break;
+            case 0xa9: peripheral.writePortA9(value); break;
+            case 0xaa: peripheral.writePortAA(value); break;
+            case 0xab: break;
+            case 0xac: peripheral.writePortAC(value); break;
+            case 0xad: peripheral.writePortAD(value); break;
+            case 0xae: break;
+            case 0xaf: peripheral.writePortAF(value); break;
+            case 0xc4: peripheral.writePortC4(value); break;
+            case 0xc5: peripheral.writePortC5(value); break;
+            case 0xc6: peripheral.writePortC6(value); break;
+            case 0xc7: peripheral.writePortC7(value); break;
+            case 0xd0: break;
+            case 0xd1: peripheral.writePortD1(value); break;
+            case 0xd2: break;
+            case 0xd3: break;
+            case 0xd4: break;
+            case 0xe2: video.setPortControl(value); break;
+            case 0xe3: video.selectBank(value); break;
+            case 0xe4: irq.setWidth(value); break;
+            // Bits 2 and 1 of the mask come from value, bit 0 shifted up and bit 1 kept in place,
+            // and all other bits are forced to 1. For example, value 0 gives 0xf9, 1 gives 0xfd, 2
+            // gives 0xfb and 3 gives 0xff.
+            case 0xe6: machine.setFastMode(value); sound.writePortE6(value); irq.setMask(0xf9 | ((value & 1) << 2) | (value & 2)); break;
+            case 0xe8: dma.setCodeLow(value); break;
+            case 0xe9: dma.setCodeHigh(value); break;
+            // The value is ignored. The address alone picks the latch argument: 0xea passes true
+            // and 0xeb passes false.
+            case 0xea: dma.latchGlyph(true); break;
+            case 0xeb: dma.latchGlyph(false); break;
+            case 0xec: dma.setFontLow(value); break;
+            case 0xed: dma.setFontHigh(value); break;
+            case 0xfc: cpuState.setPeriodLow(0, value); break;
+            case 0xfd: cpuState.setPeriodHigh(0, value); break;
+            case 0xfe: cpuState.setEnvelope(0, value); break;
+            case 0xff: cpuState.setControl(0, value); break;
+        }
+    }
+}

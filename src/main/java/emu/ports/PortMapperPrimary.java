@@ -1,0 +1,196 @@
+package emu.ports;
+
+import emu.pc88.EmulatorCore;
+import emu.io.PulseChannels;
+import hal8999.j80.peripheral.CassetteDeck;
+import hal8999.j80.peripheral.Keyboard;
+import hal8999.j80.peripheral.PrinterUnit;
+import hal8999.j80.peripheral.TapeDecoder;
+import hal8999.j80.c.d.sound.PsgBoard;
+import emulator.memory.BankedMemory;
+import hal8999.video.Crtc2;
+
+/**
+ * Routes one I/O port address to the collaborator that owns it. Reads of an address not listed
+ * return 0xff, and writes to an address not listed are dropped. The field names do not match the
+ * types they hold, so go by the type when tracing a port.
+ */
+public final class PortMapperPrimary extends PortHandlerBase {
+    private EmulatorCore machine;
+    private TapeDecoder irq;
+    private BankedMemory video;
+    private Crtc2 sound;
+    private PsgBoard palette;
+    private Keyboard peripherals;
+    private PrinterUnit memory;
+    private CassetteDeck timer;
+    private PulseChannels cpuState;
+
+    /**
+     * References are stored as given, with no null check. A null collaborator only fails, with a
+     * NullPointerException, when a port that uses it is accessed.
+     */
+    public PortMapperPrimary(EmulatorCore machine,
+                             TapeDecoder irq,
+                             BankedMemory video,
+                             Crtc2 sound,
+                             PsgBoard palette,
+                             Keyboard peripherals,
+                             PrinterUnit memory,
+                             CassetteDeck timer,
+                             PulseChannels cpuState) {
+        this.machine = machine;
+        this.irq = irq;
+        this.video = video;
+        this.sound = sound;
+        this.palette = palette;
+        this.peripherals = peripherals;
+        this.memory = memory;
+        this.timer = timer;
+        this.cpuState = cpuState;
+    }
+
+    /**
+     * Besides the default, several addresses return 0xff explicitly, so an unserviced port always
+     * reads as all ones.
+     */
+    protected final int read(int addr) {
+        switch (addr) {
+            // The port number is the keyboard row index, so 0x00 to 0x0B cover rows 0 to 11.
+            case 0x00: return peripherals.readRow(0);
+            case 0x01: return peripherals.readRow(1);
+            case 0x02: return peripherals.readRow(2);
+            case 0x03: return peripherals.readRow(3);
+            case 0x04: return peripherals.readRow(4);
+            case 0x05: return peripherals.readRow(5);
+            case 0x06: return peripherals.readRow(6);
+            case 0x07: return peripherals.readRow(7);
+            case 0x08: return peripherals.readRow(8);
+            case 0x09: return peripherals.readRow(9);
+            case 0x0A: return peripherals.readRow(10);
+            case 0x0B: return peripherals.readRow(11);
+            case 0x20: return timer.readPlayByte();
+            case 0x21: return timer.nextPulse();
+            // The three sources are ORed on top of 0xc6, so a bit set by any of them reads as set,
+            // and none of them can clear a forced bit.
+            case 0x40:
+                // bits 1, 2, 6 and 7 always read as set
+                return 0xc6 | cpuState.state
+                            | memory.getStatus()
+                            | sound.getStatusBits();
+            case 0x50: return sound.readPort50();
+            case 0x51: return sound.readPort51();
+            case 0x64: return sound.readPort64();
+            case 0xa0: return 0xff;
+            case 0xa4: return 0xff;
+            case 0xa5: return peripheral.readPortA5();
+            case 0xa6: return 0xff;
+            case 0xa7: return peripheral.readPortA7();
+            case 0xa8: return peripheral.readPortA8();
+            case 0xa9: return peripheral.readPortA9();
+            case 0xaa: return peripheral.readPortAA();
+            case 0xab: return 0xff;
+            case 0xac: return peripheral.readPortAC();
+            case 0xad: return peripheral.readPortAD();
+            case 0xae: return 0xff;
+            case 0xaf: return 0xff;
+            case 0xe2: return video.getIoStatus();
+            case 0xe3: return video.currentBank;
+            // 0x66 reads the same register as 0x64.
+            case 0x66: return sound.readPort64();
+            // Only channel 0 of cpuState is reachable here. 0xff can be written but reads back
+            // 0xff through the default.
+            case 0xfc: return cpuState.getPeriodLow(0);
+            case 0xfd: return cpuState.getPeriodHigh(0);
+            case 0xfe: return cpuState.getEnvelope(0);
+            case 0x89: return 0xff;
+            case 0xa1: return peripheral.readPortA1();
+            case 0xa3: return peripheral.readPortA3();
+            default: return 0xff;
+        }
+    }
+
+    /**
+     * There is no default branch, so the empty cases below behave exactly like an unlisted
+     * address: the value is dropped.
+     */
+    protected final void write(int addr, int value) {
+        switch (addr) {
+            case 0x00: sound.writePort00(value); break;
+            case 0x01: sound.writePort01(value); break;
+            // One write reaches two devices, sound first and then palette.
+            case 0x02: sound.writePort02(value); palette.writePort02(value); break;
+            case 0x0c: palette.writePort0C(value); break;
+            case 0x0d: palette.writePort0D(value); break;
+            case 0x0e: palette.writePort0E(value); break;
+            case 0x0f: palette.writePort0F(value); break;
+            case 0x10: memory.setDataByte(value); break;
+            case 0x20: timer.writeRecordByte(value); break;
+            case 0x21: timer.setControlByte(value); break;
+            // One write fans out to three devices in this fixed order.
+            case 0x30: timer.setPlayControl(value); sound.writePort30(value); palette.writePort30(value); break;
+            case 0x31: video.setLock(value); break;
+            case 0x40: memory.handleControl(value); palette.writePort40(value); break;
+            // Only the low address bit selects the target, so all eight even ports alias
+            // writePort50 and all eight odd ports alias writePort51.
+            case 0x50,0x52,0x54,0x56,0x58,0x5a,0x5c,0x5e: sound.writePort50(value); break;
+            case 0x51,0x53,0x55,0x57,0x59,0x5b,0x5d,0x5f: sound.writePort51(value); break;
+            case 0x64: sound.writePort64(value); break;
+            case 0x65: sound.writePort65(value); break;
+            // 0x66 and 0x67 alias 0x64 and 0x65 for writes.
+            case 0x66: sound.writePort64(value); break;
+            case 0x67: sound.writePort65(value); break;
+            case 0x68: sound.writePort68(value); break;
+            case 0x80: break;
+            case 0x81: break;
+            case 0x82: peripheral.writePort82(value); break;
+            case 0x83: peripheral.writePort83(value); break;
+            case 0x84: peripheral.writePort84(value); break;
+            case 0x85: peripheral.writePort85(value); break;
+            case 0x86: peripheral.writePort86(value); break;
+            case 0x87: peripheral.writePort87(value); break;
+            case 0x88: break;
+            case 0x89: break;
+            case 0xa0: peripheral.writePortA0(value); break;
+            case 0xa1: peripheral.writePortA1(value); break;
+            case 0xa2: peripheral.writePortA2(value); break;
+            case 0xa3: peripheral.writePortA3(value); break;
+            case 0xa4: peripheral.writePortA4(value); break;
+            case 0xa5: peripheral.writePortA5(value); break;
+            case 0xa6: peripheral.writePortA6(value); break;
+            case 0xa7: peripheral.writePortA7(value); break;
+            case 0xa8: peripheral.writePortA8(value); break;
+            case 0xa9: peripheral.writePortA9(value); break;
+            case 0xaa: peripheral.writePortAA(value); break;
+            case 0xab: break;
+            case 0xac: peripheral.writePortAC(value); break;
+            case 0xad: peripheral.writePortAD(value); break;
+            case 0xae: break;
+            case 0xaf: peripheral.writePortAF(value); break;
+            case 0xc4: peripheral.writePortC4(value); break;
+            case 0xc5: peripheral.writePortC5(value); break;
+            case 0xc6: peripheral.writePortC6(value); break;
+            case 0xc7: peripheral.writePortC7(value); break;
+            case 0xd0: break;
+            case 0xd1: peripheral.writePortD1(value); break;
+            case 0xd2: break;
+            case 0xd3: break;
+            case 0xd4: break;
+            case 0x91: sound.writePort91(value); break;
+            case 0x92: sound.writePort92(value); break;
+            // The written value is discarded, and the call is static, so it does not go through
+            // the sound instance.
+            case 0x93: Crtc2.onPort93(); break;
+            case 0xe2: video.setPortControl(value); break;
+            case 0xe3: video.selectBank(value); break;
+            case 0xe4: irq.setWidth(value); break;
+            // Bit 2 of the mask comes from bit 0 of value, and every other bit is forced to 1. For
+            // example, value 0 gives 0xfb and value 1 gives 0xff.
+            case 0xe6: machine.setFastMode(value); irq.setMask(0xfb | ((value & 1) << 2)); break;
+            case 0xfc: cpuState.setPeriodLow(0, value); break;
+            case 0xfd: cpuState.setPeriodHigh(0, value); break;
+            case 0xfe: cpuState.setEnvelope(0, value); break;
+            case 0xff: cpuState.setControl(0, value); break;
+        }
+    }
+}
