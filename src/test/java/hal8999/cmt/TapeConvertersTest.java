@@ -1,0 +1,57 @@
+package hal8999.cmt;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import audio.ToneGenerator;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 20: the converters behind the tape player turn a file into tape segments. */
+class TapeConvertersTest {
+    @TempDir
+    File dir;
+
+    private File write(String name, int... bytes) throws IOException {
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            for (int b : bytes) {
+                out.write(b);
+            }
+        }
+        return f;
+    }
+
+    @Test
+    void binaryBecomesMonitorRecords() throws Exception {
+        // Start 0xC000, exclusive end 0xC003, then three data bytes.
+        File bin = write("prog.bin", 0x00, 0xC0, 0x03, 0xC0, 0x01, 0x02, 0x03);
+        CmtBuilder tape = new CmtBuilder();
+        assertEquals("[C000-C002]", ToneGenerator.encodeFile(tape, bin, -1, -1, -1, null));
+        assertEquals(1, tape.segmentCount);
+        assertArrayEquals(new int[] { ':', 0xC0, 0x00, 0x40, ':', 3, 1, 2, 3, 0xF7, ':', 0, 0 },
+            tape.segmentData[0]);
+    }
+
+    @Test
+    void t88DataChunkBecomesSegment() throws Exception {
+        byte[] head = "PC-8801 Tape Image(T88)\0".getBytes(StandardCharsets.US_ASCII);
+        int[] file = new int[head.length + 4 + 12 + 3 + 4];
+        int p = 0;
+        for (byte b : head) {
+            file[p++] = b;
+        }
+        // Data chunk 0x101: 8 skipped bytes, length 3, two option bytes (0x30 = 600 baud).
+        int[] chunk = { 0x01, 0x01, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0x30, 0, 0xAA, 0xBB, 0xCC };
+        System.arraycopy(chunk, 0, file, p, chunk.length);
+        File t88 = write("tape.t88", file);
+        CmtBuilder tape = new CmtBuilder();
+        BasConverter.convert(tape, t88, -1, -1);
+        assertEquals(1, tape.segmentCount);
+        assertArrayEquals(new int[] { 0xAA, 0xBB, 0xCC }, tape.segmentData[0]);
+    }
+}
