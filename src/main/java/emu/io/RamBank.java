@@ -81,7 +81,7 @@ public final class RamBank extends MemoryDevice {
     }
 
     @Override
-    protected final int readAndCount(int adr) {
+    protected final int readSlow(int adr) {
         // Every read through this path is counted, whatever the address.
         ++this.readCount;
         return this.ram[adr];
@@ -97,7 +97,7 @@ public final class RamBank extends MemoryDevice {
     }
 
     @Override
-    protected final void write(int adr, int val) {
+    protected final void writeMemory(int adr, int val) {
         if (adr < 16384 || adr > 32767) {
             return;
         }
@@ -105,19 +105,19 @@ public final class RamBank extends MemoryDevice {
     }
 
     @Override
-    protected final void onPowerOn() {
+    protected final void addWaitShared() {
     }
 
     @Override
-    protected final void onPowerOff() {
+    protected final void addWaitRom() {
     }
 
     @Override
-    protected final void onFrameStart() {
+    protected final void addWaitIo() {
     }
 
     @Override
-    protected final void onFrameEnd() {
+    protected final void addWaitRam() {
     }
 
     /**

@@ -102,6 +102,20 @@ public final class ConfigLoader {
 	public int driveWait;
 	public int driveOffset;
 	public boolean fddWait;
+	// Set by EmulatorCore for the model it builds
+	public String modelName;
+	public String pcgName;
+	public String dipLabel;
+	public ChoiceList dipChoice;
+	public ChoiceList versionChoice;
+	public boolean hasPcg;
+	public int level;
+	public boolean lessThan3;
+	public boolean atLeast3;
+	public boolean atLeast5;
+	public boolean atLeast6;
+	public boolean isPc8001;
+	public boolean isPc8801;
 
 	public ConfigLoader(File cfgFile, String defaultRom) {
 		MainWindow.getConfig();

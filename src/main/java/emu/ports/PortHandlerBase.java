@@ -1,6 +1,6 @@
 package emu.ports;
 
-import hal8999.j80.cpu.io.PortDevice;
+import hal8999.j80.core.device.PortDevice;
 import hal8999.j80.c.d.board.SoundBoard;
 
 public abstract class PortHandlerBase extends PortDevice {

@@ -2,7 +2,7 @@ package emulator.memory;
 
 import hal8999.util.Utils;
 import emu.pc88.ConfigLoader;
-import hal8999.j80.cpu.core.MemoryDevice;
+import hal8999.j80.core.device.MemoryDevice;
 import hal8999.video.Crtc;
 
 import java.io.BufferedInputStream;

@@ -1,6 +1,6 @@
 package hal8999.j80.peripheral;
 
-import hal8999.j80.core.loader.BasLoader;
+import hal8999.j80.core.cpu.BasLoader;
 
 /**
  * bitState holds pending bits, and bitMask limits which of them count. hasBits is kept equal to
