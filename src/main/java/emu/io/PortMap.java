@@ -1,6 +1,7 @@
 package emu.io;
 
 import hal8999.j80.core.device.PortDevice;
+import hal8999.j80.disk.DiskController;
 
 /**
  * Routes I/O ports to DiskController and to side 1 of PulseChannels, so these writes appear

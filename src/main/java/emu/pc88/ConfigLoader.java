@@ -1,9 +1,9 @@
 package emu.pc88;
 
+import app.sound.output.SoundOutput;
 import hal8999.j80.drive.DriveOptions;
 import hal8999.j80.peripheral.CassetteDeck;
 import hal8999.j80.peripheral.Keyboard;
-import hal8999.j80.peripheral.audio.AudioOptions;
 import hal8999.video.Crtc;
 import hal8999.video.VideoRenderer;
 import hal8999.util.ChoiceList;
@@ -46,7 +46,6 @@ public final class ConfigLoader {
 	public boolean scanEnabled;
 	public boolean bootFlag;
 	public boolean hiResEnabled;
-	public String systemName;
 	public String customName;
 	public String ramName;
 	public ChoiceList ioChoice;
@@ -102,7 +101,7 @@ public final class ConfigLoader {
 	public int driveWait;
 	public int driveOffset;
 	public boolean fddWait;
-	// Set by EmulatorCore for the model it builds
+	// Set by EmulatorCore for the model it builds (modelName only when no SYSTEM line set it)
 	public String modelName;
 	public String pcgName;
 	public String dipLabel;
@@ -130,8 +129,8 @@ public final class ConfigLoader {
 		ramChoice = EmulatorCore.dipSwitchesFor(15);
 		clockCounter = EmulatorCore.dipSwitchesFor(10);
 		delayCounter = EmulatorCore.dipSwitchesFor(16);
-		baudCounter = AudioOptions.createOptions(0);
-		smoothCounter = AudioOptions.createOptions(1);
+		baudCounter = SoundOutput.getLevelChoice(0);
+		smoothCounter = SoundOutput.getLevelChoice(1);
 		soundParams = new int[] { 100, 48000, 1 };
 		smoothValue = 10;
 		silentValue = 10;
@@ -145,8 +144,8 @@ public final class ConfigLoader {
 		prnBoardCounter = new ChoiceList(new String[] { "Printer", "Music Adapter [ASCII]", "1bit PCM (PD0)",
 				"1bit PCM (PD7)", "JAST Sound", "Voice Box" }, 0);
 		// [0] system ports, [1] one entry per bus board, [2] one entry per printer-port device
-		portMappings = new int[][][] { new int[1][5], new int[busBoardCounter.items.length][4],
-				new int[prnBoardCounter.items.length][4] };
+		portMappings = new int[][][] { new int[1][5], new int[busBoardCounter.labels.length][4],
+				new int[prnBoardCounter.labels.length][4] };
 		drumSamples = new File[] { null, null, null, null, null, null };
 		penEnabled = false;
 		flipInterval = 1;
@@ -160,6 +159,7 @@ public final class ConfigLoader {
 		vaOutput = false;
 		keyboardChoice = Keyboard.createOptions(0);
 		keyboardChoice3 = Keyboard.createOptions(1);
+		capsEnabled = true;
 		tapeEnabled = false;
 		delayCounterB = CassetteDeck.createFormat(2);
 		baudRateCounter = CassetteDeck.createFormat(0);
@@ -207,7 +207,7 @@ public final class ConfigLoader {
 		int[] defaultWindow = { windowRect[0], windowRect[1], windowRect[2], windowRect[3], windowRect[4] };
 		int[] defaultScreen = { screenRect[0], screenRect[1], screenRect[2], screenRect[3], screenRect[4] };
 		int[] defaultSound = { soundParams[0], soundParams[1], soundParams[2] };
-		String[] defaultNames = { configName, systemName };
+		String[] defaultNames = { configName, modelName };
 		boolean[] defaultFlags = { powerOn, fddEnabled, clearOnStart, fddWait, pcgEnabled, newType, fullScreen,
 				penEnabled, vaOutput };
 
@@ -322,7 +322,7 @@ public final class ConfigLoader {
 
 					if (token.equals("-PNG")) {
 						if (file == null) {
-							screenshotDir = defaultFiles[11];
+							screenshotDir = defaultFiles[12];
 						} else if (file.isFile()) {
 							screenshotDir = file.getParentFile();
 						} else {
@@ -330,7 +330,7 @@ public final class ConfigLoader {
 						}
 					} else if (token.equals("-TMP")) {
 						if (file == null) {
-							tempDir = defaultFiles[12];
+							tempDir = defaultFiles[11];
 						} else if (file.isFile()) {
 							tempDir = file.getParentFile();
 						} else {
@@ -408,9 +408,9 @@ public final class ConfigLoader {
 
 				if (token.equals("SYSTEM")) {
 					if (st.hasMoreTokens() && !(value = st.nextToken()).startsWith("//")) {
-						systemName = value;
+						modelName = value;
 					} else {
-						systemName = defaultNames[1];
+						modelName = defaultNames[1];
 					}
 					continue;
 				}

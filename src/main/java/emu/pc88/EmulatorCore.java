@@ -294,7 +294,7 @@ public final class EmulatorCore implements Runnable {
     * Constructs VM from latest configuration settings.
     */
    public EmulatorCore(ConfigLoader loader) {
-      fastMode = loader.fastMode;
+      fastMode = loader.clearOnStart;
       portStates = loader.portMappings;
       debugFlags = loader.delayCounter.selectedValue;
 
@@ -628,7 +628,7 @@ public final class EmulatorCore implements Runnable {
 
       paused = false;
 
-      dmaMode = loader.speedChoice.selectedValue;
+      dmaMode = loader.ramChoice.selectedValue;
 
       portMask = 0xff;
 
@@ -2397,7 +2397,7 @@ public final class EmulatorCore implements Runnable {
    }
 
    public final boolean toggleKeyLock() {
-      return keyboard.toggleLock();
+      return keyboard.toggleCaps();
    }
 
    public final boolean isKeyDown(int value) {
@@ -2413,7 +2413,7 @@ public final class EmulatorCore implements Runnable {
    }
 
    public final void setPanelValue(int value, int target) {
-      keyboard.pressAt(value, target);
+      keyboard.pressPanel(value, target);
    }
 
    public final String getPanelText(int value, int target) {
@@ -2421,11 +2421,11 @@ public final class EmulatorCore implements Runnable {
    }
 
    public final void rewindTape() {
-      soundChip.rewind();
+      soundChip.togglePause();
    }
 
    public final boolean isTapeMotorOn() {
-      return soundChip.isMotorOn();
+      return soundChip.toggleRepeat();
    }
 
    public final int getCrtcValue(int value) {

@@ -155,7 +155,7 @@ implements ActionListener, KeyListener {
 		memDir = config.tempDir;
 		started = config.powerOn;
 		boost = false;
-		speedShift = config.doublerChoices.selectedValue;
+		speedShift = config.ramChoice.selectedValue;
 		lightPenActive = config.penEnabled;
 		scaleValues = config.windowRect;
 		boolean resizable = true;
@@ -230,7 +230,7 @@ implements ActionListener, KeyListener {
 			diskNames = new String[diskFiles.length][2];
 		}
 		if (keyMapFiles[1].isFile()) {
-			keyMapFiles[1] = core.loadFileAt(1, keyMapFiles[1]);
+			keyMapFiles[1] = core.saveFile(1, keyMapFiles[1]);
 		}
 		if (printerFile.isFile()) {
 			printerFile = core.saveTape(printerFile);
@@ -257,32 +257,32 @@ implements ActionListener, KeyListener {
 		menuBar = new BusyMenuBar(this);
 
 		// 本体メニュー
-		menu = new JMenu(config.mainMenuTitle);
+		menu = new JMenu(config.modelName);
 		menu.setMnemonic('8');
 		resetItem = BasLoader.addItem(this, menu, started ? "RESET" : "POWER ON", "RESET", Color.red);
-		clearRamItem = BasLoader.addCheckBox(this, menu, "Clear RAM", "RESET.clear", config.clearRamEnabled, null);
+		clearRamItem = BasLoader.addCheckBox(this, menu, "Clear RAM", "RESET.clear", config.clearOnStart, null);
 		menu.addSeparator();
-		if (config.flatModes) {
-			modeItems = BasLoader.addCheckBoxes(this, menu, config.modeChoices, "MODE:");
+		if (config.isPc8001) {
+			modeItems = BasLoader.addCheckBoxes(this, menu, config.dipChoice, "MODE:");
 		} else {
-			if (config.dualDisplay) {
-				basicGroup = BasLoader.addRadioGroup(this, menu, config.basicChoices, "BASIC=");
-				if (config.hasClock) {
+			if (config.atLeast5) {
+				basicGroup = BasLoader.addRadioGroup(this, menu, config.versionChoice, "BASIC=");
+				if (config.atLeast6) {
 					menu.addSeparator();
-					clockGroup = BasLoader.addRadioGroup(this, menu, config.clockChoices, "CLOCK=");
+					clockGroup = BasLoader.addRadioGroup(this, menu, config.clockCounter, "CLOCK=");
 				} else {
 					normalSpeedItem = BasLoader.addCheckBox(this, menu, "S : Normal Speed", "MODE:18", (portA & 0x40000) == 0, null);
 				}
 				menu.addSeparator();
 			}
-			JMenu modes = new JMenu(config.modeMenuTitle);
-			modeItems = BasLoader.addCheckBoxes(this, modes, config.modeChoices, "MODE:");
+			JMenu modes = new JMenu(config.dipLabel);
+			modeItems = BasLoader.addCheckBoxes(this, modes, config.dipChoice, "MODE:");
 			menu.add(modes);
 		}
 		menu.addSeparator();
 		boostItem = BasLoader.addCheckBox(this, menu, "Boost", "Boost", boost, null);
 		final JMenu overDrive = new JMenu("Over Drive");
-		doublerGroup = BasLoader.addRadioGroup(this, overDrive, config.doublerChoices, "Doubler=");
+		doublerGroup = BasLoader.addRadioGroup(this, overDrive, config.ramChoice, "Doubler=");
 		menu.add(overDrive);
 		if (hasSmooth) {
 			final JMenu smoth = new JMenu("Smooth Patch");
@@ -296,7 +296,7 @@ implements ActionListener, KeyListener {
 		// Video
 		menu = new JMenu("Video");
 		menu.setMnemonic('V');
-		if (config.dualDisplay) {
+		if (config.atLeast5) {
 			crtItems = new JCheckBoxMenuItem[2];
 			crtItems[1] = addCheckItem(menu, "Analog Display...", displayFiles[1].getName(), "+CRT:2", "CRT=2");
 			menu.addSeparator();
@@ -305,21 +305,21 @@ implements ActionListener, KeyListener {
 		} else {
 			displayItem = addMenuItem(menu, "Display...", displayFiles[0].getName(), "+CRT:1");
 		}
-		if (config.hasVaFeatures) {
+		if (config.atLeast3) {
 			menu.addSeparator();
 			hiResItem = BasLoader.addCheckBox(this, menu, "Hi-Res Display (24kHz)", "MODE:10", (portA & 0x00400) == 0, null);
 			va88Item = BasLoader.addCheckBox(this, menu, "88VA type Output", "CRTC88VA", config.vaOutput, null);
 			va88Item.setEnabled((portA & 0x00400) == 0);
 			final JMenu crt8801 = new JMenu("CRT OUT");
-			crt8801Group = BasLoader.addRadioGroup(this, crt8801, config.crt8801Choices, "CRT8801=");
+			crt8801Group = BasLoader.addRadioGroup(this, crt8801, config.ioChoice2, "CRT8801=");
 			menu.add(crt8801);
 		}
 		menu.addSeparator();
 		lightPenItem = BasLoader.addCheckBox(this, menu, "Light Pen", "LightPen", config.penEnabled, null);
-		if (config.pcgLabel != null) {
-			if (config.flatModes) {
+		if (config.pcgName != null) {
+			if (config.isPc8001) {
 				menu.addSeparator();
-				pcg8x00Item = BasLoader.addCheckBox(this, menu, config.pcgLabel, "PCG8X00", config.pcgEnabled, null);
+				pcg8x00Item = BasLoader.addCheckBox(this, menu, config.pcgName, "PCG8X00", config.pcgEnabled, null);
 				pcg8100Items = new JCheckBoxMenuItem[4];
 				if (config.enhanceMode == 1) {
 					pcg8100Items[3] = BasLoader.addCheckBox(this, menu, "Full Dot Color", "PCG8100:3", true, null);
@@ -329,7 +329,7 @@ implements ActionListener, KeyListener {
 				pcg8100Items[2].setEnabled(pcg8100Items[1].isSelected());
 			} else {
 				menu.addSeparator();
-				pcg8x00Item = BasLoader.addCheckBox(this, menu, config.pcgLabel, "PCG8X00", config.pcgEnabled, null);
+				pcg8x00Item = BasLoader.addCheckBox(this, menu, config.pcgName, "PCG8X00", config.pcgEnabled, null);
 			}
 		}
 		menu.addSeparator();
@@ -366,8 +366,8 @@ implements ActionListener, KeyListener {
 					}
 					// The shared volume list is reselected before each group, so every device's
 					// group starts at that device's mapped level.
-					config.volumeChoices.select(portMap[i]);
-					group[i] = BasLoader.addRadioGroup(this, volumeMenu, config.volumeChoices, new StringBuffer("VolumeSYS:").append(i + 1).append("=").toString());
+					config.baudCounter.select(portMap[i]);
+					group[i] = BasLoader.addRadioGroup(this, volumeMenu, config.baudCounter, new StringBuffer("VolumeSYS:").append(i + 1).append("=").toString());
 					menu.add(volumeMenu);
 				}
 			}
@@ -384,8 +384,8 @@ implements ActionListener, KeyListener {
 				// Slot 0 stays visible even when unconnected, so each section always shows at
 				// least one entry.
 				volumeMenu[i].setVisible(flag || i == 0);
-				config.volumeChoices.select(portMap[i]);
-				group[i] = BasLoader.addRadioGroup(this, volumeMenu[i], config.volumeChoices, new StringBuffer("VolumeBUS:").append(i + 1).append("=").toString());
+				config.baudCounter.select(portMap[i]);
+				group[i] = BasLoader.addRadioGroup(this, volumeMenu[i], config.baudCounter, new StringBuffer("VolumeBUS:").append(i + 1).append("=").toString());
 				menu.add(volumeMenu[i]);
 			}
 			menu.addSeparator();
@@ -399,8 +399,8 @@ implements ActionListener, KeyListener {
 				volumeMenu[i] = new JMenu(flag ? devName : "PRN : == NC ==");
 				volumeMenu[i].setEnabled(flag);
 				volumeMenu[i].setVisible(flag || i == 0);
-				config.volumeChoices.select(portMap[i]);
-				group[i] = BasLoader.addRadioGroup(this, volumeMenu[i], config.volumeChoices, new StringBuffer("VolumePRN:").append(i + 1).append("=").toString());
+				config.baudCounter.select(portMap[i]);
+				group[i] = BasLoader.addRadioGroup(this, volumeMenu[i], config.baudCounter, new StringBuffer("VolumePRN:").append(i + 1).append("=").toString());
 				menu.add(volumeMenu[i]);
 			}
 			menuBar.add(menu);
@@ -414,7 +414,7 @@ implements ActionListener, KeyListener {
 		keyMapItem = addMenuItem(menu, "Key Map..", keyMapFiles[0].getName(), "+KEY");
 		shiftLockItem = BasLoader.addCheckBox(this, menu, "SHIFT Lock", "SHIFT", false, null);
 		kanaLockItem = BasLoader.addCheckBox(this, menu, "KANA(ALT) Lock", "KANA", false, null);
-		if (config.capsLockAvailable) {
+		if (config.capsEnabled) {
 			capsLockItem = BasLoader.addCheckBox(this, menu, "CAPS Lock", "CAPS", false, null);
 		}
 		menu.addSeparator();
@@ -422,10 +422,10 @@ implements ActionListener, KeyListener {
 		typerItem = addCheckItem(menu, "Touch Panel...", core.getTapeName(), "+TyperPNL", "TyperPNL");
 		rome2kanaItem = BasLoader.addCheckBox(this, menu, "Rome2Kana", "TyperR2K", false, null);
 		final JMenu type = new JMenu("Type Speed");
-		typerGroup = BasLoader.addRadioGroup(this, type, config.typeSpeedChoices, "Typer=");
+		typerGroup = BasLoader.addRadioGroup(this, type, config.keyboardChoice, "Typer=");
 		menu.add(type);
 		menu.addSeparator();
-		ChoiceList blaster = config.blasterChoices;
+		ChoiceList blaster = config.keyboardChoice3;
 		autoBlasterItem = BasLoader.addCheckBox(this, menu, "Auto Blaster", "Blaster", blaster.selectedValue > 0, null);
 		blasterGroup = BasLoader.addRadioGroup(this, menu, blaster, "Blaster=");
 		menuBar.add(menu);
@@ -446,7 +446,7 @@ implements ActionListener, KeyListener {
 		searchMenu.setVisible(false);
 		menu.add(searchMenu);
 		pauseItem = BasLoader.addCheckBox(this, menu, "Pause Mode", "CMT:1.pause", false, null);
-		if (config.hasVaFeatures) {
+		if (config.atLeast3) {
 			final JMenu baud = new JMenu("Tape Speed (INT0)");
 			baudGroup = BasLoader.addRadioGroup(this, baud, config.baudRateCounter, "CMT:1.baud=");
 			menu.add(baud);
@@ -576,19 +576,19 @@ implements ActionListener, KeyListener {
 				// Commands that the current configuration cannot serve (unknown choice, absent
 				// drive or device) are skipped here, so no key is ever bound to them.
 				if (value.startsWith("MODE:")) {
-					if (config.modeChoices.isInvalidAfterColon(value)) {
+					if (config.dipChoice.isInvalidAfterColon(value)) {
 						continue;
 					}
 				} else if (value.startsWith("BASIC=")) {
-					if (config.basicChoices.isInvalidAfterEquals(value)) {
+					if (config.versionChoice.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("CLOCK=")) {
-					if (config.clockChoices.isInvalidAfterEquals(value)) {
+					if (config.clockCounter.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("Doubler=")) {
-					if (config.doublerChoices.isInvalidAfterEquals(value)) {
+					if (config.ramChoice.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("DEBUG:")) {
@@ -596,7 +596,7 @@ implements ActionListener, KeyListener {
 						continue;
 					}
 				} else if (value.startsWith("CRT8801=")) {
-					if (config.crt8801Choices.isInvalidAfterEquals(value)) {
+					if (config.ioChoice2.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("FrameSkip=")) {
@@ -604,7 +604,7 @@ implements ActionListener, KeyListener {
 						continue;
 					}
 				} else if (value.startsWith("Mixer=")) {
-					if (config.mixerChoices.isInvalidAfterEquals(value)) {
+					if (config.keyboardChoice2.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("Mixer.type=")) {
@@ -612,11 +612,11 @@ implements ActionListener, KeyListener {
 						continue;
 					}
 				} else if (value.startsWith("Typer=")) {
-					if (config.typeSpeedChoices.isInvalidAfterEquals(value)) {
+					if (config.keyboardChoice.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("Blaster=")) {
-					if (config.blasterChoices.isInvalidAfterEquals(value)) {
+					if (config.keyboardChoice3.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("CMT:1.baud=")) {
@@ -624,11 +624,11 @@ implements ActionListener, KeyListener {
 						continue;
 					}
 				} else if (value.startsWith("+FDD:")) {
-					if (config.diskDriveSet.isInvalidAfterColon(value)) {
+					if (config.fddChoice.isInvalidAfterColon(value)) {
 						continue;
 					}
 				} else if (value.startsWith("FDD:")) {
-					if (config.diskDriveSet.isInvalidAfterColon(value)) {
+					if (config.fddChoice.isInvalidAfterColon(value)) {
 						continue;
 					}
 				} else if (value.startsWith("BUS=")) {
@@ -1189,12 +1189,12 @@ implements ActionListener, KeyListener {
 		if (this.touchPanelActive) {
 			core.setPanelValue(x, y);
 		} else if (this.lightPenActive) {
-			this.core.writeDevice(x, y);
+			this.core.setLightPenPosition(x, y);
 		}
 	}
 
 	public final void refreshTouchPanel() {
-		this.core.flushPrinter();
+		this.core.clearLightPenHit();
 	}
 
 	// メニュー・ホットキーのコマンド処理
@@ -1270,14 +1270,14 @@ implements ActionListener, KeyListener {
 			} else if (action.equals("+KEY")) {
 				file = BasLoader.openFile(this, "Key Map", keyMapFilter, keyMapFiles[0]); // KEYファイルをセットする
 				if (file != null) {
-					keyMapFiles[0] = core.loadFileAt(0, file);
+					keyMapFiles[0] = core.saveFile(0, file);
 					keyMapFiles[3] = null;
 					keyMapItem.setText(keyMapFiles[0].getName());
 				}
 			} else if (action.equals("+TyperPNL")) {
 				file = BasLoader.openFile(this, "Touch Panel", touchPanelFilter, keyMapFiles[1]); // PNLファイルをセットする
 				if (file != null) {
-					keyMapFiles[1] = core.loadFileAt(1, file);
+					keyMapFiles[1] = core.saveFile(1, file);
 					keyMapFiles[4] = null;
 					setItemText(typerItem, keyMapFiles[1].getName());
 					updateTouchState();
@@ -1291,7 +1291,7 @@ implements ActionListener, KeyListener {
 					file = BasLoader.openFile(this, "Analog Display", analogColorFilter, displayFiles[1]); // 512ファイルをセットする
 				}
 				if (file != null) {
-					displayFiles[item] = core.loadPalette(item, file);
+					displayFiles[item] = core.loadFileAt(item, file);
 					if (crtItems == null) {
 						displayItem.setText(displayFiles[item].getName());
 					} else {
@@ -1344,7 +1344,7 @@ implements ActionListener, KeyListener {
 			}
 		} else if (action.startsWith("BASIC=")) {
 			if (basicGroup != null) {
-				core.setBasicMode(BasLoader.getSelection(basicGroup, action));
+				core.applyBankMode(BasLoader.getSelection(basicGroup, action));
 			}
 		} else if (action.startsWith("Smooth=")) {
 			core.setRomBank(BasLoader.getSelection(smoothGroup, action));
@@ -1378,7 +1378,7 @@ implements ActionListener, KeyListener {
 		} else if (action.startsWith("FrameSkip=")) {
 			core.setDeviceState(BasLoader.getSelection(frameSkipGroup, action));
 		} else if (action.equals("LightPen")) {
-			lightPenItem.setSelected(lightPenActive = core.isPrinterOnline());
+			lightPenItem.setSelected(lightPenActive = core.toggleLightPen());
 		} else if (action.equals("PCG8X00")) {
 			if (pcg8x00Item != null) {
 				pcg8x00Item.setSelected(core.toggleDebugBit(0));
@@ -1386,7 +1386,9 @@ implements ActionListener, KeyListener {
 		} else if (action.equals("PCG8100:1")) {
 			if (pcg8100Items != null) {
 				boolean flag = core.toggleDebugBit(1);
-				pcg8100Items[0].setSelected(flag);
+				if (pcg8100Items[0] != null) {
+					pcg8100Items[0].setSelected(flag);
+				}
 				pcg8100Items[1].setSelected(flag);
 				pcg8100Items[2].setEnabled(flag);
 			}
@@ -1421,13 +1423,13 @@ implements ActionListener, KeyListener {
 			core.setKeyState(BasLoader.getSelection(typerGroup, action));
 		} else if (action.equals("TyperPNL")) {
 			if (core.getTapeName() != null) {
-				core.loadFileAt(1, null);
+				core.saveFile(1, null);
 			} else {
 				if (keyMapFiles[4] != null) {
-					core.loadFileAt(1, keyMapFiles[4]);
+					core.saveFile(1, keyMapFiles[4]);
 				} else {
 					if (keyMapFiles[1].isFile()) {
-						core.loadFileAt(1, keyMapFiles[1]);
+						core.saveFile(1, keyMapFiles[1]);
 					}
 				}
 			}
@@ -1437,7 +1439,7 @@ implements ActionListener, KeyListener {
 		} else if (action.equals("SHIFT")) {
 			shiftLockItem.setSelected(shiftLocked = core.isSwitchOn(64));  // bit 6のトグルスイッチを調べる
 		} else if (action.equals("KANA")) {
-			kanaLockItem.setSelected(kanaLocked = core.isJoystickOn());
+			kanaLockItem.setSelected(kanaLocked = core.toggleKeyLock());
 		} else if (action.equals("CAPS")) {
 			if (capsLockItem != null) {
 				capsLockItem.setSelected(capsLocked = core.isShiftOn());
@@ -1458,20 +1460,20 @@ implements ActionListener, KeyListener {
 				newFile = keyMapFiles[3] = new File(name);
 			}
 			if (!newFile.equals(oldFile)) {
-				core.loadFileAt(0, newFile);
+				core.saveFile(0, newFile);
 			}
 			oldFile = (keyMapFiles[4] != null) ? keyMapFiles[4] : keyMapFiles[1];
 			name = core.getKeymapNameAt(1);
 			if (name == null) {
 				keyMapFiles[4] = null;
-				core.loadFileAt(1, null);
+				core.saveFile(1, null);
 			} else {
 				newFile = keyMapFiles[4] = new File(name);
 				// The touch panel is left alone when the same file is already loaded.
 				if (core.getTapeName() != null && newFile.equals(oldFile)) {
 					;
 				} else {
-					core.loadFileAt(1, newFile);
+					core.saveFile(1, newFile);
 				}
 			}
 			if (keyMapFiles[3] != null) {
@@ -1481,7 +1483,7 @@ implements ActionListener, KeyListener {
 			}
 			refreshTouchState();
 		} else if (action.startsWith("Delay=")) {
-			core.setFrameDelay(BasLoader.getSelection(delayGroup, action));
+			core.getCrtcValue(BasLoader.getSelection(delayGroup, action));
 		} else if (action.equals("CMT:1")) {
 			if (core.getTapeStatus(false) != null) {
 				core.saveDiskImage(null, 0x01);
@@ -1500,12 +1502,12 @@ implements ActionListener, KeyListener {
 		} else if (action.equals("CMT:1-")) {
 			core.setKeymap(-1);
 		} else if (action.equals("CMT:1>")) {
-			core.flushCrtc();
+			core.rewindTape();
 		} else if (action.equals("CMT:1.pause")) {
-			pauseItem.setSelected(core.isCrtcBusy());
+			pauseItem.setSelected(core.isTapeMotorOn());
 		} else if (action.startsWith("CMT:1.baud=")) {
 			if (baudGroup != null) {
-				core.getCrtcValue(BasLoader.getSelection(baudGroup, action));
+				core.getCrtcStatus(BasLoader.getSelection(baudGroup, action));
 			}
 		} else if (action.equals("CMT:2")) {
 			if (core.getTapeStatus(true) != null) {
@@ -1791,10 +1793,10 @@ implements ActionListener, KeyListener {
 		}
 
 		diskFiles[drive] = core.writeDiskSector(drive, file, side);
-		diskSlots[drive] = core.getDiskIndex(drive);
+		diskSlots[drive] = core.getDiskStatus(drive);
 
 		if (diskFiles[drive].isFile()) {
-			diskNames[drive] = core.getDriveLabels(drive);
+			diskNames[drive] = core.getDiskNamesAt(drive);
 			final File directory = Utils.nearestDirectory(diskFiles[drive]);
 			final String[] names = core.getDiskInfo(drive);
 			// The item array only grows, keeping existing items and adding new ones. Surplus items
@@ -1876,7 +1878,7 @@ implements ActionListener, KeyListener {
 
 	// 拡張バスのボードを変更
 	private void updateBus(final String action) {
-		if (core.selectBusBoard(BasLoader.getSelection(busGroup, action))) {
+		if (core.selectBank(BasLoader.getSelection(busGroup, action))) {
 			if (volumeMenus == null) {
 				return;
 			}
@@ -2037,7 +2039,7 @@ implements ActionListener, KeyListener {
 			return;
 		}
 		if (!this.paused) {	// 描画を再開する
-			this.core.resumeDelayed(100);
+			this.core.setFrameDelay(100);
 		}
 		updateCursor();
 		return;

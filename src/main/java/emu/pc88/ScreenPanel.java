@@ -251,7 +251,7 @@ public final class ScreenPanel extends JPanel implements MouseListener {
     public final void mouseEntered(final MouseEvent e) {}
 
     public final void mouseReleased(final MouseEvent e) {
-        mainWin.flushInput();
+        mainWin.refreshTouchPanel();
     }
 
     public final void mousePressed(final MouseEvent e) {

@@ -94,7 +94,7 @@ public final class IoRegisterMapA extends PortHandlerBase {
             case 68:
                 return this.window.opn.getStatus();
             case 69:
-                return this.window.opn.readData();
+                return this.window.opn.readStatus();
             case 80:
                 return this.sprites.readLightPenCoord();
             case 81:
@@ -206,7 +206,7 @@ public final class IoRegisterMapA extends PortHandlerBase {
                 return;
             case 49:
                 this.background.setLock(value);
-                sprites.setDisplayFlags(value);
+                sprites.writeControl2(value);
                 return;
             case 51:
                 // Port 51 likewise hands the same byte to three devices, in this order.
@@ -226,7 +226,7 @@ public final class IoRegisterMapA extends PortHandlerBase {
                 this.window.setToneEnable(value);
                 return;
             case 68:
-                this.window.opn.writeAddress(value);
+                this.window.opn.setAddress(value);
                 return;
             case 69:
                 this.window.opn.writeData(value);
@@ -268,14 +268,14 @@ public final class IoRegisterMapA extends PortHandlerBase {
             case 93:
             case 94:
                 // port & 3 maps 92, 93 and 94 to planes 0, 1 and 2, and the written value is
-                // ignored. Port 95 would give 3, but it has its own case that calls disableGvram
+                // ignored. Port 95 would give 3, but it has its own case that calls resetWritePlane
                 // instead.
                 this.background.setWritePlane(port & 3);
                 // The freeze on 92–94 is undone only by the resume on port 95.
                 this.sprites.freeze();
                 return;
             case 95:
-                this.background.disableGvram();
+                this.background.resetWritePlane();
                 this.sprites.resume();
                 return;
             case 100:
@@ -448,7 +448,7 @@ public final class IoRegisterMapA extends PortHandlerBase {
             case 230:
                 // The same byte reaches the core and the renderer before the mask is built.
                 this.joypad.setFastMode(value);
-                sprites.setIrqEnable(value);
+                sprites.setInterrupt(value);
                 // Bit 0 of value moves to bit 2 and bit 1 stays in place, while every other mask
                 // bit is forced to 1. For example, 0 gives 0xF9, 1 gives 0xFD, 2 gives 0xFB and 3
                 // gives 0xFF.

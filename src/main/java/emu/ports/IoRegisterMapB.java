@@ -98,7 +98,7 @@ public final class IoRegisterMapB extends PortHandlerBase {
             case 68:
                 return this.window.opn.getStatus();
             case 69:
-                return this.window.opn.readData();
+                return this.window.opn.readStatus();
             case 80:
                 return this.sprites.readLightPenCoord();
             case 81:
@@ -316,9 +316,9 @@ public final class IoRegisterMapB extends PortHandlerBase {
                 return;
             case 95:
                 // Port 95 would give 3 under port & 3, but it has its own case that resets the
-                // write plane and calls resume.
+                // write plane and clears the blink page.
                 this.background.resetWritePlane();
-                this.sprites.resume();
+                this.sprites.clearBlink();
                 return;
             case 100:
                 this.sprites.writeNameTableByte(value);

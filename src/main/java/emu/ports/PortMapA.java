@@ -90,8 +90,8 @@ public final class PortMapA extends PortHandlerBase {
             case 0xAD: return peripheral.readCountB();
             case 0xAE: return 0xFF;
             case 0xAF: return 0xFF;
-            case 0xE2: return sound.getPortControl();
-            case 0xE3: return sound.bankSelect;
+            case 0xE2: return sound.getIoStatus();
+            case 0xE3: return sound.currentBank;
             case 0xFC: return joypad.getPeriodLow(0);
             case 0xFD: return joypad.getPeriodHigh(0);
             case 0xFE: return joypad.getEnvelope(0);
@@ -107,7 +107,7 @@ public final class PortMapA extends PortHandlerBase {
             case 0x01: video.setAddressLow(value); break;
             // One write fans out to both devices, each getting the full unmasked value in this
             // order. Ports 0x30 and 0x40 below do the same.
-            case 0x02: video.writeControl(value); palette.writeControl(value); break;
+            case 0x02: video.writeControl(value); palette.writePsgAddress(value); break;
             case 0x0C: palette.writeChannelA(value); break;
             case 0x0D: palette.writeChannelB(value); break;
             case 0x0E: palette.writeChannelC(value); break;
@@ -115,15 +115,15 @@ public final class PortMapA extends PortHandlerBase {
             case 0x10: interrupts.setDataByte(value); break;
             case 0x20: serial.writeRecordByte(value); break;
             case 0x21: serial.setControlByte(value); break;
-            case 0x30: serial.setPlayControl(value); video.setPatternWidth(value); palette.setSystemControl(value); break;
+            case 0x30: serial.setPlayControl(value); video.setPatternWidth(value); palette.setBank(value); break;
             case 0x31: sound.setLock(value); break;
             case 0x40: interrupts.handleControl(value); palette.setToneEnable(value); break;
-            // Only bit 0 of the port matters across 0x50 to 0x5F. Even ports send commands and odd
-            // ports send data, so one pair is mirrored eight times.
+            // Only bit 0 of the port matters across 0x50 to 0x5F. Even ports send parameters and odd
+            // ports send commands, so one pair is mirrored eight times.
             case 0x50: case 0x52: case 0x54: case 0x56: case 0x58: case 0x5A: case 0x5C: case 0x5E:
-                video.writeCommand(value); break;
-            case 0x51: case 0x53: case 0x55: case 0x57: case 0x59: case 0x5B: case 0x5D: case 0x5F:
                 video.writeData(value); break;
+            case 0x51: case 0x53: case 0x55: case 0x57: case 0x59: case 0x5B: case 0x5D: case 0x5F:
+                video.writeCommand(value); break;
             // 0x66 and 0x67 mirror 0x64 and 0x65 for both reads and writes.
             case 0x64: case 0x66: video.writeNameTableByte(value); break;
             case 0x65: case 0x67: video.writeLoadByte(value); break;
@@ -133,44 +133,44 @@ public final class PortMapA extends PortHandlerBase {
             case 0x81: break;
             case 0x82: peripheral.writeAddress(value); break;
             case 0x83: peripheral.writeData(value); break;
-            case 0x84: peripheral.writeAddressB(value); break;
+            case 0x84: peripheral.writeLatch(value); break;
             case 0x85: peripheral.writeMode(value); break;
-            case 0x86: peripheral.writeDataB(value); break;
+            case 0x86: peripheral.writeStatus(value); break;
             case 0x87: peripheral.writeSlot(value); break;
             case 0x88: break;
             case 0x89: break;
-            case 0x90: peripheral.writeCommand(value); break;
+            case 0x90: peripheral.writeLevel(value); break;
             case 0x91: peripheral.writeGate(value); break;
             case 0x92: peripheral.writeSelect(value); break;
             case 0x93: break;
-            case 0x94: peripheral.writeLevel(value); break;
-            case 0x95: peripheral.writeLatch(value); break;
-            case 0x96: peripheral.writeTone(value); break;
+            case 0x94: peripheral.writeTone(value); break;
+            case 0x95: peripheral.writeNoise(value); break;
+            case 0x96: peripheral.writeMixer(value); break;
             case 0x97: break;
-            case 0x98: peripheral.writeNoise(value); break;
+            case 0x98: peripheral.writeVolume(value); break;
             case 0x99: break;
-            case 0x9A: peripheral.writeMixer(value); break;
+            case 0x9A: peripheral.writeEnvelope(value); break;
             case 0x9B: break;
-            case 0x9C: peripheral.writeVolume(value); break;
+            case 0x9C: peripheral.writePan(value); break;
             case 0x9D: break;
-            case 0x9E: peripheral.writeEnvelope(value); break;
+            case 0x9E: peripheral.writeTimer(value); break;
             case 0x9F: break;
-            case 0xA0: peripheral.writePan(value); break;
-            case 0xA1: peripheral.writeTimer(value); break;
+            case 0xA0: peripheral.writeAddressB(value); break;
+            case 0xA1: peripheral.writeDataB(value); break;
             case 0xA2: peripheral.writeAddressC(value); break;
             case 0xA3: peripheral.writeDataC(value); break;
             case 0xA4: peripheral.writeAddressD(value); break;
             case 0xA5: peripheral.writeDataD(value); break;
-            case 0xA6: peripheral.writeChannelA(value); break;
-            case 0xA7: peripheral.writeChannelB(value); break;
-            case 0xA8: peripheral.writeStatus(value); break;
-            case 0xA9: peripheral.writeLimit(value); break;
-            case 0xAA: peripheral.writeControl(value); break;
+            case 0xA6: peripheral.writeControl(value); break;
+            case 0xA7: peripheral.writeRhythm(value); break;
+            case 0xA8: peripheral.writeAdpcm(value); break;
+            case 0xA9: peripheral.writeFlag(value); break;
+            case 0xAA: peripheral.writeBank(value); break;
             case 0xAB: break;
-            case 0xAC: peripheral.writeRhythm(value); break;
-            case 0xAD: peripheral.writeAdpcm(value); break;
+            case 0xAC: peripheral.writeCommand(value); break;
+            case 0xAD: peripheral.writeChannelA(value); break;
             case 0xAE: break;
-            case 0xAF: peripheral.writeCount(value); break;
+            case 0xAF: peripheral.writeChannelB(value); break;
             case 0xC4: peripheral.writeChannelC(value); break;
             case 0xC5: peripheral.writeChannelD(value); break;
             case 0xC6: peripheral.writeSeek(value); break;

@@ -97,8 +97,8 @@ public final class PortMapB extends PortHandlerBase {
             case 0xAD: return peripheral.readCountB();
             case 0xAE: return 0xFF;
             case 0xAF: return 0xFF;
-            case 0xE2: return soundA.getPortControl();
-            case 0xE3: return soundA.bankSelect;
+            case 0xE2: return soundA.getIoStatus();
+            case 0xE3: return soundA.currentBank;
             // On 0xE8, 0xE9, 0xEC and 0xED, reads and writes reach different methods, so reading
             // does not go through the setters used for writing.
             case 0xE8: return dma.getGlyphLow();
@@ -117,7 +117,7 @@ public final class PortMapB extends PortHandlerBase {
         switch (port) {
             case 0x00: video.setWriteByte(value); break;
             case 0x01: video.setAddressLow(value); break;
-            case 0x02: video.writeControl(value); palette.writeControl(value); break;
+            case 0x02: video.writeControl(value); palette.writePsgAddress(value); break;
             case 0x03: video.setAttributes(value); break;
             case 0x0C: palette.writeChannelA(value); break;
             case 0x0D: palette.writeChannelB(value); break;
@@ -126,15 +126,15 @@ public final class PortMapB extends PortHandlerBase {
             case 0x10: interrupts.setDataByte(value); break;
             case 0x20: serial.writeRecordByte(value); break;
             case 0x21: serial.setControlByte(value); break;
-            case 0x30: serial.setPlayControl(value); video.setPatternWidth(value); palette.setSystemControl(value); break;
+            case 0x30: serial.setPlayControl(value); video.setPatternWidth(value); palette.setBank(value); break;
             // Besides the lock, 0x31 also updates display flags here.
             case 0x31: soundA.setLock(value); video.setDisplayFlags(value); break;
             // This map adds setAltMode to the fan-out, in this order between the other two calls.
             case 0x40: interrupts.handleControl(value); video.setAltMode(value); palette.setToneEnable(value); break;
-            // There is no mirroring here. Only 0x50 and 0x51 take command and data, and 0x52 to
-            // 0x5F each have their own meaning.
-            case 0x50: video.writeCommand(value); break;
-            case 0x51: video.writeData(value); break;
+            // There is no mirroring here. Only 0x50 (parameter) and 0x51 (command) reach the
+            // controller, and 0x52 to 0x5F each have their own meaning.
+            case 0x50: video.writeData(value); break;
+            case 0x51: video.writeCommand(value); break;
             case 0x52: video.setScrollRegister(value); break;
             case 0x53: video.setColorRegister(value); break;
             // The palette index is the port minus 0x54, so 0x54 gives 0 and 0x5B gives 7.
@@ -162,44 +162,44 @@ public final class PortMapB extends PortHandlerBase {
             case 0x81: break;
             case 0x82: peripheral.writeAddress(value); break;
             case 0x83: peripheral.writeData(value); break;
-            case 0x84: peripheral.writeAddressB(value); break;
+            case 0x84: peripheral.writeLatch(value); break;
             case 0x85: peripheral.writeMode(value); break;
-            case 0x86: peripheral.writeDataB(value); break;
+            case 0x86: peripheral.writeStatus(value); break;
             case 0x87: peripheral.writeSlot(value); break;
             case 0x88: break;
             case 0x89: break;
-            case 0x90: peripheral.writeCommand(value); break;
+            case 0x90: peripheral.writeLevel(value); break;
             case 0x91: peripheral.writeGate(value); break;
             case 0x92: peripheral.writeSelect(value); break;
             case 0x93: break;
-            case 0x94: peripheral.writeLevel(value); break;
-            case 0x95: peripheral.writeLatch(value); break;
-            case 0x96: peripheral.writeTone(value); break;
+            case 0x94: peripheral.writeTone(value); break;
+            case 0x95: peripheral.writeNoise(value); break;
+            case 0x96: peripheral.writeMixer(value); break;
             case 0x97: break;
-            case 0x98: peripheral.writeNoise(value); break;
+            case 0x98: peripheral.writeVolume(value); break;
             case 0x99: break;
-            case 0x9A: peripheral.writeMixer(value); break;
+            case 0x9A: peripheral.writeEnvelope(value); break;
             case 0x9B: break;
-            case 0x9C: peripheral.writeVolume(value); break;
+            case 0x9C: peripheral.writePan(value); break;
             case 0x9D: break;
-            case 0x9E: peripheral.writeEnvelope(value); break;
+            case 0x9E: peripheral.writeTimer(value); break;
             case 0x9F: break;
-            case 0xA0: peripheral.writePan(value); break;
-            case 0xA1: peripheral.writeTimer(value); break;
+            case 0xA0: peripheral.writeAddressB(value); break;
+            case 0xA1: peripheral.writeDataB(value); break;
             case 0xA2: peripheral.writeAddressC(value); break;
             case 0xA3: peripheral.writeDataC(value); break;
             case 0xA4: peripheral.writeAddressD(value); break;
             case 0xA5: peripheral.writeDataD(value); break;
-            case 0xA6: peripheral.writeChannelA(value); break;
-            case 0xA7: peripheral.writeChannelB(value); break;
-            case 0xA8: peripheral.writeStatus(value); break;
-            case 0xA9: peripheral.writeLimit(value); break;
-            case 0xAA: peripheral.writeControl(value); break;
+            case 0xA6: peripheral.writeControl(value); break;
+            case 0xA7: peripheral.writeRhythm(value); break;
+            case 0xA8: peripheral.writeAdpcm(value); break;
+            case 0xA9: peripheral.writeFlag(value); break;
+            case 0xAA: peripheral.writeBank(value); break;
             case 0xAB: break;
-            case 0xAC: peripheral.writeRhythm(value); break;
-            case 0xAD: peripheral.writeAdpcm(value); break;
+            case 0xAC: peripheral.writeCommand(value); break;
+            case 0xAD: peripheral.writeChannelA(value); break;
             case 0xAE: break;
-            case 0xAF: peripheral.writeCount(value); break;
+            case 0xAF: peripheral.writeChannelB(value); break;
             case 0xC4: peripheral.writeChannelC(value); break;
             case 0xC5: peripheral.writeChannelD(value); break;
             case 0xC6: peripheral.writeSeek(value); break;

@@ -85,7 +85,7 @@ public final class PortMapPrimary extends PortHandlerBase {
             // calls return.
             case 0x40: return memory.state | printer.getStatus() | sprites.getStatusRegister() | 0xC4;
             case 0x44: return soundA.opn.getStatus();
-            case 0x45: return soundA.opn.readStatusA();
+            case 0x45: return soundA.opn.readStatus();
             case 0x50: return sprites.readLightPenCoord();
             case 0x51: return sprites.readLightPenStrobe();
             case 0x5C: return lcd.getPlaneMask();
@@ -141,7 +141,7 @@ public final class PortMapPrimary extends PortHandlerBase {
             // Where several handlers share a port, each gets the same byte in the order shown.
             case 0x02:
                 sprites.writeControl(value);
-                soundA.writeControl(value);
+                soundA.writePsgAddress(value);
                 break;
             case 0x03: sprites.setAttributes(value); break;
             case 0x0C: soundA.writeChannelA(value); break;
@@ -163,7 +163,7 @@ public final class PortMapPrimary extends PortHandlerBase {
             // Reading 0x32 does not simply return this value. It returns soundA.statusReg ORed
             // with lcd.getAttr().
             case 0x32:
-                soundA.setInterruptMask(value);
+                soundA.setIrqControl(value);
                 sprites.setControl(value);
                 lcd.setControl(value);
                 break;
@@ -171,7 +171,7 @@ public final class PortMapPrimary extends PortHandlerBase {
             case 0x35: lcd.setFlags(value); break;
             case 0x40:
                 printer.handleControl(value);
-                sprites.handleControl(value);
+                sprites.setAltMode(value);
                 soundA.setToneEnable(value);
                 break;
             // Only one address/data pair exists here, so 0x46 and 0x47 fall to the default on both

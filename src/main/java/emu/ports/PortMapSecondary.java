@@ -88,9 +88,9 @@ public final class PortMapSecondary extends PortHandlerBase {
             case 0x40: return memory.state | printer.getStatus() | sprites.getStatusRegister() | 0xC4;
             // Each of 0x44 to 0x47 reads a separate status call on soundB.opna.
             case 0x44: return soundB.opna.getStatus();
-            case 0x45: return soundB.opna.readStatusA();
-            case 0x46: return soundB.opna.readStatusB();
-            case 0x47: return soundB.opna.readStatusC();
+            case 0x45: return soundB.opna.readStatus();
+            case 0x46: return soundB.opna.getRhythmLevel();
+            case 0x47: return soundB.opna.getRhythmVolume();
             case 0x50: return sprites.readLightPenCoord();
             case 0x51: return sprites.readLightPenStrobe();
             case 0x5C: return lcd.getPlaneMask();
@@ -145,7 +145,7 @@ public final class PortMapSecondary extends PortHandlerBase {
             // Where several handlers share a port, each gets the same byte in the order shown.
             case 0x02:
                 sprites.writeControl(value);
-                soundB.writeControl(value);
+                soundB.writePsgAddress(value);
                 break;
             case 0x03: sprites.setAttributes(value); break;
             case 0x0C: soundB.writeChannelA(value); break;
@@ -174,7 +174,7 @@ public final class PortMapSecondary extends PortHandlerBase {
                 // This branch fires only on the change from disabled to enabled. Writing 0x00
                 // again while already enabled raises nothing here.
                 if (!wasEnabled && soundB.irqEnabled && soundB.opna.isIrqPending()) {
-                    soundB.interrupts.requestInterrupt(4);
+                    soundB.irqSink.setBit(4);
                 }
                 // sprites and lcd get the full byte, not just bit 7, after the interrupt check.
                 sprites.setControl(value);
@@ -185,15 +185,15 @@ public final class PortMapSecondary extends PortHandlerBase {
             case 0x35: lcd.setFlags(value); break;
             case 0x40:
                 printer.handleControl(value);
-                sprites.handleControl(value);
+                sprites.setAltMode(value);
                 soundB.setToneEnable(value);
                 break;
             // Two address/data pairs, 0x44/0x45 and 0x46/0x47, each going to its own pair of calls
             // on soundB.opna.
-            case 0x44: soundB.opna.writeAddressA(value); break;
-            case 0x45: soundB.opna.writeDataA(value); break;
-            case 0x46: soundB.opna.writeAddressB(value); break;
-            case 0x47: soundB.opna.writeDataB(value); break;
+            case 0x44: soundB.opna.setAddress(value); break;
+            case 0x45: soundB.opna.writeData(value); break;
+            case 0x46: soundB.opna.setAddressOnly(value); break;
+            case 0x47: soundB.opna.writeRhythm(value); break;
             case 0x50: sprites.writeData(value); break;
             case 0x51: sprites.writeCommand(value); break;
             case 0x52: sprites.setScrollRegister(value); break;

@@ -80,21 +80,21 @@ public final class PortMapperExtended extends PortHandlerBase {
                 // bits 1, 2, 6 and 7 always read as set
                 return 0xc6 | cpuState.state
                         | memory.getStatus()
-                        | sound.getStatusBits();
-            case 0x50: return sound.readPort50();
-            case 0x51: return sound.readPort51();
-            case 0x64: return sound.readPort64();
+                        | sound.getStatusRegister();
+            case 0x50: return sound.readLightPenCoord();
+            case 0x51: return sound.readLightPenStrobe();
+            case 0x64: return sound.readNameTableByte();
             case 0xa0: return 0xff;
             case 0xa4: return 0xff;
-            case 0xa5: return peripheral.readPortA5();
+            case 0xa5: return peripheral.readCounterC();
             case 0xa6: return 0xff;
-            case 0xa7: return peripheral.readPortA7();
-            case 0xa8: return peripheral.readPortA8();
-            case 0xa9: return peripheral.readPortA9();
-            case 0xaa: return peripheral.readPortAA();
+            case 0xa7: return peripheral.readCounterD();
+            case 0xa8: return peripheral.readStatus();
+            case 0xa9: return peripheral.readData();
+            case 0xaa: return peripheral.readLevel();
             case 0xab: return 0xff;
-            case 0xac: return peripheral.readPortAC();
-            case 0xad: return peripheral.readPortAD();
+            case 0xac: return peripheral.readCountA();
+            case 0xad: return peripheral.readCountB();
             case 0xae: return 0xff;
             case 0xaf: return 0xff;
             case 0xe2: return video.getIoStatus();
@@ -108,17 +108,17 @@ public final class PortMapperExtended extends PortHandlerBase {
             case 0xec: return dma.getFontMiddle();
             case 0xed: return dma.getFontTop();
             // 0x66 reads the same register as 0x64.
-            case 0x66: return sound.readPort64();
+            case 0x66: return sound.readNameTableByte();
             // Only channel 0 of cpuState is reachable. 0xff is write-only and reads 0xff.
             case 0xfc: return cpuState.getPeriodLow(0);
             case 0xfd: return cpuState.getPeriodHigh(0);
             case 0xfe: return cpuState.getEnvelope(0);
-            case 0x92: return peripheral.readPort92();
-            case 0x96: return peripheral.readPort96();
-            case 0x9a: return peripheral.readPort9A();
-            case 0x9e: return peripheral.readPort9E();
-            case 0xa1: return peripheral.readPortA1();
-            case 0xa3: return peripheral.readPortA3();
+            case 0x92: return peripheral.readStatusA();
+            case 0x96: return peripheral.readStatusB();
+            case 0x9a: return peripheral.readStatusC();
+            case 0x9e: return peripheral.readStatusD();
+            case 0xa1: return peripheral.readCounterA();
+            case 0xa3: return peripheral.readCounterB();
             default: return 0xff;
         }
     }
@@ -128,83 +128,83 @@ public final class PortMapperExtended extends PortHandlerBase {
      */
     protected final void write(int addr, int value) {
         switch (addr) {
-            case 0x00: sound.writePort00(value); break;
-            case 0x01: sound.writePort01(value); break;
-            case 0x02: sound.writePort02(value); palette.writePort02(value); break;
-            case 0x03: sound.writePort03(value); break;
-            case 0x0c: palette.writePort0C(value); break;
-            case 0x0d: palette.writePort0D(value); break;
-            case 0x0e: palette.writePort0E(value); break;
-            case 0x0f: palette.writePort0F(value); break;
+            case 0x00: sound.setWriteByte(value); break;
+            case 0x01: sound.setAddressLow(value); break;
+            case 0x02: sound.writeControl(value); palette.writePsgAddress(value); break;
+            case 0x03: sound.setAttributes(value); break;
+            case 0x0c: palette.writeChannelA(value); break;
+            case 0x0d: palette.writeChannelB(value); break;
+            case 0x0e: palette.writeChannelC(value); break;
+            case 0x0f: palette.writeNoise(value); break;
             case 0x10: memory.setDataByte(value); break;
             case 0x20: timer.writeRecordByte(value); break;
             case 0x21: timer.setControlByte(value); break;
             // One write reaches three devices in this fixed order.
-            case 0x30: timer.setPlayControl(value); sound.writePort30(value); palette.writePort30(value); break;
+            case 0x30: timer.setPlayControl(value); sound.setPatternWidth(value); palette.setBank(value); break;
             // 0x31 goes to both video and sound, video first.
-            case 0x31: video.setLock(value); sound.writePort31(value); break;
-            case 0x40: memory.handleControl(value); palette.writePort40(value); break;
+            case 0x31: video.setLock(value); sound.writeControl2(value); break;
+            case 0x40: memory.handleControl(value); palette.setToneEnable(value); break;
             // Only 0x50 to 0x57 alias to the two sound ports here, with the low bit choosing the
             // target. 0x58 to 0x5f are dropped, except 0x5c and 0x5f.
-            case 0x50,0x52,0x54,0x56: sound.writePort50(value); break;
-            case 0x51,0x53,0x55,0x57: sound.writePort51(value); break;
+            case 0x50,0x52,0x54,0x56: sound.writeData(value); break;
+            case 0x51,0x53,0x55,0x57: sound.writeCommand(value); break;
             // The written value is ignored; only the address matters. video changes its GVRAM
             // state before sound is notified.
-            case 0x5c: video.enableGvram(); sound.onPort5C(); break;
-            case 0x5f: video.disableGvram(); sound.onPort5F(); break;
-            case 0x64: sound.writePort64(value); break;
-            case 0x65: sound.writePort65(value); break;
-            case 0x66: sound.writePort64(value); break;
-            case 0x67: sound.writePort65(value); break;
-            case 0x68: sound.writePort68(value); break;
+            case 0x5c: video.enableGvram(); sound.pause(); break;
+            case 0x5f: video.resetWritePlane(); sound.resume(); break;
+            case 0x64: sound.writeNameTableByte(value); break;
+            case 0x65: sound.writeLoadByte(value); break;
+            case 0x66: sound.writeNameTableByte(value); break;
+            case 0x67: sound.writeLoadByte(value); break;
+            case 0x68: sound.writeFlags(value); break;
             case 0x80: break;
             case 0x81: break;
-            case 0x82: peripheral.writePort82(value); break;
-            case 0x83: peripheral.writePort83(value); break;
-            case 0x84: peripheral.writePort84(value); break;
-            case 0x85: peripheral.writePort85(value); break;
-            case 0x86: peripheral.writePort86(value); break;
-            case 0x87: peripheral.writePort87(value); break;
+            case 0x82: peripheral.writeAddress(value); break;
+            case 0x83: peripheral.writeData(value); break;
+            case 0x84: peripheral.writeLatch(value); break;
+            case 0x85: peripheral.writeMode(value); break;
+            case 0x86: peripheral.writeStatus(value); break;
+            case 0x87: peripheral.writeSlot(value); break;
             case 0x88: break;
             case 0x89: break;
-            case 0x90: peripheral.writePort90(value); break;
-            case 0x91: peripheral.writePort91(value); break;
-            case 0x92: peripheral.writePort92(value); break;
+            case 0x90: peripheral.writeLevel(value); break;
+            case 0x91: peripheral.writeGate(value); break;
+            case 0x92: peripheral.writeSelect(value); break;
             case 0x93: break;
-            case 0x94: peripheral.writePort94(value); break;
-            case 0x95: peripheral.writePort95(value); break;
-            case 0x96: peripheral.writePort96(value); break;
+            case 0x94: peripheral.writeTone(value); break;
+            case 0x95: peripheral.writeNoise(value); break;
+            case 0x96: peripheral.writeMixer(value); break;
             case 0x97: break;
-            case 0x98: peripheral.writePort98(value); break;
+            case 0x98: peripheral.writeVolume(value); break;
             case 0x99: break;
-            case 0x9A: peripheral.writePort9A(value); break;
+            case 0x9A: peripheral.writeEnvelope(value); break;
             case 0x9B: break;
-            case 0x9C: peripheral.writePort9C(value); break;
+            case 0x9C: peripheral.writePan(value); break;
             case 0x9D: break;
-            case 0x9E: peripheral.writePort9E(value); break;
+            case 0x9E: peripheral.writeTimer(value); break;
             case 0x9F: break;
-            case 0xa0: peripheral.writePortA0(value); break;
-            case 0xa1: peripheral.writePortA1(value); break;
-            case 0xa2: peripheral.writePortA2(value); break;
-            case 0xa3: peripheral.writePortA3(value); break;
-            case 0xa4: peripheral.writePortA4(value); break;
-            case 0xa5: peripheral.writePortA5(value); break;
-            case 0xa6: peripheral.writePortA6(value); break;
-            case 0xa7: peripheral.writePortA7(value); break;
-            case 0xa8: peripheral.writePortA8(value); break;
-            case 0xa9: peripheral.writePortA9(value); break;
-            case 0xaa: peripheral.writePortAA(value); break;
+            case 0xa0: peripheral.writeAddressB(value); break;
+            case 0xa1: peripheral.writeDataB(value); break;
+            case 0xa2: peripheral.writeAddressC(value); break;
+            case 0xa3: peripheral.writeDataC(value); break;
+            case 0xa4: peripheral.writeAddressD(value); break;
+            case 0xa5: peripheral.writeDataD(value); break;
+            case 0xa6: peripheral.writeControl(value); break;
+            case 0xa7: peripheral.writeRhythm(value); break;
+            case 0xa8: peripheral.writeAdpcm(value); break;
+            case 0xa9: peripheral.writeFlag(value); break;
+            case 0xaa: peripheral.writeBank(value); break;
             case 0xab: break;
-            case 0xac: peripheral.writePortAC(value); break;
-            case 0xad: peripheral.writePortAD(value); break;
+            case 0xac: peripheral.writeCommand(value); break;
+            case 0xad: peripheral.writeChannelA(value); break;
             case 0xae: break;
-            case 0xaf: peripheral.writePortAF(value); break;
-            case 0xc4: peripheral.writePortC4(value); break;
-            case 0xc5: peripheral.writePortC5(value); break;
-            case 0xc6: peripheral.writePortC6(value); break;
-            case 0xc7: peripheral.writePortC7(value); break;
+            case 0xaf: peripheral.writeChannelB(value); break;
+            case 0xc4: peripheral.writeChannelC(value); break;
+            case 0xc5: peripheral.writeChannelD(value); break;
+            case 0xc6: peripheral.writeSeek(value); break;
+            case 0xc7: peripheral.writeMode2(value); break;
             case 0xd0: break;
-            case 0xd1: peripheral.writePortD1(value); break;
+            case 0xd1: peripheral.writeReset(value); break;
             case 0xd2: break;
             case 0xd3: break;
             case 0xd4: break;
@@ -214,7 +214,7 @@ public final class PortMapperExtended extends PortHandlerBase {
             // Bits 2 and 1 of the mask come from value, bit 0 shifted up and bit 1 kept in place,
             // and all other bits are forced to 1. For example, value 0 gives 0xf9, 1 gives 0xfd, 2
             // gives 0xfb and 3 gives 0xff.
-            case 0xe6: machine.setFastMode(value); sound.writePortE6(value); irq.setMask(0xf9 | ((value & 1) << 2) | (value & 2)); break;
+            case 0xe6: machine.setFastMode(value); sound.setInterrupt(value); irq.setMask(0xf9 | ((value & 1) << 2) | (value & 2)); break;
             case 0xe8: dma.setCodeLow(value); break;
             case 0xe9: dma.setCodeHigh(value); break;
             // The value is ignored. The address alone picks the latch argument: 0xea passes true

@@ -77,35 +77,35 @@ public final class PortMapperPrimary extends PortHandlerBase {
                 // bits 1, 2, 6 and 7 always read as set
                 return 0xc6 | cpuState.state
                             | memory.getStatus()
-                            | sound.getStatusBits();
-            case 0x50: return sound.readPort50();
-            case 0x51: return sound.readPort51();
-            case 0x64: return sound.readPort64();
+                            | sound.getStatusRegister();
+            case 0x50: return sound.readLightPenCoord();
+            case 0x51: return sound.readLightPenStrobe();
+            case 0x64: return sound.readNameTableByte();
             case 0xa0: return 0xff;
             case 0xa4: return 0xff;
-            case 0xa5: return peripheral.readPortA5();
+            case 0xa5: return peripheral.readCounterC();
             case 0xa6: return 0xff;
-            case 0xa7: return peripheral.readPortA7();
-            case 0xa8: return peripheral.readPortA8();
-            case 0xa9: return peripheral.readPortA9();
-            case 0xaa: return peripheral.readPortAA();
+            case 0xa7: return peripheral.readCounterD();
+            case 0xa8: return peripheral.readStatus();
+            case 0xa9: return peripheral.readData();
+            case 0xaa: return peripheral.readLevel();
             case 0xab: return 0xff;
-            case 0xac: return peripheral.readPortAC();
-            case 0xad: return peripheral.readPortAD();
+            case 0xac: return peripheral.readCountA();
+            case 0xad: return peripheral.readCountB();
             case 0xae: return 0xff;
             case 0xaf: return 0xff;
             case 0xe2: return video.getIoStatus();
             case 0xe3: return video.currentBank;
             // 0x66 reads the same register as 0x64.
-            case 0x66: return sound.readPort64();
+            case 0x66: return sound.readNameTableByte();
             // Only channel 0 of cpuState is reachable here. 0xff can be written but reads back
             // 0xff through the default.
             case 0xfc: return cpuState.getPeriodLow(0);
             case 0xfd: return cpuState.getPeriodHigh(0);
             case 0xfe: return cpuState.getEnvelope(0);
             case 0x89: return 0xff;
-            case 0xa1: return peripheral.readPortA1();
-            case 0xa3: return peripheral.readPortA3();
+            case 0xa1: return peripheral.readCounterA();
+            case 0xa3: return peripheral.readCounterB();
             default: return 0xff;
         }
     }
@@ -116,71 +116,71 @@ public final class PortMapperPrimary extends PortHandlerBase {
      */
     protected final void write(int addr, int value) {
         switch (addr) {
-            case 0x00: sound.writePort00(value); break;
-            case 0x01: sound.writePort01(value); break;
+            case 0x00: sound.setWriteByte(value); break;
+            case 0x01: sound.setAddressLow(value); break;
             // One write reaches two devices, sound first and then palette.
-            case 0x02: sound.writePort02(value); palette.writePort02(value); break;
-            case 0x0c: palette.writePort0C(value); break;
-            case 0x0d: palette.writePort0D(value); break;
-            case 0x0e: palette.writePort0E(value); break;
-            case 0x0f: palette.writePort0F(value); break;
+            case 0x02: sound.writeControl(value); palette.writePsgAddress(value); break;
+            case 0x0c: palette.writeChannelA(value); break;
+            case 0x0d: palette.writeChannelB(value); break;
+            case 0x0e: palette.writeChannelC(value); break;
+            case 0x0f: palette.writeNoise(value); break;
             case 0x10: memory.setDataByte(value); break;
             case 0x20: timer.writeRecordByte(value); break;
             case 0x21: timer.setControlByte(value); break;
             // One write fans out to three devices in this fixed order.
-            case 0x30: timer.setPlayControl(value); sound.writePort30(value); palette.writePort30(value); break;
+            case 0x30: timer.setPlayControl(value); sound.setPatternWidth(value); palette.setBank(value); break;
             case 0x31: video.setLock(value); break;
-            case 0x40: memory.handleControl(value); palette.writePort40(value); break;
+            case 0x40: memory.handleControl(value); palette.setToneEnable(value); break;
             // Only the low address bit selects the target, so all eight even ports alias
-            // writePort50 and all eight odd ports alias writePort51.
-            case 0x50,0x52,0x54,0x56,0x58,0x5a,0x5c,0x5e: sound.writePort50(value); break;
-            case 0x51,0x53,0x55,0x57,0x59,0x5b,0x5d,0x5f: sound.writePort51(value); break;
-            case 0x64: sound.writePort64(value); break;
-            case 0x65: sound.writePort65(value); break;
+            // writeData (parameters) and all eight odd ports alias writeCommand.
+            case 0x50,0x52,0x54,0x56,0x58,0x5a,0x5c,0x5e: sound.writeData(value); break;
+            case 0x51,0x53,0x55,0x57,0x59,0x5b,0x5d,0x5f: sound.writeCommand(value); break;
+            case 0x64: sound.writeNameTableByte(value); break;
+            case 0x65: sound.writeLoadByte(value); break;
             // 0x66 and 0x67 alias 0x64 and 0x65 for writes.
-            case 0x66: sound.writePort64(value); break;
-            case 0x67: sound.writePort65(value); break;
-            case 0x68: sound.writePort68(value); break;
+            case 0x66: sound.writeNameTableByte(value); break;
+            case 0x67: sound.writeLoadByte(value); break;
+            case 0x68: sound.writeFlags(value); break;
             case 0x80: break;
             case 0x81: break;
-            case 0x82: peripheral.writePort82(value); break;
-            case 0x83: peripheral.writePort83(value); break;
-            case 0x84: peripheral.writePort84(value); break;
-            case 0x85: peripheral.writePort85(value); break;
-            case 0x86: peripheral.writePort86(value); break;
-            case 0x87: peripheral.writePort87(value); break;
+            case 0x82: peripheral.writeAddress(value); break;
+            case 0x83: peripheral.writeData(value); break;
+            case 0x84: peripheral.writeLatch(value); break;
+            case 0x85: peripheral.writeMode(value); break;
+            case 0x86: peripheral.writeStatus(value); break;
+            case 0x87: peripheral.writeSlot(value); break;
             case 0x88: break;
             case 0x89: break;
-            case 0xa0: peripheral.writePortA0(value); break;
-            case 0xa1: peripheral.writePortA1(value); break;
-            case 0xa2: peripheral.writePortA2(value); break;
-            case 0xa3: peripheral.writePortA3(value); break;
-            case 0xa4: peripheral.writePortA4(value); break;
-            case 0xa5: peripheral.writePortA5(value); break;
-            case 0xa6: peripheral.writePortA6(value); break;
-            case 0xa7: peripheral.writePortA7(value); break;
-            case 0xa8: peripheral.writePortA8(value); break;
-            case 0xa9: peripheral.writePortA9(value); break;
-            case 0xaa: peripheral.writePortAA(value); break;
+            case 0xa0: peripheral.writeAddressB(value); break;
+            case 0xa1: peripheral.writeDataB(value); break;
+            case 0xa2: peripheral.writeAddressC(value); break;
+            case 0xa3: peripheral.writeDataC(value); break;
+            case 0xa4: peripheral.writeAddressD(value); break;
+            case 0xa5: peripheral.writeDataD(value); break;
+            case 0xa6: peripheral.writeControl(value); break;
+            case 0xa7: peripheral.writeRhythm(value); break;
+            case 0xa8: peripheral.writeAdpcm(value); break;
+            case 0xa9: peripheral.writeFlag(value); break;
+            case 0xaa: peripheral.writeBank(value); break;
             case 0xab: break;
-            case 0xac: peripheral.writePortAC(value); break;
-            case 0xad: peripheral.writePortAD(value); break;
+            case 0xac: peripheral.writeCommand(value); break;
+            case 0xad: peripheral.writeChannelA(value); break;
             case 0xae: break;
-            case 0xaf: peripheral.writePortAF(value); break;
-            case 0xc4: peripheral.writePortC4(value); break;
-            case 0xc5: peripheral.writePortC5(value); break;
-            case 0xc6: peripheral.writePortC6(value); break;
-            case 0xc7: peripheral.writePortC7(value); break;
+            case 0xaf: peripheral.writeChannelB(value); break;
+            case 0xc4: peripheral.writeChannelC(value); break;
+            case 0xc5: peripheral.writeChannelD(value); break;
+            case 0xc6: peripheral.writeSeek(value); break;
+            case 0xc7: peripheral.writeMode2(value); break;
             case 0xd0: break;
-            case 0xd1: peripheral.writePortD1(value); break;
+            case 0xd1: peripheral.writeReset(value); break;
             case 0xd2: break;
             case 0xd3: break;
             case 0xd4: break;
-            case 0x91: sound.writePort91(value); break;
-            case 0x92: sound.writePort92(value); break;
+            case 0x91: sound.setPendingCode(value); break;
+            case 0x92: sound.setControl(value); break;
             // The written value is discarded, and the call is static, so it does not go through
             // the sound instance.
-            case 0x93: Crtc2.onPort93(); break;
+            case 0x93: Crtc2.noOp(); break;
             case 0xe2: video.setPortControl(value); break;
             case 0xe3: video.selectBank(value); break;
             case 0xe4: irq.setWidth(value); break;

@@ -41,14 +41,14 @@ public final class GraphicsVramMemory extends TextVramMemory {
 
     int[] buf2 = planes[2];
 
-    loadRomFile("BIOS[R_SR]", buf2, config.romNames[8], config.romOffsets[8]);
+    loadRom("BIOS[R_SR]", buf2, config.romNames[8], config.romOffsets[8]);
 
     int[] buf3 = planes[3];
 
     for (int n = 0; n < 0x6000; n++) { // 0x0000 - 0x5FFF
       buf3[n] = buf2[n];
     }
-    loadRomRange("BIOS[R4SR]", buf3, 0x6000, 0x2000, config.romNames[9], config.romOffsets[9]);
+    loadRom("BIOS[R4SR]", buf3, 0x6000, 0x2000, config.romNames[9], config.romOffsets[9]);
 
     setWaitMode(waitMode);
     reset(true);
@@ -155,6 +155,37 @@ public final class GraphicsVramMemory extends TextVramMemory {
   }
 
   /**
+   * Each plane takes a bit pair (0x40/0x04, 0x20/0x02, 0x10/0x01): 00 clears, low bit only sets,
+   * high bit only inverts and both keep the plane on extended writes.
+   */
+  public final void setColorMasks(int i) {
+    rasterMask1  = (i & 0x44) == 0x00 ? 0xFF0000 : 0;
+    rasterMask1 |= (i & 0x22) == 0x00 ? 0x00FF00 : 0;
+    rasterMask1 |= (i & 0x11) == 0x00 ? 0x0000FF : 0;
+    mask1  = (i & 0x44) == 0x04 ? 0xFF0000 : 0;
+    mask1 |= (i & 0x22) == 0x02 ? 0x00FF00 : 0;
+    mask1 |= (i & 0x11) == 0x01 ? 0x0000FF : 0;
+    mask2  = (i & 0x44) == 0x40 ? 0xFF0000 : 0;
+    mask2 |= (i & 0x22) == 0x20 ? 0x00FF00 : 0;
+    mask2 |= (i & 0x11) == 0x10 ? 0x0000FF : 0;
+    rasterMask3  = (i & 0x44) == 0x44 ? 0xFF0000 : 0;
+    rasterMask3 |= (i & 0x22) == 0x22 ? 0x00FF00 : 0;
+    rasterMask3 |= (i & 0x11) == 0x11 ? 0x0000FF : 0;
+  }
+
+  /**
+   * Bit 7 enables the latch, bits 4-5 pick the write op, and bits 0-2 are the plane values
+   * extended reads compare with.
+   */
+  public final void setFlags(int i) {
+    latchEnabled = (i & 0x80) == 0x80;
+    rasterOp = i & 0x30;
+    latchMask  = (i & 0x04) == 0x00 ? 0xFF0000 : 0;
+    latchMask |= (i & 0x02) == 0x00 ? 0x00FF00 : 0;
+    latchMask |= (i & 0x01) == 0x00 ? 0x0000FF : 0;
+  }
+
+  /**
    * Selects plane 3 or 2 by bit 0.
    */
   public final void setCpuPlane(int prc) {
@@ -169,10 +200,10 @@ public final class GraphicsVramMemory extends TextVramMemory {
   protected final int readSlow(int i) {
     if (i < 0x8000) {
       if (readExt) {
-        cycles += layerRenderer.takeAccessCycles();
+        cycles += layerRenderer.takeCyclesWide();
         return readMap[i];
       }
-      cycles += waitRom + layerRenderer.takeAccessCycles();
+      cycles += waitRom + layerRenderer.takeCyclesWide();
       return biosRom[i];
     }
     if (i < 0xC000) {
@@ -193,7 +224,7 @@ public final class GraphicsVramMemory extends TextVramMemory {
       }
     }
     // Extended mode without the latch falls through to main RAM.
-    cycles += layerRenderer.takeAccessCycles();
+    cycles += layerRenderer.takeCyclesWide();
     return ram[i];
   }
 
@@ -201,10 +232,10 @@ public final class GraphicsVramMemory extends TextVramMemory {
   protected final int read(int i) {
     if (i < 0x8000) {
       if (readExt) {
-        cycles += layerRenderer.takeAccessCycles();
+        cycles += layerRenderer.takeCyclesWide();
         return readMap[i];
       }
-      cycles += waitRom + layerRenderer.takeAccessCycles();
+      cycles += waitRom + layerRenderer.takeCyclesWide();
       return biosRom[i];
     }
     if (i < 0xC000) {
@@ -221,7 +252,7 @@ public final class GraphicsVramMemory extends TextVramMemory {
         return (gvram[i & 0x3FFF] >>> writeShift) & 0xFF;
       }
     }
-    cycles += layerRenderer.takeAccessCycles();
+    cycles += layerRenderer.takeCyclesWide();
     return ram[i];
   }
 
@@ -229,7 +260,7 @@ public final class GraphicsVramMemory extends TextVramMemory {
   protected final void writeMemory(int i, int d) {
     if (i < 0x8000) {
       // Cycles are charged before the lock check, so discarded writes still cost.
-      cycles += layerRenderer.takeAccessCycles();
+      cycles += layerRenderer.takeCyclesWide();
       if (!writeExt) return;
       writeMap[i] = d;
       return;
@@ -266,7 +297,7 @@ public final class GraphicsVramMemory extends TextVramMemory {
         return;
       }
     }
-    cycles += layerRenderer.takeAccessCycles();
+    cycles += layerRenderer.takeCyclesWide();
     ram[i] = d;
   }
 }

@@ -142,15 +142,15 @@ public class MainMemory extends BankedMemory {
     int[][] roms,
     int[][] banks
   ) {
-    loadRomFile("BIOS[R_80]", roms[0], config.romNames[0], config.romOffsets[0]);
-    loadRomFile("BIOS[USR0]", banks[0], config.romNames[1], config.romOffsets[1]);
+    loadRom("BIOS[R_80]", roms[0], config.romNames[0], config.romOffsets[0]);
+    loadRom("BIOS[USR0]", banks[0], config.romNames[1], config.romOffsets[1]);
     // A single file feeds two arrays: its first 0x6000 bytes go to roms[1] and the next 0x2000 go
     // to banks[1].
     loadRom("BIOS[R_88]", roms[1], banks[1], config.romNames[10], config.romOffsets[10]);
-    loadRomFile("BIOS[R4E0]", banks[2], config.romNames[11], config.romOffsets[11]);
+    loadRom("BIOS[R4E0]", banks[2], config.romNames[11], config.romOffsets[11]);
     // Banks 3 to 9 take rom names 12 to 18 and are labelled USR1 to USR7.
     for (int n = 3; n < TOTAL_PLANES; n++) {
-      loadRomFile(
+      loadRom(
         new StringBuffer("BIOS[USR").append(n - 2).append("]").toString(),
         banks[n],
         config.romNames[n + 9],

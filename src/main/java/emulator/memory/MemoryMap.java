@@ -2,7 +2,7 @@ package emulator.memory;
 
 import emu.pc88.ConfigLoader;
 import hal8999.video.ColorLayer;
-import hal8999.util.Option;
+import hal8999.util.ChoiceList;
 import hal8999.util.Utils;
 
 import java.io.BufferedInputStream;
@@ -59,13 +59,13 @@ public final class MemoryMap extends MainMemory
 			int k = BANK_INDICES[i];
 			loadRom("BIOS[R4E"+i+"]", planeBanks[k], conf.romNames[k+9], conf.romOffsets[k+9]);
 		}
-		hasInitPattern = conf.initPattern;
+		hasInitPattern = conf.atLeast6;
 
 		// updateAltMap must precede onIdle, whose waits read altMap and waitMain. onIdle must
 		// precede reset, which reads mode and the waits.
 		updateAltMap(cm1);
 
-		Option clock = conf.clockCounter;
+		ChoiceList clock = conf.clockCounter;
 		onIdle(clock.selectedValue);
 
 		reset(true);
@@ -283,9 +283,9 @@ public final class MemoryMap extends MainMemory
 
 		boolean map0 = altMap;
 		// altMap is false only when bits 18-19 read 0b10. The method returns true only when altMap
-		// changes.
+		// changes. The buffers are set either way: altMap starts false, so the first call may leave
+		// it unchanged.
 		altMap = (i & 0xc0000) != 0x80000;
-		if(map0 == altMap) return false;
 
 		if(altMap)
 		{
@@ -298,7 +298,7 @@ public final class MemoryMap extends MainMemory
 			activeVram = ram;
 		}
 
-		return true;
+		return map0 != altMap;
 	}
 
 	public final void setLock(int io71)

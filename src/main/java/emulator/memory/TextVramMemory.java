@@ -49,7 +49,7 @@ public class TextVramMemory extends BankedMemory {
   protected final void loadBiosBanks(ConfigLoader config, int[][] p) {
     int[] buf0 = p[0];
 
-    loadBaseRoms(config, buf0);
+    loadBiosRoms(config, buf0);
 
     int[] buf1 = p[1];
 
@@ -58,7 +58,7 @@ public class TextVramMemory extends BankedMemory {
     for (int n = 0; n < 0x6000; n++) { // 0x0000 - 0x5FFF
       buf1[n] = buf0[n];
     }
-    loadRomRange("BIOS[R4II]", buf1, 0x6000, 0x2000, config.romNames[5], config.romOffsets[5]);
+    loadRom("BIOS[R4II]", buf1, 0x6000, 0x2000, config.romNames[5], config.romOffsets[5]);
   }
 
   public void reset(boolean coldReset) {

@@ -24,7 +24,7 @@ public final class CmtConverter
 		// Version strings of the converter modules
 		String[] versions = { "Cas2Cmt : Version 6.b.2", "Bas2Cmt : Version 6.b.2", "Bin2Cmt : Version 6.b.2",
 			TapeConverter.getVersion(), IplConverter.getVersion(), GenericFormat.getVersion(),
-			BasConverter.getVersion(), ConverterCommon.getVersion() };
+			BasConverter.getVersion(), CmtFormatInfo.getVersion() };
 	}
 	
 	/**

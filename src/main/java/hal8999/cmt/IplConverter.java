@@ -98,7 +98,7 @@ public final class IplConverter {
         // Length 0 and checksum 0 close the data.
         builder.write(0x00);
         builder.write(0x00);
-        builder.endSegment(CmtBuilder.formatWithCodeAndSuffix("MONITOR:IPL/N", 32, CmtBuilder.formatAddressRange(0xEA68, endAddr)));
+        builder.endSegment(CmtBuilder.formatWithCodeAndSuffix("MONITOR:IPL/N", 32, CmtBuilder.formatAddressRange(0xEA68, endAddr + 1)));
 
         // The ops are reset with -1 after the segment.
         builder.addOp(5, -1); // RESET

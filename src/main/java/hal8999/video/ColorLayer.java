@@ -153,7 +153,7 @@ public final class ColorLayer extends VideoRenderer
 		this.paletteColors = new int[9];
 		this.backColorsByMode = new int[9];
 
-		planeLayout = config.planeLayoutChoice.selectedValue;
+		planeLayout = config.ioChoice2.selectedValue;
 		loadConfigFile( 0, config.crtFiles[0] );
 		loadConfigFile( 1, config.crtFiles[1] );
 
@@ -165,6 +165,8 @@ public final class ColorLayer extends VideoRenderer
 	@Override public final void reset( final boolean flush )
 	{
 		resetBuffers( flush );
+		// resetRegisters puts the text page back to 0xc000; the timing flags decide it.
+		pageBaseOffset = rgbMode200 ? 0xf000 : 0xc000;
 		final boolean b = rgbMode100;
 		// 12 is bits 2 and 3 within the mask that setControl applies.
 		controlBits = 12;
@@ -177,7 +179,7 @@ public final class ColorLayer extends VideoRenderer
 		markDirty( Integer.MIN_VALUE );
 	}
 
-	@Override public final void setControl( final int ctrl )
+	public final void setControl( final int ctrl )
 	{
 		int control;
 
@@ -423,9 +425,9 @@ public final class ColorLayer extends VideoRenderer
 
 	@Override public final int takeCycle6()
 	{
-		if( stateBytes >= 6 )
+		if( cycleCredit >= 6 )
 		{
-			stateBytes -= 6;
+			cycleCredit -= 6;
 			return cyclesPerGraphics;
 		}
 		return 0;
@@ -434,14 +436,14 @@ public final class ColorLayer extends VideoRenderer
 	@Override public final int takeCycle12()
 	{
 		// When only 6-11 units remain, the cheaper 6-unit access is charged instead.
-		if( stateBytes >= 12 )
+		if( cycleCredit >= 12 )
 		{
-			stateBytes -= 12;
+			cycleCredit -= 12;
 			return cyclesPerTextExtra;
 		}
-		if( stateBytes >= 6 )
+		if( cycleCredit >= 6 )
 		{
-			stateBytes -= 6;
+			cycleCredit -= 6;
 			return cyclesPerGraphics;
 		}
 		return 0;
@@ -453,22 +455,22 @@ public final class ColorLayer extends VideoRenderer
 		// from the position tables.
 		if( !displayEnabled2 && statusRegister != 32 )
 		{
-			if( stateBytes >= 6 )
+			if( cycleCredit >= 6 )
 			{
-				stateBytes -= 6;
+				cycleCredit -= 6;
 				return readCyclesStalled[characterClock];
 			}
 			return readCycles[characterClock];
 		}
-		if( stateBytes >= 6 )
+		if( cycleCredit >= 6 )
 		{
-			stateBytes -= 6;
+			cycleCredit -= 6;
 			return cyclesPerGraphics + offset;
 		}
 		return offset;
 	}
 
-	@Override public final int drawCodeA( final int address, final int c )
+	public final int drawCodeA( final int address, final int c )
 	{
 		if( address < 16000 )
 		{
@@ -496,22 +498,22 @@ public final class ColorLayer extends VideoRenderer
 
 		if( !displayEnabled2 && statusRegister != 32 )
 		{
-			if( stateBytes >= 6 )
+			if( cycleCredit >= 6 )
 			{
-				stateBytes -= 6;
+				cycleCredit -= 6;
 				return writeCyclesStalled[characterClock];
 			}
 			return writeCycles[characterClock];
 		}
-		if( stateBytes >= 6 )
+		if( cycleCredit >= 6 )
 		{
-			stateBytes -= 6;
+			cycleCredit -= 6;
 			return cyclesPerGraphics + c;
 		}
 		return c;
 	}
 
-	@Override public final int drawCodeB( final int address, final int c )
+	public final int drawCodeB( final int address, final int c )
 	{
 		if( address < 16000 )
 		{
@@ -544,17 +546,17 @@ public final class ColorLayer extends VideoRenderer
 		}
 		if( !displayEnabled2 && statusRegister != 32 )
 		{
-			if( stateBytes >= 6 )
+			if( cycleCredit >= 6 )
 			{
-				stateBytes -= 6;
+				cycleCredit -= 6;
 				return writeCyclesStalled[characterClock];
 			}
 			return writeCycles[characterClock];
 		}
 
-		if( stateBytes >= 6 )
+		if( cycleCredit >= 6 )
 		{
-			stateBytes -= 6;
+			cycleCredit -= 6;
 			return cyclesPerGraphics + c;
 		}
 
@@ -563,66 +565,66 @@ public final class ColorLayer extends VideoRenderer
 
 	@Override public final int advanceDot( final int dotCount )
 	{
-		if( ( pixelPos += dotCount ) < hActiveEnd )
+		if( ( pixelPos += dotCount ) < pixelLimit )
 		{
 			characterClock += dotCount;
-			graphicsRow_RemainderCycles -= dotCount;
-			if( graphicsRow_RemainderCycles > 0 && cursorCycles > 0 )
+			stealRemainder -= dotCount;
+			if( stealRemainder > 0 && cursorCycles > 0 )
 			{
-				final int d = graphicsRow_RemainderCycles;
+				final int d = stealRemainder;
 				// The rest of the line is consumed at once at 6 units per 7 cycles. For example,
 				// 14 remaining cycles remove 12 units.
-				stateBytes -= graphicsRow_RemainderCycles / 7 * 6;
+				cycleCredit -= stealRemainder / 7 * 6;
 				characterClock = d;
-				pixelPos += graphicsRow_RemainderCycles;
-				graphicsRow_RemainderCycles = 0;
+				pixelPos += stealRemainder;
+				stealRemainder = 0;
 				return dotCount + d;
 			}
 			return dotCount;
 		} else // end of horizontal active area
 		{
-			if( visibleLine < vActiveEnd )
+			if( nextLine < visibleLimit )
 			{
-				if( visibleLine == crtIrqLineIndex )
+				if( nextLine == rowCursor )
 				{
 					statusRegister = 0;
 					// On each interrupt line the budget is reloaded, minus the cursor stalls. On
 					// other lines only the stalls are charged.
-					stateBytes = cyclesPerLine - cursorStalls;
-					crtIrqLineIndex += irqLineStep;
-					characterClock = pixelPos - hActiveEnd + cursorCycles;
-					// lineWraps must have at least vActiveEnd + 1 entries.
-					hActiveEnd = lineWraps[++visibleLine];
+					cycleCredit = cyclesPerLine - cursorStalls;
+					rowCursor += lineStep;
+					characterClock = pixelPos - pixelLimit + cursorCycles;
+					// lineStarts must have at least visibleLimit + 1 entries.
+					pixelLimit = lineStarts[++nextLine];
 					pixelPos += cursorCycles;
-					graphicsRow_RemainderCycles = lineCycles - cursorCycles;
+					stealRemainder = lineCycles - cursorCycles;
 					return dotCount + cursorCycles;
 				}
-				stateBytes -= cursorStalls;
-				characterClock = pixelPos - hActiveEnd + cursorCycles;
-				hActiveEnd = lineWraps[++visibleLine];
+				cycleCredit -= cursorStalls;
+				characterClock = pixelPos - pixelLimit + cursorCycles;
+				pixelLimit = lineStarts[++nextLine];
 				pixelPos += cursorCycles;
-				graphicsRow_RemainderCycles = lineCycles - cursorCycles;
+				stealRemainder = lineCycles - cursorCycles;
 				return dotCount + cursorCycles;
 			} else // end of vertical active area
 			{
 				statusRegister = 32;
-				if( vrtcIrqEnabled ) bus.requestInterrupt( 1 );
-				crtIrqLineIndex = 0;
-				hActiveEnd = 0;
-				visibleLine = 0;
+				if( irqEnabled ) bus.setBit( 1 );
+				rowCursor = 0;
+				pixelLimit = 0;
+				nextLine = 0;
 				pixelPos -= lineEnd;
-				if( ++rasterLineCount >= vTotalLines )
+				if( ++lineCounter >= vTotalLines )
 				{
 					// Four frame buffers are cycled in the order 0, 1, 2, 3, 0.
-					frameBufferIndex = ( frameBufferIndex + 1 ) & 0x03;
-					rasterLineCount = 0;
+					frameIndex = ( frameIndex + 1 ) & 0x03;
+					lineCounter = 0;
 				}
 
 				// A frame is presented only once the gate reaches 6. For example, an increment of
 				// 2 presents every third time.
-				if( ( renderFrameGate += frameGateIncrement ) < 6 ) return dotCount; // not yet time to present a frame
+				if( ( stepCounter += stepIncrement ) < 6 ) return dotCount; // not yet time to present a frame
 				renderFrame();
-				renderFrameGate = 0;
+				stepCounter = 0;
 
 				return dotCount;
 			}
@@ -632,9 +634,9 @@ public final class ColorLayer extends VideoRenderer
 	@Override public final void onLineStart( final int m )
 	{
 		strideMode = m;
-		// Operating parameters must be loaded first, because updateCycleBudget2 reads
-		// pixelCyclesBeforeTextDraw. onRefresh must fill the tables before onDisplayChange picks
-		// among them, and updateCycleBudget runs last because it reads lineCycles.
+		// Operating parameters must be loaded first, because updateCycleBudget2 reads scanCycles.
+		// onRefresh must fill the tables before onDisplayChange picks among them, and
+		// updateCycleBudget runs last because it reads lineCycles.
 		loadOperatingParamsFromCycleCount();
 		// isEnabled is not a pure check: with rgbMode200 set it zeroes lineCycles and lineStalls.
 		if( isEnabled() ) updateCycleBudget2();
@@ -666,31 +668,31 @@ public final class ColorLayer extends VideoRenderer
 
 		// Text extra costs twice a graphics access: 12 in mode 0 and 24 in modes 1 and 2.
 		cyclesPerTextExtra = cyclesPerGraphics + cyclesPerGraphics;
-		pixelCyclesBeforeTextDraw = isPal ? numberOfLines : lineFeatureEnd;
+		scanCycles = palMode ? numberOfLines : lineFeatureEnd;
 	}
 
 	@Override protected final void setTimingMode( final int flags )
 	{
 		// These flags are active when their bit is clear. rgbMode200 is always true whenever
 		// rgbMode100 is.
-		isPal = ( flags & 0x0400 ) == 0;
-		updateHorizontalTiming();
-		calculateActiveAreaEndTimes();
+		palMode = ( flags & 0x0400 ) == 0;
+		selectLineTable();
+		computeLineBounds();
 
 		graphicsMode = ( flags & 0x40 ) == 0;
 		rgbMode100 = ( flags & 0x80000 ) == 0;
 		rgbMode200 = rgbMode100 || ( flags & 0x40000 ) == 0x40000;
-		pixelCyclesBeforeTextDraw = isPal ? numberOfLines : lineFeatureEnd;
+		scanCycles = palMode ? numberOfLines : lineFeatureEnd;
 
-		if( rgbMode200 ) halfBankStatusMask1or3 = 0xf000;
-		else halfBankStatusMask1or3 = 0xc000;
+		if( rgbMode200 ) pageBaseOffset = 0xf000;
+		else pageBaseOffset = 0xc000;
 	}
 
 	@Override protected final void updateCycleBudget2()
 	{
 		if( rgbMode200 ) return;
 
-		lineCycles = altMode ? 0 : pixelCyclesBeforeTextDraw;
+		lineCycles = altMode ? 0 : scanCycles;
 		// For example, 199 cycles give 199 / 7 * 6 = 168 stalls.
 		lineStalls = lineCycles / 7 * 6;
 	}
@@ -708,7 +710,7 @@ public final class ColorLayer extends VideoRenderer
 		switch( strideMode )
 		{
 			case 0:
-				if( isPal )
+				if( palMode )
 				{
 					if( graphicsMode )
 					{
@@ -748,7 +750,7 @@ public final class ColorLayer extends VideoRenderer
 				break;
 			case 1:
 			case 2:
-				if( isPal )
+				if( palMode )
 				{
 					if( graphicsMode )
 					{
@@ -797,11 +799,11 @@ public final class ColorLayer extends VideoRenderer
 	}
 
 	// Sets one colour of palette set 1 from its green, red and blue levels; set 0 is handled by the base class
-	@Override protected final void setPaletteColor( final int set, final int index, final int g3, final int r3, final int b3 )
+	@Override protected final void setPaletteEntry( final int set, final int index, final int g3, final int r3, final int b3 )
 	{
 		if( set == 0 )
 		{
-			super.setPaletteColor( set, index, g3, r3, b3 );
+			super.setPaletteEntry( set, index, g3, r3, b3 );
 			return;
 		}
 

@@ -772,9 +772,9 @@ public class Crtc
 
 			if(dirtyMax[bank] > 511)
 			{
-				for(int i = dirtyMin[bank],n = dirtyMax[bank];i <= n;i++) dirtyLine[i] = false;
+				for(int i = dirtyMin[bank],n = dirtyMax[bank];i <= n;i++) dirtyRows[bank][i] = false;
 				dirtyMax[bank] = 511;
-				dirtyMin[bank] = dirtyLine.length;
+				dirtyMin[bank] = dirtyRows[bank].length;
 			}
 		}
 

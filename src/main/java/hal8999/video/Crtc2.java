@@ -433,7 +433,7 @@ public final class Crtc2 extends Crtc {
 	 * Rebuilds workTable from colorTable and reapplies the single override kept in lastSlot and
 	 * lastValue. arg is not used.
 	 */
-	protected final void rebuildPalette(int arg) {
+	protected final void updateBackColor(int arg) {
 		for (int i = 0; i < 9; i++) {
 			workTable[i] = colorTable[i];
 		}

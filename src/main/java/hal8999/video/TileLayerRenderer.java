@@ -67,7 +67,7 @@ public final class TileLayerRenderer extends TileRenderer {
      */
     public final void reset(boolean hard) {
         clearRegisters(hard);
-        basePriority = 0;
+        r12base = 0;
         dualMode = false;
         flipped = false;
         spritesEnabled = true;
@@ -106,12 +106,12 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         control2 = ctrl;
-        // Bit 7 gives basePriority 4, moving the mode into 4-7 and pageBaseOffset from 0xC000 to
+        // Bit 7 gives r12base 4, moving the mode into 4-7 and pageBaseOffset from 0xC000 to
         // 0x8000. Value 0x88 gives mode 4 | (mode & 3) and hiColor false.
-        basePriority = (ctrl & 0x80) >>> 5;
-        pageBaseOffset = basePriority == 0 ? 49152 : 32768;
-        mode = basePriority | (mode & 3);
-        // updateOffsets reads the new basePriority, so it must come after it.
+        r12base = (ctrl & 0x80) >>> 5;
+        pageBaseOffset = r12base == 0 ? 49152 : 32768;
+        mode = r12base | (mode & 3);
+        // updateOffsets reads the new r12base, so it must come after it.
         updateOffsets();
         updateCycleBudget();
         updatePalette();
@@ -156,26 +156,26 @@ public final class TileLayerRenderer extends TileRenderer {
      * A repeated call does nothing; the cycle budget is recomputed only on a real change.
      */
     public final void freeze() {
-        if (paused2) {
+        if (halt) {
             return;
         }
-        paused2 = true;
+        halt = true;
         updateCycleBudget();
     }
 
     public final void resume() {
-        if (!paused2) {
+        if (!halt) {
             return;
         }
-        paused2 = false;
+        halt = false;
         updateCycleBudget();
     }
 
     protected final void setRegisterFlags(int value) {
-        // Bit 0 of registerFlags is always the latched flag. fieldFlags is picked by the low two
-        // bits, so fieldPatterns needs 4 entries.
-        latchedFlag = pendingFlag && spritesEnabled;
-        registerFlags = value | (latchedFlag ? 1 : 0);
+        // Bit 0 of registerFlags is the latched flag while spritesEnabled. fieldFlags is picked by
+        // the low two bits, so fieldPatterns needs 4 entries.
+        pendingFlag = latchedFlag && spritesEnabled;
+        registerFlags = value | (pendingFlag ? 1 : 0);
         fieldFlags = fieldPatterns[registerFlags & 3];
     }
 
@@ -376,9 +376,9 @@ public final class TileLayerRenderer extends TileRenderer {
             // Each bank keeps its own tile cache; unchanged layouts only redraw changed cells.
             redrawFlag = !prepareSurface() || redrawFlag;
             // The bank follows the address the first row is fetched from.
-            int slot = bankForAddress(lineAddress | pageBaseOffset);
+            int slot = findBank(lineAddress | pageBaseOffset);
             pixelLine = bankBuffers[slot];
-            screen.selectBuffer(slot);
+            screen.setTargetFrame(slot);
             // Draw into the parity buffer not written last time. The new parity is stored after
             // drawing, so the two buffers alternate per bank.
             int parity = bankParity[slot] ^ 1;
@@ -390,23 +390,23 @@ public final class TileLayerRenderer extends TileRenderer {
                 if ((key = controlWord | stateKey) == bankStates[slot]) {
                     loadBankState(slot);
                     // A bank switch or lastDrawn also sets redrawFlag, which the window routines
-                    // pass to screen.beginCells.
+                    // pass to screen.setUpdateRegion.
                     redrawFlag = redrawFlag || lastDrawn || slot != this.lastRenderBank;
 
                     // patternWidth is 8 or 16, so 8-15 are the 8-pixel routines and 16-23 the
                     // 16-pixel ones; mode 5 at width 8 is case 13.
                     switch (mode + patternWidth) {
                         case 8:
-                            refreshText8();
+                            drawSprites8();
                             break;
                         case 9:
-                            refreshText8();
+                            drawSprites8();
                             break;
                         case 10:
-                            refreshDualText8();
+                            drawSpritesMixed8();
                             break;
                         case 11:
-                            refreshMode3Text8();
+                            drawSpritesBack8();
                             break;
                         case 12:
                             if (hiColor) {
@@ -429,16 +429,16 @@ public final class TileLayerRenderer extends TileRenderer {
                             drawWindowFour8();
                             break;
                         case 16:
-                            refreshText16();
+                            drawSprites16();
                             break;
                         case 17:
-                            refreshText16();
+                            drawSprites16();
                             break;
                         case 18:
-                            refreshDualText16();
+                            drawSpritesMixed16();
                             break;
                         case 19:
-                            refreshMode3Text16();
+                            drawSpritesBack16();
                             break;
                         case 20:
                             if (hiColor) {
@@ -466,16 +466,16 @@ public final class TileLayerRenderer extends TileRenderer {
                 } else {
                     switch (mode + patternWidth) {
                         case 8:
-                            redrawText8();
+                            drawTiles8();
                             break;
                         case 9:
-                            redrawText8();
+                            drawTiles8();
                             break;
                         case 10:
-                            redrawDualText8();
+                            drawMixed8();
                             break;
                         case 11:
-                            redrawMode3Text8();
+                            drawSimple8();
                             break;
                         case 12:
                             if (hiColor) {
@@ -498,16 +498,16 @@ public final class TileLayerRenderer extends TileRenderer {
                             renderFourBit8();
                             break;
                         case 16:
-                            redrawText16();
+                            drawTiles16();
                             break;
                         case 17:
-                            redrawText16();
+                            drawTiles16();
                             break;
                         case 18:
-                            redrawDualText16();
+                            drawMixed16();
                             break;
                         case 19:
-                            redrawMode3Text16();
+                            drawSimple16();
                             break;
                         case 20:
                             if (hiColor) {
@@ -538,14 +538,14 @@ public final class TileLayerRenderer extends TileRenderer {
                 redrawFlag = redrawFlag || lastDrawn || slot != this.lastRenderBank;
 
                 if (patternWidth == 8) {
-                    refreshPlainText8();
+                    renderPageDirty();
                 } else {
-                    refreshPlainText16();
+                    renderPageDirtyDouble();
                 }
             } else if (patternWidth == 8) {
-                redrawPlainText8();
+                renderPageFull();
             } else {
-                redrawPlainText16();
+                renderPageFullDouble();
             }
 
             // Stored after drawing so the next frame on this bank compares against what was just
@@ -557,7 +557,7 @@ public final class TileLayerRenderer extends TileRenderer {
             bankStates[slot] = key;
             bankFrameFlags[slot] = frameFlags[frameIndex];
             bankFieldFlags[slot] = fieldFlags[frameIndex];
-            bankPendingFlags[slot] = latchedFlag;
+            bankPendingFlags[slot] = pendingFlag;
             bankCursorCol[slot] = cursorCol;
             bankCursorRow[slot] = cursorRow;
             this.dirty = false;
@@ -567,7 +567,7 @@ public final class TileLayerRenderer extends TileRenderer {
         if (!lowPriority && !flipped && !dualMode) {
             // Modes 0-3 with altPalette outside screenMode 2 show palette[7] only.
             if (mode < 4 && screenMode != 2 && altPalette) {
-                fillScreen(palette[7]);
+                setDisplayBank(palette[7]);
                 return;
             }
 
@@ -576,7 +576,7 @@ public final class TileLayerRenderer extends TileRenderer {
             // buffer, the one markAndTakeCycles flags.
             int slot = this.lastRenderBank;
             pixelLine = bankBuffers[slot];
-            screen.selectBuffer(slot);
+            screen.setTargetFrame(slot);
             tileCodes = fieldCache[slot][bankParity[slot]];
             int key;
 
@@ -652,7 +652,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         // Text-only or dual layouts with the display disabled show one flat colour.
-        fillScreen(screenMode != 2 && altPalette ? palette[7] : backColor);
+        setDisplayBank(screenMode != 2 && altPalette ? palette[7] : backColor);
     }
 
     /**
@@ -660,8 +660,8 @@ public final class TileLayerRenderer extends TileRenderer {
      * * pixelRowHeight get backColor.
      */
     private void renderDual8Lo() {
-        // altBit decides which tiles take drawTile8: those with 0x4000 set, or clear when
-        // altPalette is on. The cursor cell swaps the choice.
+        // altBit decides which tiles take drawTileRowInverted: those with 0x4000 set, or clear
+        // when altPalette is on. The cursor cell swaps the choice.
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
@@ -688,9 +688,9 @@ public final class TileLayerRenderer extends TileRenderer {
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
                     // Bits 20 and up of the tile select the palette entry, so 0x700000 gives
                     // palette[7].
-                    drawTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRowInverted(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 } else {
-                    drawPlainTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRow(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 }
 
                 cell++;
@@ -701,7 +701,7 @@ public final class TileLayerRenderer extends TileRenderer {
             row += pixelStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -733,9 +733,9 @@ public final class TileLayerRenderer extends TileRenderer {
                 int tile = tileCodes[cell];
 
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                    drawTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRowInvertedDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 } else {
-                    drawPlainTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRowDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 }
 
                 cell += 2;
@@ -746,7 +746,7 @@ public final class TileLayerRenderer extends TileRenderer {
             row += pixelStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -778,9 +778,9 @@ public final class TileLayerRenderer extends TileRenderer {
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
                     // Colours swap with the attribute: palette colour in front of backColor, or
                     // the reverse.
-                    drawColoredTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                    drawTile(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                 } else {
-                    drawColoredTile8(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                    drawTile(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                 }
 
                 cell++;
@@ -792,7 +792,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         overlayPlanes8(usedHeight * 640);
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     private void renderLayered16() {
@@ -818,9 +818,9 @@ public final class TileLayerRenderer extends TileRenderer {
                 int tile = tileCodes[cell];
 
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                    drawColoredTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                    drawTileDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                 } else {
-                    drawColoredTile16(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                    drawTileDouble(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                 }
 
                 cell += 2;
@@ -832,7 +832,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         overlayPlanes8(usedHeight * 640);
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -863,17 +863,17 @@ public final class TileLayerRenderer extends TileRenderer {
                 int tile = tileCodes[cell];
 
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                    drawTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRowInverted(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 } else {
-                    drawPlainTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRow(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 }
 
                 int tile2 = tileCodes[cell + 1];
 
                 if (((tile2 & 0x4000) == altBit) ^ (inField && col + 1 == cursorCol)) {
-                    drawTile8(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
+                    drawTileRowInverted(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
                 } else {
-                    drawPlainTile8(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
+                    drawTileRow(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
                 }
 
                 cell += 2;
@@ -884,7 +884,7 @@ public final class TileLayerRenderer extends TileRenderer {
             row += pixelStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     private void renderDual16() {
@@ -912,9 +912,9 @@ public final class TileLayerRenderer extends TileRenderer {
                 int tile = tileCodes[cell];
 
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                    drawTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRowInvertedDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 } else {
-                    drawPlainTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                    drawTileRowDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                 }
 
                 cell += 2;
@@ -925,7 +925,7 @@ public final class TileLayerRenderer extends TileRenderer {
             row += pixelStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -954,17 +954,17 @@ public final class TileLayerRenderer extends TileRenderer {
                 int tile = tileCodes[cell];
 
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                    drawColoredTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                    drawTile(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                 } else {
-                    drawColoredTile8(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                    drawTile(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                 }
 
                 int tile2 = tileCodes[cell + 1];
 
                 if (((tile2 & 0x4000) == altBit) ^ (inField && col + 1 == cursorCol)) {
-                    drawColoredTile8(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], backColor, frameFlag);
+                    drawTile(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], backColor, frameFlag);
                 } else {
-                    drawColoredTile8(row + xPos + 8, pixelStep, tile2, backColor, palette[tile2 >>> 20], frameFlag);
+                    drawTile(row + xPos + 8, pixelStep, tile2, backColor, palette[tile2 >>> 20], frameFlag);
                 }
 
                 cell += 2;
@@ -976,7 +976,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         overlayPlanes16(usedHeight * 640);
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     private void renderLayered16Lo() {
@@ -1002,9 +1002,9 @@ public final class TileLayerRenderer extends TileRenderer {
                 int tile = tileCodes[cell];
 
                 if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                    drawColoredTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                    drawTileDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                 } else {
-                    drawColoredTile16(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                    drawTileDouble(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                 }
 
                 cell += 2;
@@ -1016,7 +1016,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         overlayPlanes16(usedHeight * 640);
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1060,7 +1060,7 @@ public final class TileLayerRenderer extends TileRenderer {
                 }
 
                 drawTwoColor8(row + xPos, pixelStep, srcRow + col, fg, bg);
-                drawPlainTile8(row + xPos, pixelStep, tile, bg, frameFlag);
+                drawTileRow(row + xPos, pixelStep, tile, bg, frameFlag);
 
                 cell++;
                 col++;
@@ -1071,7 +1071,7 @@ public final class TileLayerRenderer extends TileRenderer {
             srcRow += srcStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     private void renderTwo16() {
@@ -1109,7 +1109,7 @@ public final class TileLayerRenderer extends TileRenderer {
                 }
 
                 drawTwoColor16(row + xPos, pixelStep, srcRow + col, fg, bg);
-                drawPlainTile16(row + xPos, pixelStep, tile, bg, frameFlag);
+                drawTileRowDouble(row + xPos, pixelStep, tile, bg, frameFlag);
 
                 cell += 2;
                 col += 2;
@@ -1120,7 +1120,7 @@ public final class TileLayerRenderer extends TileRenderer {
             srcRow += srcStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1175,8 +1175,8 @@ public final class TileLayerRenderer extends TileRenderer {
                 }
 
                 drawFourColor16(row + xPos, pixelStep, srcRow + (col >>> 1), fg, bg, fg2, bg2);
-                drawPlainTile8(row + xPos, pixelStep, tile, bg, frameFlag);
-                drawPlainTile8(row + xPos + 8, pixelStep, tile2, bg2, frameFlag);
+                drawTileRow(row + xPos, pixelStep, tile, bg, frameFlag);
+                drawTileRow(row + xPos + 8, pixelStep, tile2, bg2, frameFlag);
 
                 cell += 2;
                 col += 2;
@@ -1187,7 +1187,7 @@ public final class TileLayerRenderer extends TileRenderer {
             srcRow += srcStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1228,7 +1228,7 @@ public final class TileLayerRenderer extends TileRenderer {
                 }
 
                 blitShaded(row + xPos, pixelStep, srcRow + (col >>> 1), fg, bg);
-                drawPlainTile16(row + xPos, pixelStep, tile, bg, frameFlag);
+                drawTileRowDouble(row + xPos, pixelStep, tile, bg, frameFlag);
 
                 cell += 2;
                 col += 2;
@@ -1239,7 +1239,7 @@ public final class TileLayerRenderer extends TileRenderer {
             srcRow += srcStep;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     // Cell-by-cell update: only cells that changed, sit under the cursor or blink are redrawn.
@@ -1247,7 +1247,7 @@ public final class TileLayerRenderer extends TileRenderer {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(8, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(8, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1274,12 +1274,12 @@ public final class TileLayerRenderer extends TileRenderer {
                     drawTiles8Line(row + xPos, pixelStep, srcRow + col);
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRowInverted(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     } else {
-                        drawPlainTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRow(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     }
 
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell++;
@@ -1290,14 +1290,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowLayered8() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(8, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(8, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1321,14 +1321,14 @@ public final class TileLayerRenderer extends TileRenderer {
                     int xPos = col << 3;
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawColoredTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                        drawTile(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                     } else {
-                        drawColoredTile8(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                        drawTile(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                     }
 
                     // Here the text comes first and the bitmap covers it.
                     overlayCell8(row + xPos, pixelStep, srcRow + col);
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell++;
@@ -1339,7 +1339,7 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowDualPair8() {
@@ -1348,7 +1348,7 @@ public final class TileLayerRenderer extends TileRenderer {
         boolean fieldFlag = fieldFlags[frameIndex];
         // 16-pixel cells hold two 8-pixel text cells, and a change in either repaints both. For
         // frameChanged both tiles must carry 0x2000.
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int maskRow = offsetA;
@@ -1378,18 +1378,18 @@ public final class TileLayerRenderer extends TileRenderer {
                     blitMasked16(row + xPos, pixelStep, maskRow + (col >>> 1), maskOffset);
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRowInverted(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     } else {
-                        drawPlainTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRow(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     }
 
                     if (((tile2 & 0x4000) == altBit) ^ (inField && nextCol == cursorCol)) {
-                        drawTile8(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
+                        drawTileRowInverted(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
                     } else {
-                        drawPlainTile8(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
+                        drawTileRow(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], frameFlag);
                     }
 
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell += 2;
@@ -1400,14 +1400,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowLayeredPair8() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int maskRow = offsetA;
@@ -1435,19 +1435,19 @@ public final class TileLayerRenderer extends TileRenderer {
                     int xPos = col << 3;
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawColoredTile8(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                        drawTile(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                     } else {
-                        drawColoredTile8(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                        drawTile(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                     }
 
                     if (((tile2 & 0x4000) == altBit) ^ (inField && nextCol == cursorCol)) {
-                        drawColoredTile8(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], backColor, frameFlag);
+                        drawTile(row + xPos + 8, pixelStep, tile2, palette[tile2 >>> 20], backColor, frameFlag);
                     } else {
-                        drawColoredTile8(row + xPos + 8, pixelStep, tile2, backColor, palette[tile2 >>> 20], frameFlag);
+                        drawTile(row + xPos + 8, pixelStep, tile2, backColor, palette[tile2 >>> 20], frameFlag);
                     }
 
                     overlayMasked16(row + xPos, pixelStep, maskRow + (col >>> 1), maskOffset);
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell += 2;
@@ -1458,14 +1458,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowTwo8() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(8, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(8, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1499,8 +1499,8 @@ public final class TileLayerRenderer extends TileRenderer {
                     }
 
                     drawTwoColor8(row + xPos, pixelStep, srcRow + col, fg, bg);
-                    drawPlainTile8(row + xPos, pixelStep, tile, bg, frameFlag);
-                    screen.markCell(xPos, pixelRow);
+                    drawTileRow(row + xPos, pixelStep, tile, bg, frameFlag);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell++;
@@ -1511,14 +1511,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowFour8() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1566,9 +1566,9 @@ public final class TileLayerRenderer extends TileRenderer {
                     }
 
                     drawFourColor16(row + xPos, pixelStep, srcRow + (col >>> 1), fg, bg, fg2, bg2);
-                    drawPlainTile8(row + xPos, pixelStep, tile, bg, frameFlag);
-                    drawPlainTile8(row + xPos + 8, pixelStep, tile2, bg2, frameFlag);
-                    screen.markCell(xPos, pixelRow);
+                    drawTileRow(row + xPos, pixelStep, tile, bg, frameFlag);
+                    drawTileRow(row + xPos + 8, pixelStep, tile2, bg2, frameFlag);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell += 2;
@@ -1579,7 +1579,7 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowDual16() {
@@ -1587,7 +1587,7 @@ public final class TileLayerRenderer extends TileRenderer {
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
         // Rows are fetched at width 2; only even cells hold codes.
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1612,12 +1612,12 @@ public final class TileLayerRenderer extends TileRenderer {
                     blitTile16Line(row + xPos, pixelStep, srcRow + col);
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRowInvertedDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     } else {
-                        drawPlainTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRowDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     }
 
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell += 2;
@@ -1628,14 +1628,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowLayered16() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1659,13 +1659,13 @@ public final class TileLayerRenderer extends TileRenderer {
                     int xPos = col << 3;
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawColoredTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                        drawTileDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                     } else {
-                        drawColoredTile16(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                        drawTileDouble(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                     }
 
                     overlayCell16(row + xPos, pixelStep, srcRow + col);
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell += 2;
@@ -1676,14 +1676,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowDualMasked16() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int maskRow = offsetA;
@@ -1709,12 +1709,12 @@ public final class TileLayerRenderer extends TileRenderer {
                     blitMasked16(row + xPos, pixelStep, maskRow + (col >>> 1), maskOffset);
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRowInvertedDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     } else {
-                        drawPlainTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
+                        drawTileRowDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], frameFlag);
                     }
 
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 cell += 2;
@@ -1725,7 +1725,7 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     /**
@@ -1735,7 +1735,7 @@ public final class TileLayerRenderer extends TileRenderer {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int maskRow = offsetA;
@@ -1760,13 +1760,13 @@ public final class TileLayerRenderer extends TileRenderer {
                     int xPos = col << 3;
 
                     if (((tile & 0x4000) == altBit) ^ (inField && col == cursorCol)) {
-                        drawColoredTile16(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
+                        drawTileDouble(row + xPos, pixelStep, tile, palette[tile >>> 20], backColor, frameFlag);
                     } else {
-                        drawColoredTile16(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
+                        drawTileDouble(row + xPos, pixelStep, tile, backColor, palette[tile >>> 20], frameFlag);
                     }
 
                     overlayMasked16(row + xPos, pixelStep, maskRow + (col >>> 1), maskLimit);
-                    screen.markCell(xPos, pixelRow);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 parity += 2;
@@ -1777,14 +1777,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowTwoColor() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1818,8 +1818,8 @@ public final class TileLayerRenderer extends TileRenderer {
                     }
 
                     drawTwoColor16(row + xPos, pixelStep, srcRow + col, fg, bg);
-                    drawPlainTile16(row + xPos, pixelStep, tile, bg, frameFlag);
-                    screen.markCell(xPos, pixelRow);
+                    drawTileRowDouble(row + xPos, pixelStep, tile, bg, frameFlag);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 parity += 2;
@@ -1830,14 +1830,14 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     private void drawWindowFourBit8() {
         int altBit = altPalette ? 0 : 16384;
         boolean frameFlag = frameFlags[frameIndex];
         boolean fieldFlag = fieldFlags[frameIndex];
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int srcRow = 0;
@@ -1871,8 +1871,8 @@ public final class TileLayerRenderer extends TileRenderer {
                     }
 
                     blitShaded(row + xPos, pixelStep, srcRow + (col >>> 1), fg, bg);
-                    drawPlainTile16(row + xPos, pixelStep, tile, bg, frameFlag);
-                    screen.markCell(xPos, pixelRow);
+                    drawTileRowDouble(row + xPos, pixelStep, tile, bg, frameFlag);
+                    screen.updatePixels(xPos, pixelRow);
                 }
 
                 parity += 2;
@@ -1883,7 +1883,7 @@ public final class TileLayerRenderer extends TileRenderer {
             pixelRow += pixelRowHeight;
         }
 
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     /**
@@ -1924,7 +1924,7 @@ public final class TileLayerRenderer extends TileRenderer {
             tileCodes[i] &= 0xfff7ff;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1960,13 +1960,14 @@ public final class TileLayerRenderer extends TileRenderer {
             tileCodes[i] &= 0xfff7ff;
         }
 
-        screen.markRect(0, 0, 640, 400);
+        screen.refreshAll(0, 0, 640, 400);
     }
 
     // Redraws only the 8-pixel cells whose touched flag (0x800) is set.
     private void drawSpritesA() {
         // paletteColor[0] is replaced by palette[7] for the flush and restored at the end. The
-        // hiColor case returns before beginCells, so no endCells is owed and the flags stay set.
+        // hiColor case returns before setUpdateRegion, so no repaintDirty is owed and the flags
+        // stay set.
         int backup = paletteColor[0];
 
         if (screenMode != 2 && altPalette) {
@@ -1977,7 +1978,7 @@ public final class TileLayerRenderer extends TileRenderer {
             paletteColor[0] = palette[7];
         }
 
-        screen.beginCells(8, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(8, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int tileRow = 0;
@@ -1990,7 +1991,7 @@ public final class TileLayerRenderer extends TileRenderer {
             for (int x = 0; x < 640; x += 8) {
                 if ((tileCodes[parity] & 0x800) == 2048) {
                     drawTiles8Line(row + x, pixelStep, tileRow + (x >>> 3));
-                    screen.markCell(x, y);
+                    screen.updatePixels(x, y);
                     // The 24-bit mask also clears bits 24 and up.
                     tileCodes[parity] &= 0xfff7ff;
                 }
@@ -2003,7 +2004,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         paletteColor[0] = backup;
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     // Redraws only the 16-pixel cells whose touched flag (0x800) is set.
@@ -2018,7 +2019,7 @@ public final class TileLayerRenderer extends TileRenderer {
             paletteColor[0] = palette[7];
         }
 
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int tileRow = 0;
@@ -2032,7 +2033,7 @@ public final class TileLayerRenderer extends TileRenderer {
                     // x >>> 3 is the even column, so the pair of words for this 16-pixel cell is
                     // read.
                     blitTile16Line(row + x, pixelStep, tileRow + (x >>> 3));
-                    screen.markCell(x, y);
+                    screen.updatePixels(x, y);
                     tileCodes[parity] &= 0xfff7ff;
                 }
 
@@ -2044,7 +2045,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         paletteColor[0] = backup;
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     // Redraws only the masked 16-pixel cells whose touched flag (0x800) is set.
@@ -2059,7 +2060,7 @@ public final class TileLayerRenderer extends TileRenderer {
             paletteColor[0] = palette[7];
         }
 
-        screen.beginCells(16, pixelRowHeight, redrawFlag);
+        screen.setUpdateRegion(16, pixelRowHeight, redrawFlag);
         int row = 0;
         int pixelStep = pixelRowHeight * 640;
         int maskStart = offsetA;
@@ -2074,7 +2075,7 @@ public final class TileLayerRenderer extends TileRenderer {
                     // The double-width page has 40 words per line, one per 16-pixel cell, hence x
                     // >>> 4.
                     blitMasked16(row + x, pixelStep, maskStart + (x >>> 4), maskLimit);
-                    screen.markCell(x, y);
+                    screen.updatePixels(x, y);
                     tileCodes[parity] &= 0xfff7ff;
                 }
 
@@ -2086,7 +2087,7 @@ public final class TileLayerRenderer extends TileRenderer {
         }
 
         paletteColor[0] = backup;
-        screen.endCells();
+        screen.repaintDirty();
     }
 
     // The pixel composers below read three bit planes packed 7 bits apart in one word and
@@ -2777,7 +2778,7 @@ public final class TileLayerRenderer extends TileRenderer {
     }
 
     private void updateOffsets() {
-        stepLong = basePriority == 0 ? baseOffset : 0;
+        stepLong = r12base == 0 ? baseOffset : 0;
         // Integer division comes first: 176 / 7 = 25, times 6 is 150.
         stepShort = stepLong / 7 * 6;
     }

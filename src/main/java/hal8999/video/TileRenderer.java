@@ -46,9 +46,9 @@ public class TileRenderer extends Crtc {
 		this.stepLong = 177;
 		this.stepShort = stepLong / 7 * 6;
 
-		this.palette = basePalette;
+		this.palette = colorTable;
 
-		loadConfigFile(0, cfg.textFiles[0]);
+		loadConfigFile(0, cfg.crtFiles[0]);
 		reset(false);
 	}
 
@@ -70,7 +70,7 @@ public class TileRenderer extends Crtc {
 	 * updateBorderOffset runs.
 	 */
 	protected void applyConfig(ConfigLoader cfg) {
-		this.displayFlag = cfg.displayFlag;
+		this.displayFlag = cfg.pcgEnabled;
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class TileRenderer extends Crtc {
 	protected void updatePalette() {
 		stateKey = (colorIndex << 17) | (mode << 14);
 
-		backcolor = this.palette[0];
+		backColor = this.palette[0];
 		colorValue = this.palette[colorIndex];
 		switch (mode) {
 		case 1:
@@ -453,7 +453,7 @@ public class TileRenderer extends Crtc {
 
 			int pageBank = findBank(this.lineAddress | pageBaseOffset);
 			pixelLine = this.bankBuffers[pageBank];
-			this.screen.selectBank(pageBank);
+			this.screen.setTargetFrame(pageBank);
 
 			int parity = this.bankParity[pageBank] ^ 1;
 			this.tileCodes = this.fieldCache[pageBank][parity];
@@ -558,10 +558,10 @@ public class TileRenderer extends Crtc {
 			// dirtyMin is set past the end so that the next recorded row lowers it again.
 			if (this.dirtyMax[pageBank] > 511) {
 				for (int row = this.dirtyMin[pageBank]; row <= this.dirtyMax[pageBank]; row++) {
-					this.dirtyLine[row] = false;
+					this.dirtyRows[pageBank][row] = false;
 				}
 				this.dirtyMax[pageBank] = 511;
-				this.dirtyMin[pageBank] = this.dirtyLine.length;
+				this.dirtyMin[pageBank] = this.dirtyRows[pageBank].length;
 			}
 
 			this.dirty = false;
@@ -581,7 +581,7 @@ public class TileRenderer extends Crtc {
 
 			int lastBank = this.lastRenderBank;
 			pixelLine = this.bankBuffers[lastBank];
-			this.screen.selectBank(lastBank);
+			this.screen.setTargetFrame(lastBank);
 			this.tileCodes = this.fieldCache[lastBank][this.bankParity[lastBank]];
 			int newState = this.stateKey;
 			if (newState == this.bankStates[lastBank]) {
@@ -634,8 +634,8 @@ public class TileRenderer extends Crtc {
 		}
 
 		// All remaining cases show one color: palette[7] under the same altPalette rule, otherwise
-		// backcolor.
-		setDisplayBank((this.screenMode != 2 && this.altPalette) ? this.palette[7] : this.backcolor);
+		// backColor.
+		setDisplayBank((this.screenMode != 2 && this.altPalette) ? this.palette[7] : this.backColor);
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class TileRenderer extends Crtc {
 		int slot2 = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
 		fillTileRow8(t * 640);
 
@@ -680,7 +680,7 @@ public class TileRenderer extends Crtc {
 			}
 			offset += step;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	protected final void drawTiles16() {
@@ -694,7 +694,7 @@ public class TileRenderer extends Crtc {
 		int slot2 = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
 		fillTileRow8(t * 640);
 
@@ -717,7 +717,7 @@ public class TileRenderer extends Crtc {
 			}
 			offset += step;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	/**
@@ -739,7 +739,7 @@ public class TileRenderer extends Crtc {
 		int slot2 = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
 		for (int row = 0; row < this.visibleRows; row++) {
 			fetchLineTiles(slot2, 1);
@@ -768,7 +768,7 @@ public class TileRenderer extends Crtc {
 			offset += step;
 			tileBase += tileStep;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	protected final void drawMixed16() {
@@ -784,7 +784,7 @@ public class TileRenderer extends Crtc {
 		int slot2 = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
 		for (int row = 0; row < this.visibleRows; row++) {
 			fetchLineTiles(slot2, 2);
@@ -813,11 +813,11 @@ public class TileRenderer extends Crtc {
 			offset += step;
 			tileBase += tileStep;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	/**
-	 * Like drawTiles8, except the layer is 1-bit in backcolor and colorValue.
+	 * Like drawTiles8, except the layer is 1-bit in backColor and colorValue.
 	 */
 	protected final void drawSimple8() {
 		int specialAttr = this.altPalette ? 0x0 : 16384;
@@ -830,9 +830,9 @@ public class TileRenderer extends Crtc {
 		int slot2 = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
-		fillMask8(t * 640, this.backcolor, this.colorValue);
+		fillMask8(t * 640, this.backColor, this.colorValue);
 
 		for (int row = 0; row < this.visibleRows; row++) {
 			fetchLineTiles(slot2, 1);
@@ -853,7 +853,7 @@ public class TileRenderer extends Crtc {
 			}
 			offset += step;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	protected final void drawSimple16() {
@@ -867,9 +867,9 @@ public class TileRenderer extends Crtc {
 		int slot2 = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
-		fillMask8(t * 640, this.backcolor, this.colorValue);
+		fillMask8(t * 640, this.backColor, this.colorValue);
 
 		for (int row = 0; row < this.visibleRows; row++) {
 			fetchLineTiles(slot2, 1);
@@ -890,7 +890,7 @@ public class TileRenderer extends Crtc {
 			}
 			offset += step;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	/**
@@ -902,7 +902,7 @@ public class TileRenderer extends Crtc {
 		int specialAttr = this.altPalette ? 0x0 : 16384;
 		boolean bg = this.frameFlags[this.frameIndex];
 		boolean curBlink = this.fieldFlags[this.frameIndex];
-		this.screen.beginTiles(8, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -936,7 +936,7 @@ public class TileRenderer extends Crtc {
 						drawTileRow(offset + xOff, step, code, this.palette[code >>> 20], bg);
 					}
 
-					this.screen.markTile(xOff, offset2);
+					this.screen.updatePixels(xOff, offset2);
 				}
 				slot2++;
 				xOff += 8;
@@ -945,14 +945,14 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	protected final void drawSprites16() {
 		int specialAttr = this.altPalette ? 0x0 : 16384;
 		boolean bg = this.frameFlags[this.frameIndex];
 		boolean curBlink = this.fieldFlags[this.frameIndex];
-		this.screen.beginTiles(16, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -985,7 +985,7 @@ public class TileRenderer extends Crtc {
 						drawTileRowDouble(offset + xOff, step, code, this.palette[code >>> 20], bg);
 					}
 
-					this.screen.markTile(xOff, offset2);
+					this.screen.updatePixels(xOff, offset2);
 				}
 				slot2 += 2;
 				xOff += 16;
@@ -994,14 +994,14 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	protected final void drawSpritesMixed8() {
 		int specialAttr = this.altPalette ? 0x0 : 16384;
 		boolean bg = this.frameFlags[this.frameIndex];
 		boolean curBlink = this.fieldFlags[this.frameIndex];
-		this.screen.beginTiles(8, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -1038,7 +1038,7 @@ public class TileRenderer extends Crtc {
 
 					drawTile8(offset + xOff, step, tileBase + x, col1, col2);
 					drawTileRow(offset + xOff, step, code, col2, bg);
-					this.screen.markTile(xOff, offset2);
+					this.screen.updatePixels(xOff, offset2);
 				}
 
 				slot2++;
@@ -1048,14 +1048,14 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	protected final void drawSpritesMixed16() {
 		int specialAttr = this.altPalette ? 0x0 : 16384;
 		boolean bg = this.frameFlags[this.frameIndex];
 		boolean curBlink = this.fieldFlags[this.frameIndex];
-		this.screen.beginTiles(16, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -1092,7 +1092,7 @@ public class TileRenderer extends Crtc {
 
 					drawTile16(offset + xOff, step, tileBase + x, col1, col2);
 					drawTileRowDouble(offset + xOff, step, code, col2, bg);
-					this.screen.markTile(xOff, offset2);
+					this.screen.updatePixels(xOff, offset2);
 				}
 
 				slot2 += 2;
@@ -1102,17 +1102,17 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	/**
-	 * The layer always uses backcolor and colorValue, not the cell's colors.
+	 * The layer always uses backColor and colorValue, not the cell's colors.
 	 */
 	protected final void drawSpritesBack8() {
 		int specialAttr = this.altPalette ? 0x0 : 16384;
 		boolean bg = this.frameFlags[this.frameIndex];
 		boolean curBlink = this.fieldFlags[this.frameIndex];
-		this.screen.beginTiles(8, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -1136,7 +1136,7 @@ public class TileRenderer extends Crtc {
 						|| (this.frameChanged && (code & 0x2000) == 0x2000)
 						|| this.dirtyLine[(code & 0x3ff)]) {
 
-					drawTile8(offset + xOff, step, tileBase + x, this.backcolor, this.colorValue);
+					drawTile8(offset + xOff, step, tileBase + x, this.backColor, this.colorValue);
 
 					boolean special = ((code & 0x4000) == specialAttr) ^ (curFlash && x == this.cursorCol);
 					if (special) {
@@ -1145,7 +1145,7 @@ public class TileRenderer extends Crtc {
 						drawTileRow(offset + xOff, step, code, this.palette[code >>> 20], bg);
 					}
 
-					this.screen.markTile(xOff, offset2);
+					this.screen.updatePixels(xOff, offset2);
 				}
 				slot2++;
 				xOff += 8;
@@ -1154,14 +1154,14 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	protected final void drawSpritesBack16() {
 		int specialAttr = this.altPalette ? 0x0 : 16384;
 		boolean bg = this.frameFlags[this.frameIndex];
 		boolean curBlink = this.fieldFlags[this.frameIndex];
-		this.screen.beginTiles(16, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -1185,7 +1185,7 @@ public class TileRenderer extends Crtc {
 						|| (this.frameChanged && (code & 0x2000) == 0x2000)
 						|| this.dirtyLine[(code & 0x3ff)]) {
 
-					drawTile16(offset + xOff, step, tileBase + x, this.backcolor, this.colorValue);
+					drawTile16(offset + xOff, step, tileBase + x, this.backColor, this.colorValue);
 
 					boolean special = ((code & 0x4000) == specialAttr) ^ (curFlash && x == this.cursorCol);
 					if (special) {
@@ -1194,7 +1194,7 @@ public class TileRenderer extends Crtc {
 						drawTileRowDouble(offset + xOff, step, code, this.palette[code >>> 20], bg);
 					}
 
-					this.screen.markTile(xOff, offset2);
+					this.screen.updatePixels(xOff, offset2);
 				}
 				slot2 += 2;
 				xOff += 16;
@@ -1203,7 +1203,7 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public class TileRenderer extends Crtc {
 		int offset = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
 
 		fillTileRow8(t * 640);
@@ -1225,11 +1225,11 @@ public class TileRenderer extends Crtc {
 			this.tileCodes[offset] &= 0xfff7ff;
 			offset += pageStep;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	/**
-	 * Same as drawBlank8, but with the 1-bit layer in backcolor and colorValue.
+	 * Same as drawBlank8, but with the 1-bit layer in backColor and colorValue.
 	 */
 	protected final void drawBlank16() {
 		int pageStep = this.patternWidth >>> 3;
@@ -1237,16 +1237,16 @@ public class TileRenderer extends Crtc {
 		int offset = 0;
 		int t = this.visibleRows * this.pixelRowHeight;
 		if (t < 400) {
-			fillRect(0, t, 640, 400 - t, this.backcolor);
+			fillRect(0, t, 640, 400 - t, this.backColor);
 		}
 
-		fillMask8(t * 640, this.backcolor, this.colorValue);
+		fillMask8(t * 640, this.backColor, this.colorValue);
 
 		while (offset < t) {
 			this.tileCodes[offset] &= 0xfff7ff;
 			offset += pageStep;
 		}
-		this.screen.repaintArea(0, 0, 640, 400);
+		this.screen.refreshAll(0, 0, 640, 400);
 	}
 
 	/**
@@ -1254,7 +1254,7 @@ public class TileRenderer extends Crtc {
 	 * first pattern byte.
 	 */
 	protected final void flushTiles8() {
-		this.screen.beginTiles(8, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -1269,7 +1269,7 @@ public class TileRenderer extends Crtc {
 				int code;
 				if (((code = this.tileCodes[slot2]) & 0x800) == 0x800) {
 					fillTile8(offset + x, step, tileBase + (x >>> 3));
-					this.screen.markTile(x, offset2);
+					this.screen.updatePixels(x, offset2);
 					this.tileCodes[slot2] &= 0xfff7ff;
 				}
 				slot2++;
@@ -1278,11 +1278,11 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	protected final void flushTiles16() {
-		this.screen.beginTiles(16, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -1297,7 +1297,7 @@ public class TileRenderer extends Crtc {
 				int code;
 				if (((code = this.tileCodes[slot2]) & 0x800) == 0x800) {
 					fillTile16(offset + x, step, tileBase + (x >>> 3));
-					this.screen.markTile(x, offset2);
+					this.screen.updatePixels(x, offset2);
 					this.tileCodes[slot2] &= 0xfff7ff;
 				}
 				slot2 += 2;
@@ -1306,11 +1306,11 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	protected final void flushBack8() {
-		this.screen.beginTiles(8, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
 		int offset = 0;
 		int offset2 = 0;
 		int step = this.pixelRowHeight * 640;
@@ -1323,8 +1323,8 @@ public class TileRenderer extends Crtc {
 			for (int x = 0; x < 640; x += 8) {
 				int code;
 				if (((code = this.tileCodes[slot2]) & 0x800) == 0x800) {
-					drawTile8(offset + x, step, tileBase + (x >>> 3), this.backcolor, this.colorValue);
-					this.screen.markTile(x, offset2);
+					drawTile8(offset + x, step, tileBase + (x >>> 3), this.backColor, this.colorValue);
+					this.screen.updatePixels(x, offset2);
 					this.tileCodes[slot2] &= 0xfff7ff;
 				}
 				slot2++;
@@ -1333,11 +1333,11 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	protected final void flushBack16() {
-		this.screen.beginTiles(16, this.pixelRowHeight, this.redrawFlag);
+		this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
 
 		int offset = 0;
 		int offset2 = 0;
@@ -1351,8 +1351,8 @@ public class TileRenderer extends Crtc {
 			for (int x = 0; x < 640; x += 16) {
 				int code;
 				if (((code = this.tileCodes[slot2]) & 0x800) == 0x800) {
-					drawTile16(offset + x, step, tileBase + (x >>> 3), this.backcolor, this.colorValue);
-					this.screen.markTile(x, offset2);
+					drawTile16(offset + x, step, tileBase + (x >>> 3), this.backColor, this.colorValue);
+					this.screen.updatePixels(x, offset2);
 					this.tileCodes[slot2] &= 0xfff7ff;
 				}
 				slot2 += 2;
@@ -1361,7 +1361,7 @@ public class TileRenderer extends Crtc {
 			tileBase += tileStep;
 			offset2 += this.pixelRowHeight;
 		}
-		this.screen.flushTiles();
+		this.screen.repaintDirty();
 	}
 
 	// each pattern byte holds four 2-bit color indices, drawn as 2x2 pixel blocks

@@ -97,12 +97,12 @@ public class VideoRenderer extends Crtc
         this(config, bus, vram, vram2);
         // 119 lets setScrollRegister keep bits 0 to 2 as paletteBase besides bits 4 to 6; with 112
         // the base reads 0.
-        if(config.paletteBaseSelectable) {
+        if(config.isPc8801) {
             this.registerMask = 119;
         }
 
         this.setTimingMode(timingFlags);
-        this.planeLayout = config.monitorModeChoice.selectedValue;
+        this.planeLayout = config.ioChoice2.selectedValue;
         this.loadConfigFile(0, config.crtFiles[0]);
         this.reset(false);
     }
@@ -628,7 +628,7 @@ public class VideoRenderer extends Crtc
             this.redrawFlag = !this.prepareSurface() || this.redrawFlag;
             int bank = this.findBank(this.lineAddress | this.pageBaseOffset);
             this.pixelLine = this.bankBuffers[bank];
-            this.screen.selectBank(bank);
+            this.screen.setTargetFrame(bank);
             // The text path fills the other of the bank's two fieldCache buffers. The new parity
             // is written back to bankParity only after drawing, so markCellWritten keeps marking
             // the buffer of the frame drawn last.
@@ -656,7 +656,7 @@ public class VideoRenderer extends Crtc
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         // Pixels per text row: pixelRowHeight lines of 640, so 16 lines give
                         // 10240.
@@ -696,7 +696,7 @@ public class VideoRenderer extends Crtc
                                     } else {
                                         this.drawTileRow(pixelOffset + x, rowPixels, code, this.palette[code >>> 20], blink);
                                     }
-                                    this.screen.markCell(x, y);
+                                    this.screen.updatePixels(x, y);
                                 }
                                 tile++;
                             }
@@ -705,14 +705,14 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     case 9: {
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         int rowPixels = this.pixelRowHeight * 640;
                         int vramOffset = 0;
@@ -737,7 +737,7 @@ public class VideoRenderer extends Crtc
                                     } else {
                                         this.drawTileRow(pixelOffset + x, rowPixels, code, this.palette[code >>> 20], blink);
                                     }
-                                    this.screen.markCell(x, y);
+                                    this.screen.updatePixels(x, y);
                                 }
                                 tile++;
                             }
@@ -746,7 +746,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     case 10:
@@ -756,7 +756,7 @@ public class VideoRenderer extends Crtc
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         int rowPixels = this.pixelRowHeight * 640;
                         int vramOffset = 0;
@@ -789,7 +789,7 @@ public class VideoRenderer extends Crtc
                                     }
                                     this.drawFlatCell(pixelOffset + x, rowPixels, vramOffset + col, background, foreground);
                                     this.drawTileRow(pixelOffset + x, rowPixels, code, foreground, blink);
-                                    this.screen.markCell(x, y);
+                                    this.screen.updatePixels(x, y);
                                 }
                                 tile++;
                             }
@@ -798,7 +798,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     case 12:
@@ -808,7 +808,7 @@ public class VideoRenderer extends Crtc
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         int rowPixels = this.pixelRowHeight * 640;
                         int vramOffset = 0;
@@ -845,7 +845,7 @@ public class VideoRenderer extends Crtc
                                         }
                                         this.drawMonoCell(pixelOffset + x, rowPixels, vramOffset + col, background, foreground);
                                         this.drawTileRow(pixelOffset + x, rowPixels, code, foreground, blink);
-                                        this.screen.markCell(x, y);
+                                        this.screen.updatePixels(x, y);
                                     }
                                     tile++;
                                 }
@@ -855,14 +855,14 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     case 16: {
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         int rowPixels = this.pixelRowHeight * 640;
                         int vramOffset = 0;
@@ -887,7 +887,7 @@ public class VideoRenderer extends Crtc
                                     } else {
                                         this.drawTileRowDouble(pixelOffset + x, rowPixels, code, this.palette[code >>> 20], blink);
                                     }
-                                    this.screen.markCell(x, y);
+                                    this.screen.updatePixels(x, y);
                                 }
                                 tile += 2;
                             }
@@ -896,14 +896,14 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     case 17: {
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         int rowPixels = this.pixelRowHeight * 640;
                         int vramOffset = 0;
@@ -928,7 +928,7 @@ public class VideoRenderer extends Crtc
                                     } else {
                                         this.drawTileRowDouble(pixelOffset + x, rowPixels, code, this.palette[code >>> 20], blink);
                                     }
-                                    this.screen.markCell(x, y);
+                                    this.screen.updatePixels(x, y);
                                 }
                                 tile += 2;
                             }
@@ -937,7 +937,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     case 18:
@@ -947,7 +947,7 @@ public class VideoRenderer extends Crtc
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         int rowPixels = this.pixelRowHeight * 640;
                         int vramOffset = 0;
@@ -977,7 +977,7 @@ public class VideoRenderer extends Crtc
                                     }
                                     this.drawFlatCell16(pixelOffset + x, rowPixels, vramOffset + col, background, foreground);
                                     this.drawTileRowDouble(pixelOffset + x, rowPixels, code, foreground, blink);
-                                    this.screen.markCell(x, y);
+                                    this.screen.updatePixels(x, y);
                                 }
                                 tile += 2;
                             }
@@ -986,7 +986,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     case 20:
@@ -996,7 +996,7 @@ public class VideoRenderer extends Crtc
                         int invertMask = this.altPalette?0:16384;
                         boolean blink = this.frameFlags[this.frameIndex];
                         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-                        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+                        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
                         int pixelOffset = 0;
                         int rowPixels = this.pixelRowHeight * 640;
                         int vramOffset = 0;
@@ -1028,7 +1028,7 @@ public class VideoRenderer extends Crtc
                                         }
                                         this.drawMonoCell16(pixelOffset + x, rowPixels, vramOffset + col, background, foreground);
                                         this.drawTileRowDouble(pixelOffset + x, rowPixels, code, foreground, blink);
-                                        this.screen.markCell(x, y);
+                                        this.screen.updatePixels(x, y);
                                     }
                                     tile += 2;
                                 }
@@ -1038,7 +1038,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             y += this.pixelRowHeight;
                         }
-                        this.screen.endCells();
+                        this.screen.repaintDirty();
                         break;
                     }
                     default:
@@ -1082,7 +1082,7 @@ public class VideoRenderer extends Crtc
                             pixelOffset += rowPixels;
                         }
                         // Full redraws upload the whole 640 by 400 area instead of marking cells.
-                        this.screen.updateRect(0, 0, 640, 400);
+                        this.screen.refreshAll(0, 0, 640, 400);
                         break;
                     }
                     case 9: {
@@ -1115,7 +1115,7 @@ public class VideoRenderer extends Crtc
                             }
                             pixelOffset += rowPixels;
                         }
-                        this.screen.updateRect(0, 0, 640, 400);
+                        this.screen.refreshAll(0, 0, 640, 400);
                         break;
                     }
                     case 10:
@@ -1162,7 +1162,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             int rowHeight = this.pixelRowHeight;
                         }
-                        this.screen.updateRect(0, 0, 640, 400);
+                        this.screen.refreshAll(0, 0, 640, 400);
                         break;
                     }
                     case 12:
@@ -1212,7 +1212,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             int rowHeight = this.pixelRowHeight;
                         }
-                        this.screen.updateRect(0, 0, 640, 400);
+                        this.screen.refreshAll(0, 0, 640, 400);
                         break;
                     }
                     case 16: {
@@ -1245,7 +1245,7 @@ public class VideoRenderer extends Crtc
                             }
                             pixelOffset += rowPixels;
                         }
-                        this.screen.updateRect(0, 0, 640, 400);
+                        this.screen.refreshAll(0, 0, 640, 400);
                         break;
                     }
                     case 17: {
@@ -1278,7 +1278,7 @@ public class VideoRenderer extends Crtc
                             }
                             pixelOffset += rowPixels;
                         }
-                        this.screen.updateRect(0, 0, 640, 400);
+                        this.screen.refreshAll(0, 0, 640, 400);
                         break;
                     }
                     case 18:
@@ -1325,7 +1325,7 @@ public class VideoRenderer extends Crtc
                             row++;
                             int rowHeight = this.pixelRowHeight;
                         }
-                        this.screen.updateRect(0, 0, 640, 400);
+                        this.screen.refreshAll(0, 0, 640, 400);
                         break;
                     }
                     case 20:
@@ -1342,14 +1342,14 @@ public class VideoRenderer extends Crtc
                 this.loadBankState(bank);
                 this.redrawFlag = this.redrawFlag || this.lastDrawn || bank != this.lastRenderBank;
                 if(this.patternWidth == 8) {
-                    this.drawTextOnly();
+                    this.renderPageDirty();
                 } else {
-                    this.drawTextOnly16();
+                    this.renderPageDirtyDouble();
                 }
             } else if(this.patternWidth == 8) {
-                this.redrawTextOnly();
+                this.renderPageFull();
             } else {
-                this.redrawTextOnly16();
+                this.renderPageFullDouble();
             }
 
             // Stored only now, so the tests above compared against the previous frame on this
@@ -1365,15 +1365,15 @@ public class VideoRenderer extends Crtc
             this.bankCursorCol[bank] = this.cursorCol;
             this.bankCursorRow[bank] = this.cursorRow;
             // dirtyMax above 511 means writePattern recorded lines since the last clear. The
-            // dirtyLine flags in dirtyMin..dirtyMax are cleared, and the range is set back to
-            // empty: min past every line, max at 511.
+            // bank's dirtyRows flags in dirtyMin..dirtyMax are cleared, and the range is set back
+            // to empty: min past every line, max at 511.
             if(this.dirtyMax[bank] > 511) {
                 for(int line = this.dirtyMin[bank]; line <= this.dirtyMax[bank]; ++line) {
-                    this.dirtyLine[line] = false;
+                    this.dirtyRows[bank][line] = false;
                 }
 
                 this.dirtyMax[bank] = 511;
-                this.dirtyMin[bank] = this.dirtyLine.length;
+                this.dirtyMin[bank] = this.dirtyRows[bank].length;
             }
             this.dirty = false;
             return;
@@ -1393,7 +1393,7 @@ public class VideoRenderer extends Crtc
             // CPU writes.
             int bank = this.lastRenderBank;
             this.pixelLine = this.bankBuffers[bank];
-            this.screen.selectBank(bank);
+            this.screen.setTargetFrame(bank);
             this.tileCodes = this.fieldCache[bank][this.bankParity[bank]];
             int state;
             // Key is only the bank bits of controlWord (0x1c000) plus modeKey. On a match with
@@ -1530,7 +1530,7 @@ public class VideoRenderer extends Crtc
             row++;
             int rowHeight = this.pixelRowHeight;
         }
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     private void renderPlanarPalette16() {
@@ -1577,7 +1577,7 @@ public class VideoRenderer extends Crtc
             row++;
             int rowHeight = this.pixelRowHeight;
         }
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     private void renderPlanarPalette16Wide() {
@@ -1624,7 +1624,7 @@ public class VideoRenderer extends Crtc
             row++;
             int rowHeight = this.pixelRowHeight;
         }
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1634,7 +1634,7 @@ public class VideoRenderer extends Crtc
         int invertMask = this.altPalette?0:16384;
         boolean blink = this.frameFlags[this.frameIndex];
         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -1665,7 +1665,7 @@ public class VideoRenderer extends Crtc
                         }
                         this.drawColorCell(pixelOffset + x, rowPixels, vramOffset + col, background, foreground);
                         this.drawTileRow(pixelOffset + x, rowPixels, code, foreground, blink);
-                        this.screen.markCell(x, y);
+                        this.screen.updatePixels(x, y);
                     }
                     tile++;
                 }
@@ -1675,14 +1675,14 @@ public class VideoRenderer extends Crtc
             row++;
             y += this.pixelRowHeight;
         }
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void renderDirect16() {
         int invertMask = this.altPalette?0:16384;
         boolean blink = this.frameFlags[this.frameIndex];
         boolean cursorBlink = this.fieldFlags[this.frameIndex];
-        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -1713,7 +1713,7 @@ public class VideoRenderer extends Crtc
                         }
                         this.drawColorCell16(pixelOffset + x, rowPixels, vramOffset + col, background, foreground);
                         this.drawTileRowDouble(pixelOffset + x, rowPixels, code, foreground, blink);
-                        this.screen.markCell(x, y);
+                        this.screen.updatePixels(x, y);
                     }
                     tile += 2;
                 }
@@ -1723,7 +1723,7 @@ public class VideoRenderer extends Crtc
             row++;
             y += this.pixelRowHeight;
         }
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void drawBlankPlane() {
@@ -1739,7 +1739,7 @@ public class VideoRenderer extends Crtc
             this.tileCodes[index] &= 0xfff7ff;
         }
 
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     private void drawBlankPlaneAlt() {
@@ -1755,7 +1755,7 @@ public class VideoRenderer extends Crtc
             this.tileCodes[index] &= 0xfff7ff;
         }
 
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1798,7 +1798,7 @@ public class VideoRenderer extends Crtc
             this.tileCodes[index] &= 0xfff7ff;
         }
 
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1848,7 +1848,7 @@ public class VideoRenderer extends Crtc
             this.tileCodes[index] &= 0xfff7ff;
         }
 
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     private void drawPlane2Line() {
@@ -1900,7 +1900,7 @@ public class VideoRenderer extends Crtc
             this.tileCodes[index] &= 0xfff7ff;
         }
 
-        this.screen.updateRect(0, 0, 640, 400);
+        this.screen.refreshAll(0, 0, 640, 400);
     }
 
     /**
@@ -1908,7 +1908,7 @@ public class VideoRenderer extends Crtc
      * screen and clears its mark.
      */
     private void flushTextCells() {
-        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -1921,7 +1921,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawTextCell(pixelOffset + x, rowPixels, vramOffset + (x >>> 3));
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -1932,11 +1932,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushTextCells16() {
-        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -1949,7 +1949,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawTextCell16(pixelOffset + x, rowPixels, vramOffset + (x >>> 3));
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -1960,11 +1960,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushTextCellsAlt() {
-        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -1977,7 +1977,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawTextCellAlt(pixelOffset + x, rowPixels, vramOffset + (x >>> 3));
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -1988,11 +1988,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushTextCells16Alt() {
-        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -2005,7 +2005,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawTextCell16Alt(pixelOffset + x, rowPixels, vramOffset + (x >>> 3));
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -2016,11 +2016,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushColorCells() {
-        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -2033,7 +2033,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawColorCell(pixelOffset + x, rowPixels, vramOffset + (x >>> 3), this.backColor, this.altPalette2[7]);
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -2044,11 +2044,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushColorCells16() {
-        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -2061,7 +2061,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawColorCell16(pixelOffset + x, rowPixels, vramOffset + (x >>> 3), this.backColor, this.altPalette2[7]);
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -2072,11 +2072,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushColorCellsAlt() {
-        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -2089,7 +2089,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawFlatCell(pixelOffset + x, rowPixels, vramOffset + (x >>> 3), this.backColor, this.altPalette2[7]);
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -2100,11 +2100,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushColorCells16Alt() {
-        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -2117,7 +2117,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawFlatCell16(pixelOffset + x, rowPixels, vramOffset + (x >>> 3), this.backColor, this.altPalette2[7]);
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -2128,11 +2128,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushColorCellsWide() {
-        this.screen.beginCells(8, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(8, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -2145,7 +2145,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawMonoCell(pixelOffset + x, rowPixels, vramOffset + (x >>> 3), this.backColor, this.altPalette2[7]);
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -2156,11 +2156,11 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     private void flushColorCells16Wide() {
-        this.screen.beginCells(16, this.pixelRowHeight, this.redrawFlag);
+        this.screen.setUpdateRegion(16, this.pixelRowHeight, this.redrawFlag);
         int pixelOffset = 0;
         int rowPixels = this.pixelRowHeight * 640;
         int vramOffset = 0;
@@ -2173,7 +2173,7 @@ public class VideoRenderer extends Crtc
                 int code;
                 if(((code = this.tileCodes[tile]) & 0x800) == 2048) {
                     this.drawMonoCell16(pixelOffset + x, rowPixels, vramOffset + (x >>> 3), this.backColor, this.altPalette2[7]);
-                    this.screen.markCell(x, y);
+                    this.screen.updatePixels(x, y);
                     this.tileCodes[tile] &= 0xfff7ff;
                 }
 
@@ -2184,7 +2184,7 @@ public class VideoRenderer extends Crtc
             vramOffset += vramRowStep;
         }
 
-        this.screen.endCells();
+        this.screen.repaintDirty();
     }
 
     /**

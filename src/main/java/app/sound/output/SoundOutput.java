@@ -244,7 +244,7 @@ public class SoundOutput {
 
 		soundSource = pcm;
 		this.host = host;
-		highQuality = config.highQuality;
+		highQuality = config.lessThan3;
 		sampleRate = config.soundParams[1];
 
 		smoothMsec = config.smoothValue;
@@ -287,7 +287,7 @@ public class SoundOutput {
 		// In bytes: stereo at 44100 Hz with 100 msec gives 4 * 44100 * 100 / 1000 = 17640.
 		bufferSize = (bps * sampleRate * config.soundParams[0] / 1000);
 
-		setThreshold(config.smoothCounter.value);
+		setThreshold(config.smoothCounter.selectedValue);
 
 		if (openLine()) {
 			
@@ -322,7 +322,7 @@ public class SoundOutput {
 			// 実際に確保できたバッファサイズ
 			bufferSize = outputLine.getBufferSize();
 
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 
 			Utils.printWarningException("SoundIF", e);
 			outputLine = null;
@@ -338,7 +338,7 @@ public class SoundOutput {
 		// Sources are reset even without a line; board and resonance must already exist via
 		// createEnvelope and createResonance.
 		soundSource.reset(reset);
-		board.reset(reset);
+		board.reset2(reset);
 		resonance.reset();
 
 		// PCM出力が有効でない場合
@@ -564,7 +564,7 @@ public class SoundOutput {
 
 	public final boolean toggleEnabled() {
 		
-		return (soundSource.pcmEnabled = !soundSource.pcmEnabled);
+		return (soundSource.relaySoundEnabled = !soundSource.relaySoundEnabled);
 	}
 	
 	public final void setVoiceOption(boolean voiceOption) {

@@ -2,7 +2,7 @@ package hal8999.j80.peripheral;
 
 import emu.pc88.ConfigLoader;
 import audio.ToneGenerator;
-import hal8999.j80.core.loader.BasLoader;
+import hal8999.j80.cmt.basic.BasLoader;
 import hal8999.cmt.BasConverter;
 import hal8999.cmt.CmtBuilder;
 import hal8999.cmt.CmtConverter;
@@ -102,8 +102,9 @@ public final class CassetteDeck {
     }
 
     public final void writeRecordByte(int data) {
-        // Nothing is recorded until nextPulse has counted a pulse since the last stop or close.
-        if (pulseCount == 0) {
+        // Nothing is recorded until nextPulse has counted a pulse since the last stop or close,
+        // nor while no record file is set.
+        if (pulseCount == 0 || recordPath == null) {
             return;
         }
         try {
@@ -275,7 +276,7 @@ public final class CassetteDeck {
                     BasConverter.convert(newTape, path, -1, -1);
                 } else if (file.endsWith(".bas")) {
                     BasLoader.writeHeader(newTape, "Bas2Cmt : Version 6.b.2", path);
-                    BasLoader.convertBasic(newTape, path, -1, "j80", -1, true);
+                    BasLoader.load(newTape, path, -1, "j80", -1, true);
                 } else if (file.endsWith(".bin")) {
                     BasLoader.writeHeader(newTape, "Bin2Cmt : Version 6.b.2", path);
                     ToneGenerator.encodeFile(newTape, path, -1, -1, -1, null);
@@ -346,8 +347,10 @@ public final class CassetteDeck {
                 tape.status |= 16;
                 tape.status ^= 32;
             }
-        } else {
-            tape.seekBlock(blockNo);
+        } else if (tape.seekBlock(blockNo)) {
+            // A title past the last one, or one without data, plays on from where the search
+            // stopped: past the last op that wraps to the first segment of the tape.
+            tape.runFrom(tape.opIndex);
         }
         setPaused(paused);
         updatePlayback();

@@ -125,7 +125,7 @@ public final class Keyboard {
 	}
 	public Keyboard(ConfigLoader config, boolean useFirstSlot, boolean isExtended) {
 		keyCounters = new int [15] ;
-		graphMaskInit = (config.graphLockEnabled ? graphMask : 0);
+		graphMaskInit = (config.capsEnabled ? graphMask : 0);
 		// Without useFirstSlot, slot 0 is disabled. Non-extended keyboards get 12 rows and can
 		// only use slot 0.
 		if (useFirstSlot) firstSlot = 0;
@@ -143,10 +143,10 @@ public final class Keyboard {
 			for (int i = 1; i < keyCounters.length; i++) keyCounters[i] = -1;
 			endSlot = 1;
 		}
-		int rate = config.autoFireChoice.selectedValue; // negative = rate without enabling
+		int rate = config.keyboardChoice3.selectedValue; // negative = rate without enabling
 		// A negative configured rate sets the period but leaves auto-fire as it is.
 		setAutoFireRateAndEnable(Math.abs(rate), (rate > 0));
-		setRepeatDelay(config.typeRateChoice.selectedValue);
+		setRepeatDelay(config.keyboardChoice.selectedValue);
 		// matrix must exist first, since loadMap calls resetState(true). The key map path never
 		// touches panelMap, which is built after.
 		loadMap(0, config.keyFiles[0]);
@@ -293,8 +293,8 @@ public final class Keyboard {
 		// Taken only when nothing is pending. All four codes are queued without checking for free
 		// slots, and zero codes play as blank steps.
 		if (outBuffer[readIndex] >= 0) return;
-		int index; if ((index = panelMap.find(x, y)) == -1) return;
-		long codes = panelMap.codesAt(index); // up to four 16-bit key codes
+		int index; if ((index = panelMap.indexAt(x, y)) == -1) return;
+		long codes = panelMap.dataAt(index); // up to four 16-bit key codes
 		for (int i = 0; i < 4; i++) { outBuffer[writeIndex] = (int) (codes & 0xFFFFL); writeIndex = (writeIndex + 1) & 0x1FF; codes >>>= 16; }
 	}
 
@@ -403,7 +403,7 @@ public final class Keyboard {
 				if (mapid == 0) { int code; if ((code = Integer.parseInt(l)) == -1) { autoFireRow = Integer.parseInt(tk.nextToken()); autoFireBit = 1 << Integer.parseInt(tk.nextToken()); continue; } if (code >= data.length) { Utils.printLabeled(name, "unknown code = "+line); continue; }
 					// A parse failure ends loading at that line and keeps what was read so far.
 					// shft outside 0-31 becomes 255, so the key joins no sequence.
-					int row = Integer.parseInt(tk.nextToken()), col = Integer.parseInt(tk.nextToken()), shft = Integer.parseInt(tk.nextToken()); if (row < -1 && row >= matrix.length) continue; if (shft < 0 || shft >= rowCodes.length) shft = 255;
+					int row = Integer.parseInt(tk.nextToken()), col = Integer.parseInt(tk.nextToken()), shft = Integer.parseInt(tk.nextToken()); if (row < -1 || row >= matrix.length && row != 255) continue; if (shft < 0 || shft >= rowCodes.length) shft = 255;
 					// row 255 (or -1) assigns a counter slot instead of a matrix bit
 					if ((row & 0xFF) == 255) { if (col >= 0 && col <= 14 && keyCounters[col] != -1) data[code] = (shft << 16) | (0xFF00) | col; continue ; }
 					// Columns outside 0-7 leave the code unmapped.

@@ -1,6 +1,6 @@
 package hal8999.j80.sound;
 
-import hal8999.j80.audio.chip.Sn76489;
+import hal8999.j80.sound.chip.Sn76489;
 import hal8999.util.Utils;
 
 public final class Sn76489Adapter extends SoundChip {

@@ -72,7 +72,7 @@ public abstract class MemoryDevice {
 	/** Bus cycle of an I/O port access. */
 	protected abstract void addWaitIo();
 
-	/** Bus cycle of a memory refresh during an instruction's internal cycles. */
+	/** Bus cycle of the extra internal step when a block instruction repeats. */
 	protected abstract void addWaitRam();
 
 	public final int fetch(int addr) {

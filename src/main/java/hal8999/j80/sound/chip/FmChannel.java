@@ -80,18 +80,20 @@ public final class FmChannel {
     operators[3].setSpecialMode(vSpecialMode);
     if (pMode == 0) {
       if (mode > 0) {
-        operators[0].setFrequency(frequencyRegs[0] & 0x07ff, frequencyRegs[0]>>>11);
-        operators[1].setFrequency(frequencyRegs[1] & 0x07ff, frequencyRegs[1]>>>11);
-        operators[2].setFrequency(frequencyRegs[2] & 0x07ff, frequencyRegs[2]>>>11);
-        operators[3].setFrequency(frequencyRegs[3] & 0x07ff, frequencyRegs[3]>>>11);
+        // Back to normal mode: all four operators follow operator 4's frequency again.
+        int vFNum = frequencyRegs[3] & 0x07ff;
+        int vBlock = frequencyRegs[3]>>>11;
+        operators[0].setFrequency(vFNum, vBlock);
+        operators[1].setFrequency(vFNum, vBlock);
+        operators[2].setFrequency(vFNum, vBlock);
+        operators[3].setFrequency(vFNum, vBlock);
       }
     } else if (mode == 0) {
-      int vFNum = frequencyRegs[3] & 0x07ff;
-      int vBlock = frequencyRegs[3]>>>11;
-      operators[0].setFrequency(vFNum, vBlock);
-      operators[1].setFrequency(vFNum, vBlock);
-      operators[2].setFrequency(vFNum, vBlock);
-      operators[3].setFrequency(vFNum, vBlock);
+      // Into a special mode: each operator takes its own stored frequency.
+      operators[0].setFrequency(frequencyRegs[0] & 0x07ff, frequencyRegs[0]>>>11);
+      operators[1].setFrequency(frequencyRegs[1] & 0x07ff, frequencyRegs[1]>>>11);
+      operators[2].setFrequency(frequencyRegs[2] & 0x07ff, frequencyRegs[2]>>>11);
+      operators[3].setFrequency(frequencyRegs[3] & 0x07ff, frequencyRegs[3]>>>11);
     }
     mode = pMode;
   }

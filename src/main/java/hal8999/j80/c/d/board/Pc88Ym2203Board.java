@@ -108,7 +108,7 @@ public final class Pc88Ym2203Board extends SoundBoard {
     if (opn.tickTimers(ticks) && irqEnabled) {
       tapeDec.setBit(irqBit);
     }
-    return psg1.clock() + psg2.clock() + opn.getSample();
+    return psg1.nextSample() + psg2.nextSample() + opn.getSample();
   }
 
   public final int renderAndLatch(final int ticks) {
@@ -117,7 +117,7 @@ public final class Pc88Ym2203Board extends SoundBoard {
     }
     // Same as render, but keeps the mix so getLastOutput can return it without clocking the chips
     // again.
-    lastOutput = psg1.clock() + psg2.clock() + opn.getSample();
+    lastOutput = psg1.nextSample() + psg2.nextSample() + opn.getSample();
     return lastOutput;
   }
 

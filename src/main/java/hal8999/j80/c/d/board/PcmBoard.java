@@ -1,6 +1,6 @@
 package hal8999.j80.c.d.board;
 
-import hal8999.j80.peripheral.audio.Sound;
+import app.sound.output.SoundOutput;
 import hal8999.util.Utils;
 
 public final class PcmBoard extends SoundBoard {
@@ -34,12 +34,12 @@ public final class PcmBoard extends SoundBoard {
   }
 
   public final int render(final int l) {
-    filterState = Sound.clampStep(filterTable, 7, filterState, level);
+    filterState = SoundOutput.clampStep(filterTable, 7, filterState, level);
     return filterState >>> volumeShift;
   }
 
   public final int renderAndLatch(final int l) {
-    filterState = Sound.clampStep(filterTable, 7, filterState, level);
+    filterState = SoundOutput.clampStep(filterTable, 7, filterState, level);
     lastOutput = filterState >>> volumeShift;
     return lastOutput;
   }
@@ -77,7 +77,7 @@ public final class PcmBoard extends SoundBoard {
             break;
         }
 
-        Sound.fillStepTable(filterTable, 7, sampleRate, j);
+        SoundOutput.fillStepTable(filterTable, 7, sampleRate, j);
         break;
     }
   }

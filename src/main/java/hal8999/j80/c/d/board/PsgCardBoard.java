@@ -1,6 +1,6 @@
 package hal8999.j80.c.d.board;
 
-import hal8999.j80.sound.chip.psg.SoundChip;
+import emu.sound.SoundChip;
 
 import hal8999.j80.peripheral.TapeDecoder;
 

@@ -188,7 +188,7 @@ public final class SsgBoard extends SoundBoard {
     // rest.
     timerBit = phase < 536 ? 1 : 0;
 
-    return chips[0].clock() + chips[1].clock() + chips[2].clock() + chips[3].clock();
+    return chips[0].nextSample() + chips[1].nextSample() + chips[2].nextSample() + chips[3].nextSample();
   }
 
   public final int renderAndLatch(final int l) {
@@ -197,7 +197,7 @@ public final class SsgBoard extends SoundBoard {
     }
 
     timerBit = phase < 536 ? 1 : 0;
-    lastOutput = chips[0].clock() + chips[1].clock() + chips[2].clock() + chips[3].clock();
+    lastOutput = chips[0].nextSample() + chips[1].nextSample() + chips[2].nextSample() + chips[3].nextSample();
 
     return lastOutput;
   }

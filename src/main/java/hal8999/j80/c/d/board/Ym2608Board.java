@@ -181,12 +181,13 @@ public final class Ym2608Board extends SoundBoard {
     
     @Override
     public final File getSaveFile(final File fileName) {
-        // save and load use the same tag, so getLoadFile reads back what this writes
-        return chip.recordTo("SB2@BUS", fileName, 0L);
+        // reached from SoundOutput.resolveFile ("Debug:2"), so it reads the ADPCM RAM back;
+        // getLoadFile is reached from "Dump RAM" and writes it under the same tag
+        return chip.loadSample("SB2@BUS", fileName, 0L);
     }
     
     @Override
     public final File getLoadFile(final File fileName) {
-        return chip.loadFrom("SB2@BUS", fileName, false);
+        return chip.saveSample("SB2@BUS", fileName, false);
     }
 }

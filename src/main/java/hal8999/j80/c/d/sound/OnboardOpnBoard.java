@@ -29,8 +29,7 @@ public final class OnboardOpnBoard extends SoundSource {
   }
 
   private void init() {
-    // Here interrupts start enabled and statusReg starts at 0; nothing in this class changes them,
-    // though the fields are public.
+    // Here interrupts start enabled and statusReg starts at 0; setIrqEnable changes them.
     this.irqEnabled = true;
     this.statusReg = irqEnabled ? 0 : 2;
 
@@ -43,6 +42,17 @@ public final class OnboardOpnBoard extends SoundSource {
     this.opn.reset();
 
     init();
+  }
+
+  public final void setIrqEnable(final int data) {
+    final boolean tmp = irqEnabled;
+    // Only bit 1 is kept; a clear bit 1 enables interrupts.
+    irqEnabled = ((statusReg = data & 2) == 0);
+
+    // raise an interrupt that was held back while masked
+    if (!tmp && irqEnabled && opn.isIrqPending()) {
+      irqSink.setBit(4);
+    }
   }
 
   @Override

@@ -23,7 +23,7 @@ public final class OpnaBoard extends PcgBoard {
 
     int portBase[] = configLoader.portMappings[0][0];
     this.irqSink = tapeDecoder;
-    opna = new ExtendedSoundChip(7987200, configLoader.soundParams[1], portBase[1], portBase[2], portBase[2], portBase[3], false);
+    opna = new ExtendedSoundChip(7987200, configLoader.soundParams[1], portBase[1], portBase[2], portBase[3], portBase[4], false);
 
     init();
   }
@@ -114,13 +114,13 @@ public final class OpnaBoard extends PcgBoard {
 
   @Override
   public final File resolveDataFile(final File revisedFile) {
-    // Both data hooks go through opna.recordTo with the name "SB2@SYS"; this one passes 0L and the
-    // path variant passes false.
-    return opna.recordTo("SB2@SYS", revisedFile, 0L);
+    // Both data hooks use the name "SB2@SYS": this one reads the ADPCM RAM back ("Debug:2") and the
+    // path variant writes it ("Dump RAM").
+    return opna.loadSample("SB2@SYS", revisedFile, 0L);
   }
 
   @Override
   public final File resolveDataPath(final File dataPath) {
-    return opna.recordTo("SB2@SYS", dataPath, false);
+    return opna.saveSample("SB2@SYS", dataPath, false);
   }
 }

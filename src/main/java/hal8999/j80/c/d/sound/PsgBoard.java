@@ -18,8 +18,8 @@ public final class PsgBoard extends SoundSource {
     int[] portBase;
 
     portBase = configLoader.portMappings[0][0];
-    boardName = configLoader.boardName;
-    toneChip = new ToneGenerator(3993600, configLoader.soundParams[1], portBase[0], configLoader.initialState, configLoader.newType);
+    boardName = configLoader.pcgName;
+    toneChip = new ToneGenerator(3993600, configLoader.soundParams[1], portBase[0], configLoader.hasPcg, configLoader.newType);
   }
 
   @Override

@@ -28,8 +28,8 @@ public class SoundSource {
 
   public SoundSource(final ConfigLoader config) {
     final int sampleRate = config.soundParams[1];
-    beepOn = config.initialState;
-    relayState = config.initialState ? 8 : 0;
+    beepOn = config.hasPcg;
+    relayState = config.hasPcg ? 8 : 0;
 
     // smallest number of 2400 Hz beep cycles that spans a whole number of samples
     int cycles;
@@ -71,8 +71,8 @@ public class SoundSource {
     BufferedInputStream stream = null;
     try {
       stream = new BufferedInputStream(config.romStream);
-      // relaySoundIndex picks a 1024-byte block, split into two 512-entry halves by setBank.
-      stream.skip(1024 * config.relaySoundIndex);
+      // The model level picks a 1024-byte block, split into two 512-entry halves by setBank.
+      stream.skip(1024 * config.level);
       for (int i = 0; i < 1024; ++i) {
         // Each byte is sign-extended and shifted left 4, giving -2048 to 2032.
         relaySample[i] = ((byte) stream.read()) << 4;

@@ -1,10 +1,10 @@
-package audio;
+package hal8999.j80.sound.chip;
 
 /**
  * Three tone channels and a noise channel, each driven by a 16-bit phase accumulator that advances
  * once per sample.
  */
-public final class SoundChip
+public final class Sn76489
 {
 	// -- VARIABLES --
 
@@ -76,7 +76,7 @@ public final class SoundChip
 		attenTable[15] = 0;
 	}
 
-	public SoundChip (final int devClock, final int clockIn, final int levelIn, final boolean option)
+	public Sn76489 (final int devClock, final int clockIn, final int levelIn, final boolean option)
 	{
 		clock = clockIn;
 		positive = true;
