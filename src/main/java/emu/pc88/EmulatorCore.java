@@ -2203,8 +2203,8 @@ public final class EmulatorCore implements Runnable {
 
    /**
     * Maps bits 0, 18 and 19 of portMode to a ROM version index, and bit 0 clear always gives 0.
-    * For model 6, bit 19 set with bit 18 clear gives 2, both set gives 1, and anything else gives
-    * 3. Other models give 1 when bits 0 and 19 are both set, else 3.
+    * For model 6, bit 19 set with bit 18 clear gives 1, both set gives 2, and anything else gives
+    * 3, the indexes applyBankMode takes. Other models give 1 when bits 0 and 19 are both set, else 3.
     */
    private int computeBankState() {
       if (model == 6) {
@@ -2213,9 +2213,9 @@ public final class EmulatorCore implements Runnable {
          }
          switch (portMode & 0xC0001) {
          case 0x80001:
-            return 2;
-         case 0xC0001:
             return 1;
+         case 0xC0001:
+            return 2;
          default:
             return 3;
          }
@@ -2269,6 +2269,7 @@ public final class EmulatorCore implements Runnable {
       // The parked VM loop does not resume while this is false, so the board is exchanged before
       // the VM continues.
       allowSound = false;
+      waitForPause();
 
       bankIndex[1] = index;
 
@@ -2288,6 +2289,7 @@ public final class EmulatorCore implements Runnable {
          return false;
 
       allowPrint = false;
+      waitForPause();
 
       bankIndex[2] = index;
 

@@ -54,4 +54,12 @@ class TapeConvertersTest {
         assertEquals(1, tape.segmentCount);
         assertArrayEquals(new int[] { 0xAA, 0xBB, 0xCC }, tape.segmentData[0]);
     }
+
+    @Test
+    void iplListingShowsItsLastAddress() throws Exception {
+        CmtBuilder tape = new CmtBuilder();
+        IplConverter.convert(tape, "abc");
+        // 88 header bytes, the 3 given and a closing zero, loaded from 0xEA68.
+        assertEquals("MONITOR:IPL/N<600,N> [EA68-EAC3]", tape.getSegmentName());
+    }
 }

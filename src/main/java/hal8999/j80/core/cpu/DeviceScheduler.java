@@ -76,6 +76,11 @@ public class DeviceScheduler {
 				+ (iff2 ? 1 : 0) + (halted ? " HALT" : "");
 	}
 
+	/**
+	 * Runs one instruction (prefixes included), one HALT step or one interrupt acceptance and returns
+	 * its T-states. While halted PC stays at the address after the HALT, which an interrupt pushes.
+	 * No interrupt is taken right after EI.
+	 */
 	public int step() {
 		if (iff1 && !eiDelay && irq.isPending()) {
 			return interrupt();

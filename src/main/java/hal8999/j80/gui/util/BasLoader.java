@@ -62,13 +62,13 @@ public final class BasLoader {
 		return tk.createCustomCursor(tk.getImage(BasLoader.class.getResource(resource)), hotSpot, name);
 	}
 
-	public static final JMenuItem addItem(final ActionListener l, final JMenu menu, final String label, final String command, final Color background) {
-		return add(l, menu, new JMenuItem(label), command, background);
+	public static final JMenuItem addItem(final ActionListener l, final JMenu menu, final String label, final String command, final Color foreground) {
+		return add(l, menu, new JMenuItem(label), command, foreground);
 	}
 
-	public static final JCheckBoxMenuItem addCheckBox(final ActionListener l, final JMenu menu, final String label, final String command, final boolean selected, final Color background) {
+	public static final JCheckBoxMenuItem addCheckBox(final ActionListener l, final JMenu menu, final String label, final String command, final boolean selected, final Color foreground) {
 		final JCheckBoxMenuItem item = new JCheckBoxMenuItem(label, selected);
-		add(l, menu, item, command, background);
+		add(l, menu, item, command, foreground);
 		return item;
 	}
 
@@ -177,11 +177,11 @@ public final class BasLoader {
 		JOptionPane.showMessageDialog(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	private static JMenuItem add(final ActionListener l, final JMenu menu, final JMenuItem item, final String command, final Color background) {
+	private static JMenuItem add(final ActionListener l, final JMenu menu, final JMenuItem item, final String command, final Color foreground) {
 		item.setActionCommand(command);
 		item.addActionListener(l);
-		if (background != null) {
-			item.setBackground(background);
+		if (foreground != null) {
+			item.setForeground(foreground);
 		}
 		menu.add(item);
 		return item;

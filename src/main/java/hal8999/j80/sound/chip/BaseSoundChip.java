@@ -335,7 +335,7 @@ public class BaseSoundChip {
             case 0x3c:
             case 0x3d:
             case 0x3e: {
-                // Key scaling/attack rate registers.
+                // Detune/multiple registers.
                 operator = (address >>> 2) & 0x3;
                 channel = address & 0x3;
                 voices[channel].setOperatorAttack(slotMap[operator], data);
@@ -421,7 +421,7 @@ public class BaseSoundChip {
             case 0x8c:
             case 0x8d:
             case 0x8e: {
-                // Key scale registers.
+                // Sustain level/release rate registers.
                 operator = (address >>> 2) & 0x3;
                 channel = address & 0x3;
                 voices[channel].setOperatorKeyScale(slotMap[operator], data);
@@ -439,7 +439,7 @@ public class BaseSoundChip {
             case 0x9c:
             case 0x9d:
             case 0x9e: {
-                // Multiple registers.
+                // SSG-type envelope registers.
                 operator = (address >>> 2) & 0x3;
                 channel = address & 0x3;
                 voices[channel].setOperatorMultiplier(slotMap[operator], data);

@@ -463,7 +463,7 @@ public final class ExtendedSoundChip extends BaseSoundChip {
             case 0x84:
             case 0x88:
             case 0x8c: {
-                // Key scale registers.
+                // Sustain level/release rate registers.
                 voices[channel].setOperatorKeyScale(slotMap[(reg >>> 2) & 0x3], data);
                 break;
             }
@@ -471,7 +471,7 @@ public final class ExtendedSoundChip extends BaseSoundChip {
             case 0x94:
             case 0x98:
             case 0x9c: {
-                // Multiple registers.
+                // SSG-type envelope registers.
                 voices[channel].setOperatorMultiplier(slotMap[(reg >>> 2) & 0x3], data);
                 break;
             }
