@@ -7,7 +7,11 @@
 ; typed keys on the screen and to the printer port. F1 reads a tape block (up to 128 bytes, as
 ; long as the tape delivers them) and shows its bytes, F2 writes the line typed so far to the tape
 ; recorder, F3 reads sector 1 of track 0 of drive 1 through the disk unit (see disk.asm for the
-; link protocol) and shows it. Interrupts stay off: everything is polled. Assembled by the build with z80asm into target/stubs/system.rom.
+; link protocol) and shows it. Keys, tape, printer and disk are polled; in IM 2 it takes the
+; vertical retrace (VRTC, level 1; the PC-8001 models raise none) and the 1/600 s clock (level 2)
+; interrupts and shows how many it has taken of each at the top right ("VRTC nnnn CLOCK nnnn",
+; hex). Assembled by the build with z80asm into target/stubs/system.rom (its link routines come
+; from link.asm).
 
 TVRAM:	equ	0xF300		; text VRAM the DMA reads: 25 rows of 80 codes + 20 attribute pairs
 ROWLEN:	equ	120
@@ -26,9 +30,12 @@ doff:	equ	0xE007		; offset of the dump row (2)
 kprev:	equ	0xE010		; keyboard rows 0-9 held at the last scan, 1 = held (10)
 clk:	equ	0xE020		; clock frame: sec, min, hour, day, month/weekday, year (6)
 stat:	equ	0xE028		; ST0-ST2 from the disk unit (3)
+frames:	equ	0xE030		; VRTC interrupts taken (2)
+ticks:	equ	0xE032		; clock interrupts taken (2)
 linebuf: equ	0xE040		; line typed since the last RETURN (80)
 tbuf:	equ	0xE100		; tape bytes (128)
 sbuf:	equ	0xE200		; sector bytes (256)
+vectors: equ	0xE300		; IM 2 table: the vector of level n at vectors + 2n (3 words)
 
 	di
 	ld	sp, STACK
@@ -63,8 +70,64 @@ clrvar:	ld	(hl), 0
 	call	crtinit
 	call	banner
 	call	beep
+	ld	hl, vectab
+	ld	de, vectors
+	ld	bc, 6
+	ldir
+	ld	a, vectors >> 8
+	ld	i, a
+	im	2
+	ld	a, 0x03
+	out	(0xE4), a	; priority width: levels 0-2 pass
+	out	(0xE6), a	; clock (bit 0) and VRTC (bit 1) on, tape (bit 2) off
+	ei
 main:	call	scan
+	call	counts
 	jr	main
+
+; ---------------------------------------------------------------- interrupts
+
+; The controller passes only the levels below an accepted one until 0xE4 is written again.
+; Level 0 (tape receiver) stays off here.
+isrvrtc: push	af
+	push	hl
+	ld	hl, (frames)
+	inc	hl
+	ld	(frames), hl
+	jr	isrend
+isrclk:	push	af
+	push	hl
+	ld	hl, (ticks)
+	inc	hl
+	ld	(ticks), hl
+	jr	isrend
+isrnone: push	af
+	push	hl
+isrend:	ld	a, 0x03
+	out	(0xE4), a
+	pop	hl
+	pop	af
+	ei
+	reti
+
+vectab:	dw	isrnone, isrvrtc, isrclk
+
+; "VRTC nnnn CLOCK nnnn" at the end of row 0
+counts:	ld	hl, (curcol)	; curcol and currow
+	push	hl
+	ld	hl, COLS - 20
+	ld	(curcol), hl
+	ld	hl, msgvrtc
+	call	puts
+	ld	hl, (frames)
+	call	puthl
+	ld	hl, msgclock
+	call	puts
+	ld	hl, (ticks)
+	call	puthl
+	pop	hl
+	ld	(curcol), hl
+	ret
 
 ; ---------------------------------------------------------------- screen
 
@@ -203,6 +266,9 @@ fresh:	ld	a, (curcol)
 	ld	a, 0x0D
 	jp	putc
 
+puthl:	ld	a, h
+	call	puthex
+	ld	a, l
 puthex:	push	af
 	rrca
 	rrca
@@ -641,76 +707,7 @@ de1:	ld	a, 0x20
 
 dreq:	db	1, 0, 0, 0, 1	; read; drive 0, track 0, side 0, sector 1
 
-; Link: port A out (0xFC) is the other side's port B in (0xFD); bits 4-7 of port C, set and
-; reset through 0xFF, are the other side's bits 0-3 of port C (0xFE). Bit 4: data valid,
-; bit 5: data taken. Both sides run the same four-phase handshake (disk.asm has its copy).
-; A = byte; carry set on timeout. Keeps B, HL.
-send:	push	bc
-	out	(0xFC), a
-	ld	a, 0x09
-	out	(0xFF), a	; data valid
-	ld	c, 0x02
-	call	waiton		; other side took it
-	ld	a, 0x08
-	out	(0xFF), a
-	jr	c, snd1
-	ld	c, 0x02
-	call	waitoff
-snd1:	pop	bc
-	ret
-
-; returns A = byte; carry set on timeout. Keeps B, HL.
-recv:	push	bc
-	ld	c, 0x01
-	call	waiton		; other side's data valid
-	jr	c, rcv1
-	in	a, (0xFD)
-	ld	b, a
-	ld	a, 0x0B
-	out	(0xFF), a	; data taken
-	ld	c, 0x01
-	call	waitoff
-	ld	a, 0x0A
-	out	(0xFF), a
-	ld	a, b
-rcv1:	pop	bc
-	ret
-
-; C = port C bit mask; wait until set (waiton) or clear (waitoff); carry set after about 3 s
-waiton:	push	de
-	push	hl
-	ld	l, 4
-wn0:	ld	de, 0
-wn1:	in	a, (0xFE)
-	and	c
-	jr	nz, wok
-	dec	de
-	ld	a, d
-	or	e
-	jr	nz, wn1
-	dec	l
-	jr	nz, wn0
-	jr	wto
-waitoff:
-	push	de
-	push	hl
-	ld	l, 4
-wf0:	ld	de, 0
-wf1:	in	a, (0xFE)
-	and	c
-	jr	z, wok
-	dec	de
-	ld	a, d
-	or	e
-	jr	nz, wf1
-	dec	l
-	jr	nz, wf0
-wto:	scf
-	jr	wx
-wok:	or	a
-wx:	pop	hl
-	pop	de
-	ret
+	include	"stubs/link.asm"	; path from the project root, where the build runs z80asm
 
 ; ---------------------------------------------------------------- tables and texts
 
@@ -737,7 +734,9 @@ keyshift:
 	db	0, 0, 0, 0, 0, 0, 0, 0
 	db	0, 0x81, 0x82, 0x83, 0, 0, 0x20, 0
 
-msgtitle: db	"J80 STAND-IN SYSTEM ROM (NOT THE MACHINE'S ROM)", 0x0D, 0
+msgtitle: db	"STAND-IN SYSTEM ROM (NOT THE MACHINE'S ROM)", 0x0D, 0
+msgvrtc: db	"VRTC ", 0
+msgclock: db	" CLOCK ", 0
 msgdate: db	"DATE ", 0
 msgtime: db	"  TIME ", 0
 msgkeys: db	"F1 READ TAPE BLOCK  F2 WRITE LINE TO TAPE  F3 READ DISK 1 TRACK 0 SECTOR 1", 0x0D, 0

@@ -3,7 +3,6 @@ package emu.pc88;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -25,9 +24,7 @@ class EmulatorCoreTest {
 	}
 
 	private static String field(EmulatorCore core, String name) throws Exception {
-		Field f = EmulatorCore.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(core).getClass().getSimpleName();
+		return hal8999.util.TempFiles.get(core, name).getClass().getSimpleName();
 	}
 
 	@ParameterizedTest

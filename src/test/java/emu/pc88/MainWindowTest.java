@@ -8,50 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 3, 4, 13, 14: menu commands reach the machine. Needs a display (run under xvfb-run). */
-class MainWindowTest {
-	@TempDir
-	File dir;
-	MainWindow window;
-	EmulatorCore core;
-
+class MainWindowTest extends WindowTest {
 	@BeforeEach
 	void open() throws Exception {
-		org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
 		String p = dir.getPath();
-		ConfigLoader c = ConfigLoaderTest.load(dir, "R_88|" + p + "/n88.rom", "-PNG|" + p, "-TMP|" + p);
-		SwingUtilities.invokeAndWait(() -> window = new MainWindow(c));
-		Field f = MainWindow.class.getDeclaredField("core");
-		f.setAccessible(true);
-		core = (EmulatorCore) f.get(window);
-	}
-
-	@AfterEach
-	void close() throws Exception {
-		if (window != null) {
-			// a VM thread that died would make exit wait for ever
-			Thread exit = new Thread(core::exit);
-			exit.setDaemon(true);
-			exit.start();
-			exit.join(10000);
-			SwingUtilities.invokeAndWait(window::dispose);
-		}
+		open(ConfigLoaderTest.load(dir, "R_88|" + p + "/n88.rom", "-PNG|" + p, "-TMP|" + p), false);
 	}
 
 	/** Commands closer than 250 ms to the previous one are dropped, so each waits first. */
@@ -106,10 +80,8 @@ class MainWindowTest {
 			core.selectBank(i % 2 == 0 ? 1 : 3);
 			core.resume();
 		}
-		Field f = EmulatorCore.class.getDeclaredField("thread");
-		f.setAccessible(true);
 		Thread.sleep(500);
-		assertTrue(((Thread) f.get(core)).isAlive());
+		assertTrue(hal8999.util.TempFiles.<Thread>get(core, "thread").isAlive());
 	}
 
 	@Test

@@ -3,24 +3,21 @@ package emu.pc88;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -30,41 +27,20 @@ import org.junit.jupiter.params.provider.ValueSource;
  * (read back from the program's screenshot, cell by cell against the stand-in font) shows the
  * banner. Needs a display (run under xvfb-run).
  */
-class StandInBootTest {
-	private static final String[] BANNER = { "J80 STAND-IN SYSTEM ROM (NOT THE MACHINE'S ROM)", "DATE ",
+class StandInBootTest extends WindowTest {
+	private static final String[] BANNER = { "STAND-IN SYSTEM ROM (NOT THE MACHINE'S ROM)", "DATE ",
 			"F1 READ TAPE BLOCK  F2 WRITE LINE TO TAPE  F3 READ DISK 1 TRACK 0 SECTOR 1" };
+	/** Row 0 once the ROM runs: the banner and the counts of VRTC and clock interrupts taken. */
+	private static final Pattern TOP = Pattern.compile(Pattern.quote(BANNER[0]) + " +VRTC (\\w{4}) CLOCK (\\w{4})");
 
-	@TempDir
-	File dir;
-	MainWindow window;
-	EmulatorCore core;
 
 	/** Starts the window as the start class does, on stubs/model.cfg plus the lines given. */
 	private void open(String model, String... lines) throws Exception {
-		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
 		String cfg = Files.readString(Path.of("stubs", model + ".cfg")) + "-PNG\t" + dir + "\n-TMP\t" + dir + "\n"
 				+ String.join("\n", lines).replace('|', '\t') + "\n";
 		File file = new File(dir, "test.cfg");
 		Files.writeString(file.toPath(), cfg);
-		ConfigLoader c = new ConfigLoader(file, "/res/relay.pcm");
-		SwingUtilities.invokeAndWait(() -> {
-			window = new MainWindow(c);
-			window.setVisible(true);
-		});
-		Field f = MainWindow.class.getDeclaredField("core");
-		f.setAccessible(true);
-		core = (EmulatorCore) f.get(window);
-	}
-
-	@AfterEach
-	void close() throws Exception {
-		if (window != null) {
-			Thread exit = new Thread(core::exit);
-			exit.setDaemon(true);
-			exit.start();
-			exit.join(10000);
-			SwingUtilities.invokeAndWait(window::dispose);
-		}
+		open(new ConfigLoader(file, "/res/relay.pcm"), true);
 	}
 
 	/** The 25 text rows of a screenshot; each 8x16 cell is the font glyph whose dots it shows. */
@@ -105,10 +81,10 @@ class StandInBootTest {
 		return rows;
 	}
 
-	/** Screens until row 0 shows the banner's first line (the ROM runs from the window's opening). */
+	/** Screens until row 0 shows the banner and the interrupt counts (the ROM runs from the window's opening). */
 	private String[] boot() throws Exception {
 		String[] rows = null;
-		for (int i = 0; i < 40 && (i == 0 || !rows[0].equals(BANNER[0])); i++) {
+		for (int i = 0; i < 40 && (i == 0 || !TOP.matcher(rows[0]).matches()); i++) {
 			rows = screen();
 		}
 		return rows;
@@ -129,13 +105,20 @@ class StandInBootTest {
 	void everyModelBootsTheStandInAndShowsTheBannerWithTheClock(String model) throws Exception {
 		open(model);
 		String[] rows = boot();
-		assertEquals(BANNER[0], rows[0]);
+		Matcher was = TOP.matcher(rows[0]);
+		assertTrue(was.matches(), rows[0]);
 		LocalDate today = LocalDate.now();
 		String date = String.format("%02d-%02d  TIME ", today.getMonthValue(), today.getDayOfMonth());
 		// the 8 MHz models' clock also keeps the year
 		String year = model.startsWith("pc88-") ? today.getYear() + "-" : "";
 		assertTrue(rows[1].matches(BANNER[1] + year + date + "\\d\\d:\\d\\d:\\d\\d"), rows[1]);
 		assertEquals(BANNER[2], rows[2]);
+		// interrupts: the clock's count moves on every model, the VRTC count on all but the two
+		// PC-8001s, whose Crtc raises none
+		String top = screen()[0];
+		Matcher now = TOP.matcher(top);
+		assertTrue(now.matches() && !now.group(2).equals(was.group(2))
+				&& now.group(1).equals(was.group(1)) == model.matches("pc8001(-enhance1)?"), rows[0] + " / " + top);
 	}
 
 	@Test

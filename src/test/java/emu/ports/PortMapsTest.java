@@ -1,5 +1,6 @@
 package emu.ports;
 
+import static hal8999.util.TempFiles.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import emu.pc88.EmulatorCore;
 import hal8999.j80.peripheral.Keyboard;
 import hal8999.j80.peripheral.TapeDecoder;
 import hal8999.video.Crtc;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,20 +22,6 @@ class PortMapsTest {
     @TempDir
     Path dir;
 
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
 
     /** Port map class; then config lines, a space for a tab. The ROM files need not exist. */
     @ParameterizedTest

@@ -1,5 +1,6 @@
 package emulator.memory;
 
+import static hal8999.util.TempFiles.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -11,7 +12,6 @@ import hal8999.j80.core.device.PortDevice;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,20 +55,6 @@ class MemoryJobsTest {
         return Files.write(dir.resolve(name), b);
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
 
     @Test
     void romsLoadFromTheirOffsetAndPadShortOrMissingFilesWithFF() throws Exception {

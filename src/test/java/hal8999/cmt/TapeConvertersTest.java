@@ -5,26 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import audio.ToneGenerator;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 20: the converters behind the tape player turn a file into tape segments. */
-class TapeConvertersTest {
-    @TempDir
-    File dir;
-
-    private File write(String name, int... bytes) throws IOException {
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            for (int b : bytes) {
-                out.write(b);
-            }
-        }
-        return f;
-    }
+class TapeConvertersTest extends TempFiles {
 
     @Test
     void binaryBecomesMonitorRecords() throws Exception {

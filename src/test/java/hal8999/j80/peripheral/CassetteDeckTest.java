@@ -6,37 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emu.pc88.ConfigLoader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
+import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 8 and 9: the tape player feeds a loaded tape to the USART ports, the recorder takes them. */
-class CassetteDeckTest {
-    @TempDir
-    File dir;
+class CassetteDeckTest extends TempFiles {
 
     private CassetteDeck deck;
-
-    private File write(String name, int... bytes) throws IOException {
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            for (int b : bytes) {
-                out.write(b);
-            }
-        }
-        return f;
-    }
-
-    private File text(String name, String s) throws IOException {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), s.getBytes(StandardCharsets.US_ASCII));
-        return f;
-    }
 
     @BeforeEach
     void build() throws IOException {

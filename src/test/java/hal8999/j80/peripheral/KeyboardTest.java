@@ -7,21 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import emu.pc88.ConfigLoader;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 4-6: host keys, touch panel clicks and typed files reach the key matrix (ports 0x00-0x0E). */
-class KeyboardTest {
-    @TempDir
-    File dir;
-
-    private File text(String name, String s) throws IOException {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), s.getBytes(StandardCharsets.US_ASCII));
-        return f;
-    }
+class KeyboardTest extends TempFiles {
 
     /** As EmulatorCore builds it for the PC-8001 (slot 0 off) or the mkII (slot 0 on). */
     private Keyboard keyboard(boolean useFirstSlot) throws IOException {

@@ -8,22 +8,12 @@ import hal8999.cmt.CmtBuilder;
 import hal8999.cmt.CmtConverter;
 import hal8999.util.AppException;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
+import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 20: BASIC text to the tokenized tape block, alone and through a script's *BAS line. */
-class BasLoaderTest {
-    @TempDir
-    File dir;
-
-    private File text(String name, String s) throws Exception {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), s.getBytes(StandardCharsets.ISO_8859_1));
-        return f;
-    }
+class BasLoaderTest extends TempFiles {
 
     /** The program bytes after the 16-byte header, up to the end link. */
     private static int[] program(CmtBuilder tape, int segment) {
