@@ -61,8 +61,8 @@ start:
 	out	(0x21), a
 	ld	a, 0x15		; transmit and receive enabled
 	out	(0x21), a
-	ld	hl, kprev
-	ld	b, 0x30
+	ld	hl, curcol
+	ld	b, 0x40
 clrvar:	ld	(hl), 0
 	inc	hl
 	djnz	clrvar

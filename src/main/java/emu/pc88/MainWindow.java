@@ -580,7 +580,7 @@ implements ActionListener, KeyListener {
 						continue;
 					}
 				} else if (value.startsWith("BASIC=")) {
-					if (config.versionChoice.isInvalidAfterEquals(value)) {
+					if (config.versionChoice == null || config.versionChoice.isInvalidAfterEquals(value)) {
 						continue;
 					}
 				} else if (value.startsWith("CLOCK=")) {

@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -121,12 +123,14 @@ class StandInBootTest extends WindowTest {
 				&& now.group(1).equals(was.group(1)) == model.matches("pc8001(-enhance1)?"), rows[0] + " / " + top);
 	}
 
-	@Test
-	void typedKeysEchoOnTheScreenAndGoToThePrinterAndTheRecorder() throws Exception {
+	/** The PC-8001 models power on with FF in RAM, so the ROM's own variables must be cleared. */
+	@ParameterizedTest
+	@ValueSource(strings = { "pc8801", "pc8001" })
+	void typedKeysEchoOnTheScreenAndGoToThePrinterAndTheRecorder(String model) throws Exception {
 		File paper = new File(dir, "paper.txt"), tape = new File(dir, "rec.cmt");
 		Files.writeString(paper.toPath(), "");
 		Files.writeString(tape.toPath(), "");
-		open("pc8801", "-PRN|" + paper, "-CMT:2|" + tape);
+		open(model, "-PRN|" + paper, "-CMT:2|" + tape);
 		boot();
 		key(KeyEvent.VK_A);
 		key(KeyEvent.VK_F2);
@@ -138,6 +142,19 @@ class StandInBootTest extends WindowTest {
 		assertEquals("b", rows[5]);
 		assertEquals("ab\r\n", Files.readString(paper.toPath()));
 		assertEquals("a\r", Files.readString(tape.toPath()));
+	}
+
+	/** A BASIC= hotkey is skipped on the models without BASIC versions and bound on those with them. */
+	@ParameterizedTest
+	@ValueSource(strings = { "pc8001", "pc8801", "pc8801mk2sr" })
+	void aBasicHotkeyStartsOnEveryModel(String model) throws Exception {
+		File cmd = new File(dir, "my.cmd");
+		Files.writeString(cmd.toPath(), "BASIC=1\t49\t2\n");
+		open(model, "-CMD|" + cmd);
+		JComponent screen = hal8999.util.TempFiles.get(window, "screen");
+		Object bound = screen.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+				.get(KeyStroke.getKeyStroke(49, 2));
+		assertEquals(model.equals("pc8801mk2sr"), bound != null);
 	}
 
 	@Test
