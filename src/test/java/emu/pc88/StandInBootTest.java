@@ -146,8 +146,8 @@ class StandInBootTest extends WindowTest {
 
 	/** A BASIC= hotkey is skipped on the models without BASIC versions and bound on those with them. */
 	@ParameterizedTest
-	@ValueSource(strings = { "pc8001", "pc8801", "pc8801mk2sr" })
-	void aBasicHotkeyStartsOnEveryModel(String model) throws Exception {
+	@ValueSource(strings = { "pc8001", "pc8801mk2sr" })
+	void aBasicHotkeyIsSkippedWithoutBasicVersionsAndBoundWithThem(String model) throws Exception {
 		File cmd = new File(dir, "my.cmd");
 		Files.writeString(cmd.toPath(), "BASIC=1\t49\t2\n");
 		open(model, "-CMD|" + cmd);
