@@ -374,13 +374,16 @@ public final class ConfigLoader {
 
 				if (token.equals("DRIVE")) {
 					// All three values are reset first, so values left off the end of a DRIVE line
-					// revert to their defaults. A negative wait or offset also reverts, but the
-					// drive count is not checked here.
+					// revert to their defaults. A negative wait or offset, or a drive count
+					// outside 0..4, also reverts.
 					fddCount = defaultValues[3];
 					driveWait = defaultValues[4];
 					driveOffset = defaultValues[5];
 					if (st.hasMoreTokens() && !(value = st.nextToken()).startsWith("//")) {
 						fddCount = Integer.decode(value).intValue();
+						if (fddCount < 0 || fddCount > fddFiles.length) {
+							fddCount = defaultValues[3];
+						}
 						if (st.hasMoreTokens() && !(value = st.nextToken()).startsWith("//")) {
 							driveWait = Integer.decode(value).intValue();
 							if (driveWait < 0) {

@@ -63,4 +63,9 @@ class ConfigLoaderTest {
 		assertEquals(0, c.fddFiles.length);
 		assertTrue(c.fddChoice.isInvalidAfterColon("FDD:1"));
 	}
+
+	@Test
+	void aDriveCountAboveFourFallsBackToTwoDrives() throws IOException {
+		assertEquals(2, load(dir, "DRIVE|5").fddFiles.length);
+	}
 }
