@@ -176,13 +176,13 @@ public final class EmulatorCore implements Runnable {
    private boolean started = true;
 
    /** If true, the VM loop is active. */
-   private boolean running;
+   private volatile boolean running;
 
    /** Cleared to make the VM loop pause after the current frame. */
-   private boolean keepRunning = true;
+   private volatile boolean keepRunning = true;
 
    /** Set while the VM loop is paused. */
-   private boolean stopped;
+   private volatile boolean stopped;
 
    /** Millisecond delay between frames. */
    private int frameDelay = 10;
