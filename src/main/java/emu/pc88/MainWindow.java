@@ -541,7 +541,7 @@ implements ActionListener, KeyListener {
 			loadTape(tapeFiles[0]); // CMT<PLAYER>
 		}
 		for (int i = 0; i < diskFiles.length; i++) {
-			if (diskFiles[i].isFile()) {
+			if (hasFloppy && diskFiles[i].isFile()) {
 				mountDisk(i, diskFiles[i], diskSlots[i], false);
 			} else {
 				// -1 marks a drive as empty. The FDD:n toggle and the mount and eject code test
@@ -658,12 +658,16 @@ implements ActionListener, KeyListener {
 					}
 				}
 				final String command = value;
-				if (st.hasMoreTokens() && !(value = st.nextToken()).startsWith("//")) {
-					index = Integer.parseInt(value);
+				try {
 					if (st.hasMoreTokens() && !(value = st.nextToken()).startsWith("//")) {
-						macro = KeyStroke.getKeyStroke(index, Integer.parseInt(value));
-						root.registerKeyboardAction(this, command, macro, JComponent.WHEN_IN_FOCUSED_WINDOW);
+						index = Integer.parseInt(value);
+						if (st.hasMoreTokens() && !(value = st.nextToken()).startsWith("//")) {
+							macro = KeyStroke.getKeyStroke(index, Integer.parseInt(value));
+							root.registerKeyboardAction(this, command, macro, JComponent.WHEN_IN_FOCUSED_WINDOW);
+						}
 					}
+				} catch (NumberFormatException nfe) {
+					Utils.printExceptionLog(null, nfe);
 				}
 			}
 		} catch (IOException ioe) {
@@ -1995,15 +1999,17 @@ implements ActionListener, KeyListener {
 		// The overlay appears only while a touch panel is active and emulation is paused. The PNG
 		// beside the panel file is loaded again only when the panel file changes.
 		if (touchPanelActive && paused) {
-			if (!keyMapFiles[1].equals(touchPanelFile)) {
-				touchPanelFile = keyMapFiles[1];
+			final File activeFile = (keyMapFiles[4] != null) ? keyMapFiles[4] : keyMapFiles[1];
+			if (!activeFile.equals(touchPanelFile)) {
+				touchPanelFile = activeFile;
+				if (touchPanelImage != null) {
+					touchPanelImage.flush();
+					touchPanelImage = null;
+				}
 				try {
 					final String path = Utils.replaceExtension(touchPanelFile.getCanonicalPath(), ".png");
 					final File panelFile = new File(path);
 					if (panelFile.exists() && panelFile.isFile()) {
-						if (touchPanelImage != null) {
-							touchPanelImage.flush();
-						}
 						touchPanelImage = waitForImage(Toolkit.getDefaultToolkit().getImage(path));
 					}
 				} catch (IOException e) {

@@ -158,6 +158,14 @@ class StandInBootTest extends WindowTest {
 	}
 
 	@Test
+	void aDiskNamedForAMachineWithoutADiskUnitLeavesTheStartAlone() throws Exception {
+		File image = new File(dir, "test.d88");
+		Files.write(image.toPath(), new byte[0x2B0]);
+		open(ConfigLoaderTest.load(dir, "R_80|target/stubs/system.rom", "-FDD:1|" + image), false);
+		assertEquals(0, core.getState() & 4);
+	}
+
+	@Test
 	void theDiskUnitReadsTheSectorForTheMainCpu() throws Exception {
 		// a D88 image holding only track 0 with sector 1 (C 0, H 0, R 1, N 1: 256 bytes)
 		ByteBuffer d88 = ByteBuffer.allocate(0x2B0 + 16 + 256).order(ByteOrder.LITTLE_ENDIAN);
