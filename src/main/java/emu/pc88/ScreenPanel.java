@@ -134,7 +134,7 @@ public final class ScreenPanel extends JPanel implements MouseListener {
         if (x < dirtyMinX) dirtyMinX = x;
         if (x > dirtyMaxX) dirtyMaxX = x;
         if (y < dirtyMinY) dirtyMinY = y;
-        dirtyMaxY = y;
+        if (y > dirtyMaxY) dirtyMaxY = y;
     }
 
     public final void repaintDirty() {
