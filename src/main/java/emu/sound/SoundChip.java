@@ -69,14 +69,15 @@ public final class SoundChip {
 
     public final void updateRates(int sndRate, int expMode) {
         // The shift applies after the subtraction: sndRate << (9 - expMode). clockRate must be at
-        // least 32, or a divisor here is zero. Tone and timer steps derive from baseStep, so they
-        // are recomputed below.
+        // least 32, or a divisor here is zero. Tone and timer steps derive from baseStep, and the
+        // envelope step from noiseBaseStep, so they are recomputed below.
         baseStep = (sndRate << 9 - expMode) / (clockRate >>> 4);
         noiseBaseStep = (sndRate << 9 - expMode) / (clockRate >>> 5);
         this.setPeriod(0, this.periods[0]);
         this.setPeriod(1, this.periods[1]);
         this.setPeriod(2, this.periods[2]);
         this.setTimerDivisor(this.timerDivisor);
+        this.setNoiseDivisor(this.noiseDivisor);
     }
 
     /**
@@ -251,8 +252,8 @@ public final class SoundChip {
             if (this.gates[channel] == 0) {
                 final int[] phase = this.phase;
                 final int n = channel;
-                // Clearing bit 15 silences an enabled channel whose period cannot be played.
-                phase[n] &= 0x7FFF;
+                // Setting bit 15 holds an enabled channel whose period cannot be played high.
+                phase[n] |= 0x8000;
             }
         }
     }
