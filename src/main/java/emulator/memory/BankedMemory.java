@@ -232,6 +232,9 @@ public class BankedMemory extends MemoryDevice {
 	}
 	
 	public void setPortControl(int value) {
+		// Bits 0 and 4 of the status byte are inverted and all others are forced to 1. For
+		// example, 0x01 gives 0xFE and 0x00 gives 0xFF.
+		ioStatus = (value ^ 0x11) | 0xEE;
 		if (extIndex >= 0) {
 			readCs0  = (value & 1) == 1;
 			readCs1  = (value & 16) == 16;
@@ -240,11 +243,6 @@ public class BankedMemory extends MemoryDevice {
 			readExt  = writeLocked || readCs0;
 			writeExt = writeLocked || readCs1;
 		} else {
-			// The status byte is only refreshed when no extended bank is selected. Bits 0 and 4
-			// are inverted and all others are forced to 1. For example, 0x01 gives 0xFE and 0x00
-			// gives 0xFF.
-			ioStatus = (value ^ 0x11) | 0xEE;
-			
 			readCs0 = (value & 1) != 0;
 			readCs1 = (value & 16) != 0;
 			readExt = writeLocked || readCs0;
@@ -344,10 +342,13 @@ public class BankedMemory extends MemoryDevice {
 	
 	// Reads the upper 32KB of RAM; the entry address is stored at 0xFF3E-0xFF3F
 	protected int readCpuState(final BufferedInputStream ram) throws IOException {
-		// 0x7F40 bytes are read. At end of stream read() returns -1, and that value is stored as
-		// it is.
+		// 0x7F40 bytes are read. An early end of stream is reported as an EOFException.
 		for (int addr=0x8000; addr<0xFF40; addr++) {
-			this.ram[addr] = ram.read();
+			final int b = ram.read();
+			if (b < 0) {
+				throw new java.io.EOFException();
+			}
+			this.ram[addr] = b;
 		}
 		return this.ram[0xFF3E] | (this.ram[0xFF3F] << 8);
 	}

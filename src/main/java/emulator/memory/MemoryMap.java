@@ -7,6 +7,7 @@ import hal8999.util.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -502,8 +503,10 @@ public final class MemoryMap extends MainMemory
 	protected final int readCpuState(BufferedInputStream stream) throws IOException
 	{
 		int i;
-		for(i = 0x8000; i < 0xf000; i++) ram[i] = stream.read();
-		for(i = 0xf000; i < 0xff40; i++) activeVram[i] = stream.read();
+		// An early end of stream is reported as an EOFException.
+		DataInputStream in = new DataInputStream(stream);
+		for(i = 0x8000; i < 0xf000; i++) ram[i] = in.readUnsignedByte();
+		for(i = 0xf000; i < 0xff40; i++) activeVram[i] = in.readUnsignedByte();
 
 		// Matches writeCpuState: 0x7f40 bytes covering 0x8000-0xff3f. The 16-bit little-endian
 		// value at 0xff3e is returned.
