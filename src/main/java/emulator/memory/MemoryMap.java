@@ -350,11 +350,13 @@ public final class MemoryMap extends MainMemory
 				if(textBankEnabled)
 				{
 					readWait = 2;
+					fetchWait = readWait;
 					writeWaitAlt = 1;
 				}
 				else
 				{
 					readWait = waitRom;
+					fetchWait = readWait;
 					writeWaitAlt = baseWait;
 				}
 			}
