@@ -389,7 +389,7 @@ public final class CmtBuilder
 					// blocks the first shows as " 1".
 					buf.append(ts).append(Utils.padLeft((t + 1), digits)).append(" : ").append(blocks[t][0]) .append("\n");
 					
-					if(t == -1 && blocks[t][1] != null)
+					if(blocks[t][1] != null)
 					{
 						buf.append(Utils.prefixLines(blocks[t][1], bl)).append("\n");
 					}
