@@ -247,6 +247,7 @@ public final class TapeConverter {
 		int totalblocks = 0;
 		int a = -1;
 		int[] result2 = new int[4];
+		try {
 		// Scan loop. At each position the signatures are tried in table order, and the first one
 		// whose bytes match and whose matcher accepts wins, so earlier table entries take
 		// precedence. When nothing is accepted, the scan moves on by a single byte.
@@ -359,7 +360,6 @@ public final class TapeConverter {
 								array[4] += nontama_gap;
 							}
 						}
-						r2.close();
 						break loop;
 					}
 				}
@@ -597,6 +597,9 @@ public final class TapeConverter {
 			}
 			pos += 1;
 		}
+		} finally {
+			r2.close();
+		}
 		int[] array;
 		int di;
 		for (int idx = 0; idx < results.length && (di = (array = results[idx])[0]) != -1; idx++) {
@@ -624,7 +627,7 @@ public final class TapeConverter {
 					// Type 33 packs two ranges: the low 16 bits and the high 16 bits of [7] and
 					// [8].
 					if (array[0] == 33) {
-						comment = CmtBuilder.formatAddressRange(addrStart, addrEnd & 0xffff)
+						comment = CmtBuilder.formatAddressRange(addrStart & 0xffff, addrEnd & 0xffff)
 								+ CmtBuilder.formatAddressRange(addrStart >>> 16, addrEnd >>> 16);
 					} else {
 						comment = CmtBuilder.formatAddressRange(addrStart, addrEnd);
@@ -1204,6 +1207,7 @@ public final class TapeConverter {
 		if (sumCode >= 0) {
 			int a = r.read();
 			if (a != sumCode) return -1;
+			pos++;
 		}
 		int sum = 0;
 		int reg = 0xa3;
