@@ -167,11 +167,11 @@ public class ToneGenerator
 
 	private void updateStep (final int channel)
 	{
-		// Each byte is taken modulo 100 as a plain number, so a high byte of 12 and a low byte of
-		// 50 give 1250.
+		// Each byte holds two BCD digits, so a high byte of 0x12 and a low byte of 0x50 give 1250.
 		int period =
 			(bcdPeriod[channel])
-				? ((periodRegs[channel][1] % 100) * 100) + (periodRegs[channel][0] % 100)
+				? ((periodRegs[channel][1] >> 4) * 10 + (periodRegs[channel][1] & 0x0F)) * 100
+					+ (periodRegs[channel][0] >> 4) * 10 + (periodRegs[channel][0] & 0x0F)
 				: (periodRegs[channel][1] << 8) | periodRegs[channel][0];
 		// A period of 0 counts as 65536.
 		if (period == 0)

@@ -149,10 +149,9 @@ public final class Pc8801PsgBoard extends SoundBoard {
     
     // period is either a four-digit BCD value or a 16-bit binary value; zero means 0x10000
     private void computePeriod(final int id) {
-        // example: high 12 and low 34 give 1234 with BCD set. Bytes 0x12 and 0x34 give 0x1234
-        // without it
-        int period = bcdFlags[id] ? registerPairs[id][1]%100 * 100
-                                   +registerPairs[id][0]%100 : (registerPairs[id][1] << 8) +registerPairs[id][0];
+        // example: bytes 0x12 and 0x34 give 1234 with BCD set and 0x1234 without it
+        int period = bcdFlags[id] ? ((registerPairs[id][1] >> 4) * 10 + (registerPairs[id][1] & 0x0F)) * 100
+                                   +(registerPairs[id][0] >> 4) * 10 + (registerPairs[id][0] & 0x0F) : (registerPairs[id][1] << 8) +registerPairs[id][0];
     
         if (period == 0) {
             period = 0x10000;
