@@ -534,19 +534,20 @@ public final class DiskController {
         if (!changed[drive]) {
             return;
         }
-        for (int d = 0; d < files.length; d++) {
-            if (disks[d] == disks[drive]) {
-                changed[d] = false;
-            }
-        }
         String key = "FDD:" + (drive + 1);
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(files[drive]))) {
             for (byte[] img : disks[drive]) {
                 out.write(img);
             }
-            Utils.printUpdated(key);
         } catch (IOException e) {
             Utils.printWarningException(key, e);
+            return;
         }
+        for (int d = 0; d < files.length; d++) {
+            if (disks[d] == disks[drive]) {
+                changed[d] = false;
+            }
+        }
+        Utils.printUpdated(key);
     }
 }
