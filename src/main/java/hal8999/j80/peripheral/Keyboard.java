@@ -166,8 +166,8 @@ public final class Keyboard {
 			// After all keys are released, rows 8 and 10 get their latched caps and graph bits
 			// back.
 			for (int i = 0; i < matrix.length; i++) matrix[i] = 0xFF;
-			matrix[8] = matrix[8] & (0xFF ^ KEY_OFF_CAPS) | capsMask;
-			matrix[10] = matrix[10] & (0xFF ^ KEY_OFF_GRAPH) | graphMask;
+			matrix[8] = matrix[8] & (0xFF ^ KEY_OFF_CAPS) | (kanaMode ? KEY_OFF_CAPS : capsMask);
+			matrix[10] = matrix[10] & (0xFF ^ KEY_OFF_GRAPH) | (kanaMode ? KEY_OFF_GRAPH : graphMask);
 			for (int i = 0; i < keyCounters.length; i++) {
 				if (keyCounters[i] != -1) keyCounters[i] = 0;
 			}
@@ -281,9 +281,9 @@ public final class Keyboard {
 			else seqState = 2;
 			break; }
 		case 2: { int code1 = code0 >>> 16, mod;
-			     // A third-key column of 0-5 picks a SHIFT_MAP entry from the row of five chosen
+			     // A third-key column of 0-4 picks a SHIFT_MAP entry from the row of five chosen
 			     // by the top byte.
-			     if (code1 > 31 || (mod  = rowCodes[code1] & 15) > 5)    { releaseCode(code0); seqState = 0; return; }
+			     if (code1 > 31 || (mod  = rowCodes[code1] & 15) > 4)    { releaseCode(code0); seqState = 0; return; }
 			else { pendingSeq |= SHIFT_MAP[(pendingSeq >>> 24) * 5 + mod]; flushSequence(); break; } }
 		default: break;
 		}

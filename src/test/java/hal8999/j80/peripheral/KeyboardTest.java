@@ -47,6 +47,17 @@ class KeyboardTest extends TempFiles {
         assertEquals(0x7F, kb.readRow(8));
     }
 
+    /** Kana mode holds the caps key released, also through the clear that loading a key map does. */
+    @Test
+    void kanaModeKeepsCapsReleasedWhenAKeyMapLoads() throws IOException {
+        Keyboard kb = keyboard(false);
+        kb.toggleCaps();
+        kb.toggleKanaMode();
+        assertEquals(0xFF, kb.readRow(8));
+        kb.loadMap(0, text("other.key", "65\t2\t1\t0\n"));
+        assertEquals(0xFF, kb.readRow(8));
+    }
+
     @Test
     void panelClickPressesItsKeys() throws IOException {
         Keyboard kb = keyboard(false);
