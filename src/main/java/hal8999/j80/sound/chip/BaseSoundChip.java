@@ -629,8 +629,10 @@ public class BaseSoundChip {
                     irqPending |= flagBEnabled;
                 }
 
-                // Re-arm.
-                timerBCounter += timerBPeriod;
+                // Re-arm and make sure we don't lose clocks.
+                do {
+                    timerBCounter += timerBPeriod;
+                } while (timerBCounter <= 0);
 
             }
         }
