@@ -454,11 +454,13 @@ public class BaseSoundChip {
                 break;
             }
             case 0xa4: {
-                // Frequency high byte for operator 4; falls through to the following channels.
+                // Frequency high byte for operator 4.
                 voices[0].setDetune3(data);
+                break;
             }
             case 0xa5: {
                 voices[1].setDetune3(data);
+                break;
             }
             case 0xa6: {
                 voices[2].setDetune3(data);

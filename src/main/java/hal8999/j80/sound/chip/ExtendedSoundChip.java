@@ -485,9 +485,11 @@ public final class ExtendedSoundChip extends BaseSoundChip {
                 switch (channel) {
                     case 0: {
                         voices[0].setDetune3(data);
+                        break;
                     }
                     case 1: {
                         voices[1].setDetune3(data);
+                        break;
                     }
                     case 2: {
                         voices[2].setDetune3(data);
@@ -495,9 +497,11 @@ public final class ExtendedSoundChip extends BaseSoundChip {
                     }
                     case 3: {
                         voices[3].setDetune3(data);
+                        break;
                     }
                     case 4: {
                         voices[4].setDetune3(data);
+                        break;
                     }
                     case 5: {
                         voices[5].setDetune3(data);
