@@ -155,7 +155,7 @@ public final class FmOperator {
     // The output peaks at 2^24, and an input of that size shifts the phase by four cycles (a
     // full 32-bit phase is one cycle), so feedback 7 gives 4 pi.
     int vIndex = (phase + (pInput << 10)) >>> 22;
-    int vAttenuation = ((inverted ? SSG_END - level : level) >> 16) + totalLevel + (amEnabled ? pAmplitude >> 5 : 0);
+    int vAttenuation = ((inverted ? Math.max(0, SSG_END - level) : level) >> 16) + totalLevel + (amEnabled ? pAmplitude >> 5 : 0);
     phase += (int) (phaseStep + ((phaseStep * pPitch) >> 17));
     stepEnvelope();
     if (vAttenuation >= 0x3ff) return 0;
