@@ -64,7 +64,7 @@ public final class RhythmVoice {
     // After the last sample the voice stops itself; setActive(true) restarts it from the
     // beginning.
     if (sampleIndex == samples.length) active = false;
-    if (vCurrent > 0) {
+    if (vCurrent >= 0) {
       int vValue;
       if ((vValue = vCurrent + attenuation) >= 0x8000) return 0;
       // The low 11 bits index the table and the rest is a right shift: 3072 gives table[1024],
@@ -102,7 +102,7 @@ public final class RhythmVoice {
 
   static {
     // Slot 6 is a one-sample silent fallback, used for missing or unreadable files.
-    sampleCache[6] = new int[1];
+    sampleCache[6] = new int[] { 0x8000 };
   }
 
   public static void setSampleFiles(File[] pFiles) {
@@ -160,6 +160,7 @@ public final class RhythmVoice {
     while (true) {
       vChunkId = readLittleEndian(pInputStream, 4);
       vChunkSize = readLittleEndian(pInputStream, 4);
+      if (vChunkId == -1) throw new AppException(null, vError);
       switch (vChunkId) {
       case 0x61746164: //'data'
         // A data chunk before fmt is rejected. The result is the fmt sample-rate field and the

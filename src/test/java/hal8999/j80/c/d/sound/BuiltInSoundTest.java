@@ -1,6 +1,7 @@
 package hal8999.j80.c.d.sound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import emu.pc88.ConfigLoader;
@@ -14,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.IntSupplier;
 
@@ -117,6 +119,21 @@ public class BuiltInSoundTest {
         assertEquals(0, peak(render(() -> b.generateSample(83), 4800)));
     }
 
+    /** Channel 2's note, with channel 1's F-number high byte written between its own two bytes. */
+    @Test
+    void eachFmChannelKeepsItsOwnFNumberHighByte() throws Exception {
+        OnboardOpnBoard b = opn();
+        OpnaBoard a = new OpnaBoard(config(), 0, new TapeDecoder());
+        a.setToneEnable(0);
+        Chip[] chips = { (r, d) -> write(b.opn, r, d), (r, d) -> write(a.opna, r, d) };
+        IntSupplier[] outputs = { () -> b.generateSample(83), () -> a.generateSample(83) };
+        for (int i = 0; i < chips.length; i++) {
+            write(chips[i], 0xb1, 0x07, 0x3d, 0x01, 0x5d, 0x1f, 0x8d, 0x08, 0xa5, 0x22, 0xa4, 0x00, 0xa1, 0x69,
+                    0x28, 0xf1);
+            assertEquals(261, cycles(render(outputs[i], 48000)), 1);
+        }
+    }
+
     @Test
     void port33Bit1MasksTheTimerInterruptAndUnmaskingRaisesTheHeldOne() throws Exception {
         OnboardOpnBoard b = opn();
@@ -147,13 +164,27 @@ public class BuiltInSoundTest {
         return Files.write(dir.resolve("bd.wav"), b.array()).toFile();
     }
 
-    @Test
-    void opnaRhythmAndAdpcmPlayAtTheirOwnSystemVolumes() throws Exception {
-        // Voices load their samples once, when the first one is built.
+    /** Voices load their samples once, when the first one is built. */
+    private static void sampleFiles(File... files) throws ReflectiveOperationException {
         Field cache = RhythmVoice.class.getDeclaredField("sampleCache");
         cache.setAccessible(true);
         Arrays.fill((int[][]) cache.get(null), 0, 6, null);
-        RhythmVoice.setSampleFiles(new File[] { wave() });
+        RhythmVoice.setSampleFiles(files);
+    }
+
+    @Test
+    void aSampleFileEndingBeforeItsDataPlaysSilence() throws Exception {
+        sampleFiles(Files.write(dir.resolve("bd.wav"), "RIFF\0\0\0\0WAVE".getBytes()).toFile());
+        OpnaBoard b = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> new OpnaBoard(config(3, 3, 3, 3, 3), 0, new TapeDecoder()));
+        b.setToneEnable(0);
+        write(b.opna, 0x11, 0x3f, 0x18, 0xdf, 0x10, 0x01);
+        assertEquals(0, peak(render(() -> b.generateSample(83), 2400)));
+    }
+
+    @Test
+    void opnaRhythmAndAdpcmPlayAtTheirOwnSystemVolumes() throws Exception {
+        sampleFiles(wave());
         // SYS volumes: 1 FM, 2 SSG, 3 RHYTHM (silent here), 4 ADPCM.
         OpnaBoard b = new OpnaBoard(config(3, 3, 3, 0, 3), 0, new TapeDecoder());
         b.setToneEnable(0);
