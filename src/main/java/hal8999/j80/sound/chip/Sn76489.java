@@ -250,7 +250,7 @@ public final class Sn76489
 			// Shift the noise register.
 			lfsr = noiseWhite
 				? ((lfsr >>> 1) | ((lfsr << 15)))
-				: ((lfsr >>> (1) | (((lfsr << 12) ^ lfsr) & 0x8000)));
+				: ((lfsr >>> (1) | (((lfsr << 12) ^ (lfsr << 15)) & 0x8000)));
 			noiseBit = lfsr & 1;
 			phases[3] &= 0xFFFF;
 		}
