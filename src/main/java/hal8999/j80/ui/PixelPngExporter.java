@@ -140,6 +140,14 @@ public final class PixelPngExporter {
 			busw.write(blob);
 		} catch (Exception e) {
 			Utils.printWarningException("Pixel2Png", e);
+			if (busw != null) {
+				try {
+					busw.close();
+				} catch (IOException ignored) {
+				}
+				busw = null;
+				filepath.delete();
+			}
 		} finally {
 			if (busw != null) {
 				try {
