@@ -75,7 +75,7 @@ public final class Utils {
   }
 
   public static String padRight(String str, int len) {
-	int extra = 13 - str.length();
+	int extra = len - str.length();
 	for (int i = 0; i < extra; i++) {
 		str = new StringBuffer().append(str).append(" ").toString();
 	}
@@ -365,7 +365,7 @@ public final class Utils {
   }
 
   protected static String formatLogWithFile(int type, String command, String msg, String details, File file) {
-	return formatLog(ERROR, command, msg, new StringBuffer().append(details).append("\nFile : ").append(file.getPath()).toString());
+	return formatLog(type, command, msg, new StringBuffer().append(details).append("\nFile : ").append(file.getPath()).toString());
   }
 
   protected static String formatFileLog(int type, String command, String msg, File file) {
