@@ -401,13 +401,13 @@ public final class ColorLayer extends VideoRenderer
 					if( paletteMode )
 					{
 						backColor = activePalette[8];
-						// The XOR toggles bits 14-16 on each call rather than setting them.
-						controlWord ^= 7 << 14;
+						// The bank number is stored in bits 14-16 of controlWord.
+						controlWord = controlWord & ~( 7 << 14 ) | this.bankIndex << 14;
 					} else
 					{
 						final int bank = this.bankIndex;
 						backColor = palette[bank];
-						controlWord ^= 7 << 14;
+						controlWord = controlWord & ~( 7 << 14 ) | bank << 14;
 					}
 				else backColor = palette[0];
 
@@ -575,7 +575,7 @@ public final class ColorLayer extends VideoRenderer
 				// The rest of the line is consumed at once at 6 units per 7 cycles. For example,
 				// 14 remaining cycles remove 12 units.
 				cycleCredit -= stealRemainder / 7 * 6;
-				characterClock = d;
+				characterClock += d;
 				pixelPos += stealRemainder;
 				stealRemainder = 0;
 				return dotCount + d;
