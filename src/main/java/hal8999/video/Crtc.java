@@ -611,7 +611,7 @@ public class Crtc
 	public final int readNameTableByte()
 	{
 		 addressPhase ^= 0x1;
-		 return addressPhase == 0 ? nameTableBase & 0xff : nameTableBase >>> 8;
+		 return addressPhase != 0 ? nameTableBase & 0xff : nameTableBase >>> 8;
 	}
 
 	protected final void selectLineTable() {lineStarts = palMode ? Crtc.lineOffsetsAlt : Crtc.lineOffsetsStd;}
