@@ -8,35 +8,35 @@ import hal8999.j80.disk.DiskController;
  * cross-wired on side 0.
  */
 public final class PortMap extends PortDevice {
-    private DiskController opn;
-    private PulseChannels pulses;
+    private DiskController controller;
+    private PulseChannels link;
 
-    public PortMap(DiskController opn, PulseChannels pulses) {
+    public PortMap(DiskController controller, PulseChannels link) {
         super();
-        this.opn = opn;
-        this.pulses = pulses;
+        this.controller = controller;
+        this.link = link;
     }
 
     @Override
     protected final int read(int port) {
         switch (port) {
             case 0xF8: {
-                return this.opn.readPortF8();
+                return this.controller.readPortF8();
             }
             case 0xFA: {
-                return this.opn.readPortFA();
+                return this.controller.readPortFA();
             }
             case 0xFB: {
-                return this.opn.readPortFB();
+                return this.controller.readPortFB();
             }
             case 0xFC: {
-                return this.pulses.getPeriodLow(1);
+                return this.link.getPeriodLow(1);
             }
             case 0xFD: {
-                return this.pulses.getPeriodHigh(1);
+                return this.link.getPeriodHigh(1);
             }
             case 0xFE: {
-                return this.pulses.getEnvelope(1);
+                return this.link.getEnvelope(1);
             }
         }
         // Unmapped ports read as 0xFF, including the write-only ports 0xF4 and 0xFF.
@@ -48,27 +48,27 @@ public final class PortMap extends PortDevice {
         // Writes to other ports are ignored. 0xFB is both read and written.
         switch (port) {
             case 0xF4: {
-                this.opn.writePortF4(val);
+                this.controller.writePortF4(val);
                 break;
             }
             case 0xFB: {
-                this.opn.writePortFB(val);
+                this.controller.writePortFB(val);
                 break;
             }
             case 0xFC: {
-                this.pulses.setPeriodLow(1, val);
+                this.link.setPeriodLow(1, val);
                 break;
             }
             case 0xFD: {
-                this.pulses.setPeriodHigh(1, val);
+                this.link.setPeriodHigh(1, val);
                 break;
             }
             case 0xFE: {
-                this.pulses.setEnvelope(1, val);
+                this.link.setEnvelope(1, val);
                 break;
             }
             case 0xFF: {
-                this.pulses.setControl(1, val);
+                this.link.setControl(1, val);
                 break;
             }
         }

@@ -14,32 +14,32 @@ import hal8999.video.TileLayerRenderer;
 // Dispatches CPU I/O port reads and writes to the attached devices.
 public final class IoRegisterMapA extends PortHandlerBase {
 
-    private EmulatorCore joypad;
+    private EmulatorCore machine;
     private TapeDecoder interrupts;
-    private GraphicsVramMemory background;
-    private TileLayerRenderer sprites;
-    private OnboardOpnBoard window;
-    private Keyboard dma;
-    private PrinterUnit ram;
-    private CassetteDeck oam;
-    private KanjiRom timer;
-    private PulseChannels sound;
+    private GraphicsVramMemory memory;
+    private TileLayerRenderer video;
+    private OnboardOpnBoard sound;
+    private Keyboard keyboard;
+    private PrinterUnit printer;
+    private CassetteDeck cassette;
+    private KanjiRom kanji;
+    private PulseChannels diskLink;
 
     /**
      * Keeps the given device references as they are. None is checked for null, so a missing device
      * only shows up as a NullPointerException when a port routed to it is accessed.
      */
-    public IoRegisterMapA(EmulatorCore joypad, TapeDecoder interrupts, GraphicsVramMemory background, TileLayerRenderer sprites, OnboardOpnBoard window, Keyboard dma, PrinterUnit ram, CassetteDeck oam, KanjiRom timer, PulseChannels sound) {
-        this.joypad = joypad;
+    public IoRegisterMapA(EmulatorCore machine, TapeDecoder interrupts, GraphicsVramMemory memory, TileLayerRenderer video, OnboardOpnBoard sound, Keyboard keyboard, PrinterUnit printer, CassetteDeck cassette, KanjiRom kanji, PulseChannels diskLink) {
+        this.machine = machine;
         this.interrupts = interrupts;
-        this.background = background;
-        this.sprites = sprites;
-        this.window = window;
-        this.dma = dma;
-        this.ram = ram;
-        this.oam = oam;
-        this.timer = timer;
+        this.memory = memory;
+        this.video = video;
         this.sound = sound;
+        this.keyboard = keyboard;
+        this.printer = printer;
+        this.cassette = cassette;
+        this.kanji = kanji;
+        this.diskLink = diskLink;
     }
 
     /**
@@ -51,65 +51,65 @@ public final class IoRegisterMapA extends PortHandlerBase {
         switch(port) {
             // Ports 0 to 11 each read one keyboard row, and the row index equals the port number.
             case 0:
-                return this.dma.readRow(0);
+                return this.keyboard.readRow(0);
             case 1:
-                return this.dma.readRow(1);
+                return this.keyboard.readRow(1);
             case 2:
-                return this.dma.readRow(2);
+                return this.keyboard.readRow(2);
             case 3:
-                return this.dma.readRow(3);
+                return this.keyboard.readRow(3);
             case 4:
-                return this.dma.readRow(4);
+                return this.keyboard.readRow(4);
             case 5:
-                return this.dma.readRow(5);
+                return this.keyboard.readRow(5);
             case 6:
-                return this.dma.readRow(6);
+                return this.keyboard.readRow(6);
             case 7:
-                return this.dma.readRow(7);
+                return this.keyboard.readRow(7);
             case 8:
-                return this.dma.readRow(8);
+                return this.keyboard.readRow(8);
             case 9:
-                return this.dma.readRow(9);
+                return this.keyboard.readRow(9);
             case 10:
-                return this.dma.readRow(10);
+                return this.keyboard.readRow(10);
             case 11:
-                return this.dma.readRow(11);
+                return this.keyboard.readRow(11);
             case 32:
-                return this.oam.readPlayByte();
+                return this.cassette.readPlayByte();
             case 33:
-                return this.oam.nextPulse();
+                return this.cassette.nextPulse();
             case 48:
-                return this.joypad.getPortLow();
+                return this.machine.getPortLow();
             case 51:
                 // The two sources are merged with OR, so a bit set in either one reads as 1.
-                return this.background.controlBits | this.window.statusReg;
+                return this.memory.controlBits | this.sound.statusReg;
             case 64:
                 // Bits set in 0xC6 always read as 1, whatever the devices report. Only the bits
                 // clear in that constant can carry device status, and a device that returns a set
                 // bit there cannot change the result.
                 return 0xC6
-                        | this.sound.state
-                        | this.ram.getStatus()
-                        | this.sprites.getStatusRegister();
+                        | this.diskLink.state
+                        | this.printer.getStatus()
+                        | this.video.getStatusRegister();
             case 68:
-                return this.window.opn.getStatus();
+                return this.sound.opn.getStatus();
             case 69:
-                return this.window.opn.readStatus();
+                return this.sound.opn.readStatus();
             case 80:
-                return this.sprites.readLightPenCoord();
+                return this.video.readLightPenCoord();
             case 81:
-                return this.sprites.readLightPenStrobe();
+                return this.video.readLightPenStrobe();
             case 92:
-                return this.background.planeMask;
+                return this.memory.planeMask;
             case 100:
-                return this.sprites.readNameTableByte();
+                return this.video.readNameTableByte();
             // Port 102 reads the same name-table byte as port 100.
             case 102:
-                return this.sprites.readNameTableByte();
+                return this.video.readNameTableByte();
             case 113: // cpu plane select
                 // Only bit 0 depends on state: 0xFE when plane 3 is selected, 0xFF for any other
                 // plane value.
-                return this.background.cpuPlane == 3 ? 0xFE : 0xFF;
+                return this.memory.cpuPlane == 3 ? 0xFE : 0xFF;
             // Explicit 0xFF cases give the same result as the default branch. Mapping one of these
             // ports to a device means replacing its case here.
             case 137:
@@ -155,28 +155,28 @@ public final class IoRegisterMapA extends PortHandlerBase {
             case 175:
                 return 0xFF;
             case 226: // port control
-                return this.background.getIoStatus();
+                return this.memory.getIoStatus();
             case 227:
-                return this.background.currentBank;
+                return this.memory.currentBank;
             case 232: // LSB of 16-bit font entry, data read from here
-                return this.timer.getGlyphLow();
+                return this.kanji.getGlyphLow();
             case 233: // MSB of 16-bit font entry, data read from here
-                return this.timer.getGlyphHigh();
+                return this.kanji.getGlyphHigh();
             // Reads of 236 and 237 call getFontMiddle and getFontTop, while writes to the same
             // ports call setFontLow and setFontHigh. The same number reaches different methods
             // depending on direction.
             case 236:
-                return this.timer.getFontMiddle();
+                return this.kanji.getFontMiddle();
             case 237:
-                return this.timer.getFontTop();
+                return this.kanji.getFontTop();
             // Only channel 0 of the pulse channels is reachable through ports 252 to 255. Port 255
             // has no read case and reads 0xFF.
             case 252: // 16-bit sound generator period, LSB
-                return this.sound.getPeriodLow(0);
+                return this.diskLink.getPeriodLow(0);
             case 253: // 16-bit sound generator period, MSB
-                return this.sound.getPeriodHigh(0);
+                return this.diskLink.getPeriodHigh(0);
             case 254: // envelope generator control
-                return this.sound.getEnvelope(0);
+                return this.diskLink.getEnvelope(0);
             default:
                 return 0xFF;
         }
@@ -189,80 +189,80 @@ public final class IoRegisterMapA extends PortHandlerBase {
     protected final void write(int port, int value) {
         switch(port) {
             case 16: // printer data register
-                this.ram.setDataByte(value);
+                this.printer.setDataByte(value);
                 return;
             case 32:
-                this.oam.writeRecordByte(value);
+                this.cassette.writeRecordByte(value);
                 return;
             case 33:
-                this.oam.setControlByte(value);
+                this.cassette.setControlByte(value);
                 return;
             case 48:
                 // Port 48 fans out to three devices, and each receives the full byte rather than a
                 // masked part of it.
-                this.oam.setPlayControl(value);
-                sprites.setPatternWidth(value);
-                this.window.setBank(value);
+                this.cassette.setPlayControl(value);
+                video.setPatternWidth(value);
+                this.sound.setBank(value);
                 return;
             case 49:
-                this.background.setLock(value);
-                sprites.writeControl2(value);
+                this.memory.setLock(value);
+                video.writeControl2(value);
                 return;
             case 51:
                 // Port 51 likewise hands the same byte to three devices, in this order.
-                this.background.setControl(value);
-                this.sprites.setControl(value);
-                this.window.setIrqEnable(value);
+                this.memory.setControl(value);
+                this.video.setControl(value);
+                this.sound.setIrqEnable(value);
                 return;
             case 52:
-                this.background.setColorMasks(value);
+                this.memory.setColorMasks(value);
                 return;
             case 53:
-                this.background.setFlags(value);
+                this.memory.setFlags(value);
                 return;
             case 64:
                 // Port 64 updates both the printer control and the tone enable from one byte.
-                this.ram.handleControl(value);
-                this.window.setToneEnable(value);
+                this.printer.handleControl(value);
+                this.sound.setToneEnable(value);
                 return;
             case 68:
-                this.window.opn.setAddress(value);
+                this.sound.opn.setAddress(value);
                 return;
             case 69:
-                this.window.opn.writeData(value);
+                this.sound.opn.writeData(value);
                 return;
             case 80:
-                this.sprites.writeData(value);
+                this.video.writeData(value);
                 return;
             case 81:
-                this.sprites.writeCommand(value);
+                this.video.writeCommand(value);
                 return;
             case 83: // scroll
-                this.sprites.setScroll(value);
+                this.video.setScroll(value);
                 return;
             case 84: // palette color 0
-                this.sprites.setPalette(0, value);
+                this.video.setPalette(0, value);
                 return;
             case 85: // palette color 1
-                this.sprites.setPalette(1, value);
+                this.video.setPalette(1, value);
                 return;
             case 86: // palette color 2
-                this.sprites.setPalette(2, value);
+                this.video.setPalette(2, value);
                 return;
             case 87: // palette color 3
-                this.sprites.setPalette(3, value);
+                this.video.setPalette(3, value);
                 return;
             case 88: // palette color 4
-                this.sprites.setPalette(4, value);
+                this.video.setPalette(4, value);
                 return;
             case 89: // palette color 5
-                this.sprites.setPalette(5, value);
+                this.video.setPalette(5, value);
                 return;
             case 90: // palette color 6
-                this.sprites.setPalette(6, value);
+                this.video.setPalette(6, value);
                 return;
             case 91: // palette color 7
-                this.sprites.setPalette(7, value);
+                this.video.setPalette(7, value);
                 return;
             case 92:
             case 93:
@@ -270,33 +270,33 @@ public final class IoRegisterMapA extends PortHandlerBase {
                 // port & 3 maps 92, 93 and 94 to planes 0, 1 and 2, and the written value is
                 // ignored. Port 95 would give 3, but it has its own case that calls resetWritePlane
                 // instead.
-                this.background.setWritePlane(port & 3);
+                this.memory.setWritePlane(port & 3);
                 // The freeze on 92–94 is undone only by the resume on port 95.
-                this.sprites.freeze();
+                this.video.freeze();
                 return;
             case 95:
-                this.background.resetWritePlane();
-                this.sprites.resume();
+                this.memory.resetWritePlane();
+                this.video.resume();
                 return;
             case 100:
-                this.sprites.writeNameTableByte(value);
+                this.video.writeNameTableByte(value);
                 return;
             case 101:
                 // Ports 101 and 103 both call writeLoadByte, just as 100 and 102 both write the
                 // name table.
-                this.sprites.writeLoadByte(value);
+                this.video.writeLoadByte(value);
                 return;
             case 102:
-                this.sprites.writeNameTableByte(value);
+                this.video.writeNameTableByte(value);
                 return;
             case 103:
-                this.sprites.writeLoadByte(value);
+                this.video.writeLoadByte(value);
                 return;
             case 104:
-                this.sprites.writeFlags(value);
+                this.video.writeFlags(value);
                 return;
             case 113: // cpu plane select
-                this.background.setCpuPlane(value);
+                this.memory.setCpuPlane(value);
                 return;
             // Cases that only return accept the write and drop it, the same as the default branch.
             case 128:
@@ -437,54 +437,54 @@ public final class IoRegisterMapA extends PortHandlerBase {
             case 212:
                 return;
             case 226: // port control
-                this.background.setPortControl(value);
+                this.memory.setPortControl(value);
                 return;
             case 227:
-                this.background.selectBank(value);
+                this.memory.selectBank(value);
                 return;
             case 228:
                 this.interrupts.setWidth(value);
                 return;
             case 230:
                 // The same byte reaches the core and the renderer before the mask is built.
-                this.joypad.setFastMode(value);
-                sprites.setInterrupt(value);
+                this.machine.setFastMode(value);
+                video.setInterrupt(value);
                 // Bit 0 of value moves to bit 2 and bit 1 stays in place, while every other mask
                 // bit is forced to 1. For example, 0 gives 0xF9, 1 gives 0xFD, 2 gives 0xFB and 3
                 // gives 0xFF.
                 this.interrupts.setMask(0xF9 | ((value & 1) << 2) | (value & 2));
                 return;
             case 232: // LSB of 16-bit font entry
-                this.timer.setCodeLow(value);
+                this.kanji.setCodeLow(value);
                 return;
             case 233: // MSB of 16-bit font entry
-                this.timer.setCodeHigh(value);
+                this.kanji.setCodeHigh(value);
                 return;
             case 234: // Latch font data
                 // Ports 234 and 235 ignore the written byte; only the port decides between
                 // latchGlyph(true) and latchGlyph(false).
-                this.timer.latchGlyph(true);
+                this.kanji.latchGlyph(true);
                 return;
             case 235:
-                this.timer.latchGlyph(false);
+                this.kanji.latchGlyph(false);
                 return;
             case 236: // LSB of font-ROM address counter
-                this.timer.setFontLow(value);
+                this.kanji.setFontLow(value);
                 return;
             case 237: // MSB of font-ROM address counter
-                this.timer.setFontHigh(value);
+                this.kanji.setFontHigh(value);
                 return;
             case 252: // 16-bit sound generator period, LSB
-                this.sound.setPeriodLow(0, value);
+                this.diskLink.setPeriodLow(0, value);
                 return;
             case 253: // 16-bit sound generator period, MSB
-                this.sound.setPeriodHigh(0, value);
+                this.diskLink.setPeriodHigh(0, value);
                 return;
             case 254: // envelope generator control
-                this.sound.setEnvelope(0, value);
+                this.diskLink.setEnvelope(0, value);
                 return;
             case 255: // sound control register
-                this.sound.setControl(0, value);
+                this.diskLink.setControl(0, value);
                 return;
             default:
                 return;

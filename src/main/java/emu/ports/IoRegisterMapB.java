@@ -14,32 +14,32 @@ import hal8999.video.ColorLayer;
 // Dispatches CPU I/O port reads and writes to the attached devices.
 public final class IoRegisterMapB extends PortHandlerBase {
 
-    private EmulatorCore joypad;
+    private EmulatorCore machine;
     private TapeDecoder interrupts;
-    private MemoryMap background;
-    private ColorLayer sprites;
-    private OpnPcgBoard window;
-    private Keyboard dma;
-    private PrinterUnit ram;
-    private CassetteDeck oam;
-    private KanjiRom timer;
-    private PulseChannels sound;
+    private MemoryMap memory;
+    private ColorLayer video;
+    private OpnPcgBoard sound;
+    private Keyboard keyboard;
+    private PrinterUnit printer;
+    private CassetteDeck cassette;
+    private KanjiRom kanji;
+    private PulseChannels diskLink;
 
     /**
      * Keeps the given device references as they are. None is checked for null, so a missing device
      * only fails with a NullPointerException when a port routed to it is accessed.
      */
-    public IoRegisterMapB(EmulatorCore joypad, TapeDecoder interrupts, MemoryMap background, ColorLayer sprites, OpnPcgBoard window, Keyboard dma, PrinterUnit ram, CassetteDeck oam, KanjiRom timer, PulseChannels sound) {
-        this.joypad = joypad;
+    public IoRegisterMapB(EmulatorCore machine, TapeDecoder interrupts, MemoryMap memory, ColorLayer video, OpnPcgBoard sound, Keyboard keyboard, PrinterUnit printer, CassetteDeck cassette, KanjiRom kanji, PulseChannels diskLink) {
+        this.machine = machine;
         this.interrupts = interrupts;
-        this.background = background;
-        this.sprites = sprites;
-        this.window = window;
-        this.dma = dma;
-        this.ram = ram;
-        this.oam = oam;
-        this.timer = timer;
+        this.memory = memory;
+        this.video = video;
         this.sound = sound;
+        this.keyboard = keyboard;
+        this.printer = printer;
+        this.cassette = cassette;
+        this.kanji = kanji;
+        this.diskLink = diskLink;
     }
 
     /**
@@ -52,69 +52,69 @@ public final class IoRegisterMapB extends PortHandlerBase {
             // Ports 0 to 11 each read one keyboard row, and the row index equals the port number.
             // Writes to ports 0 to 3 go to the color layer instead.
             case 0:
-                return this.dma.readRow(0);
+                return this.keyboard.readRow(0);
             case 1:
-                return this.dma.readRow(1);
+                return this.keyboard.readRow(1);
             case 2:
-                return this.dma.readRow(2);
+                return this.keyboard.readRow(2);
             case 3:
-                return this.dma.readRow(3);
+                return this.keyboard.readRow(3);
             case 4:
-                return this.dma.readRow(4);
+                return this.keyboard.readRow(4);
             case 5:
-                return this.dma.readRow(5);
+                return this.keyboard.readRow(5);
             case 6:
-                return this.dma.readRow(6);
+                return this.keyboard.readRow(6);
             case 7:
-                return this.dma.readRow(7);
+                return this.keyboard.readRow(7);
             case 8:
-                return this.dma.readRow(8);
+                return this.keyboard.readRow(8);
             case 9:
-                return this.dma.readRow(9);
+                return this.keyboard.readRow(9);
             case 10:
-                return this.dma.readRow(10);
+                return this.keyboard.readRow(10);
             case 11:
-                return this.dma.readRow(11);
+                return this.keyboard.readRow(11);
             case 32:
-                return this.oam.readPlayByte();
+                return this.cassette.readPlayByte();
             case 33:
-                return this.oam.nextPulse();
+                return this.cassette.nextPulse();
             case 48:
-                return this.joypad.getPortLow();
+                return this.machine.getPortLow();
             // Ports 48 and 49 return the low and high halves from the core.
             case 49:
-                return this.joypad.getPortHigh();
+                return this.machine.getPortHigh();
             case 50:
                 // The two sources are merged with OR, so a bit set in either one reads as 1.
-                return this.window.statusReg | this.background.getAttr();
+                return this.sound.statusReg | this.memory.getAttr();
             case 64:
                 // Bits set in 0xC4 always read as 1, whatever the devices report. Only the bits
                 // clear in that constant can carry status from the pulse channels, printer and
                 // color layer.
                 return 0xC4
-                        | this.sound.state
-                        | this.ram.getStatus()
-                        | this.sprites.getStatusRegister();
+                        | this.diskLink.state
+                        | this.printer.getStatus()
+                        | this.video.getStatusRegister();
             case 68:
-                return this.window.opn.getStatus();
+                return this.sound.opn.getStatus();
             case 69:
-                return this.window.opn.readStatus();
+                return this.sound.opn.readStatus();
             case 80:
-                return this.sprites.readLightPenCoord();
+                return this.video.readLightPenCoord();
             case 81:
-                return this.sprites.readLightPenStrobe();
+                return this.video.readLightPenStrobe();
             case 92:
-                return this.background.getPlaneMask();
+                return this.memory.getPlaneMask();
             case 100:
-                return this.sprites.readNameTableByte();
+                return this.video.readNameTableByte();
             case 102:
-                return this.sprites.readNameTableByte();
+                return this.video.readNameTableByte();
             // Port 112 reads back the segment that writes to 112 set and that writes to 120
             // advance.
             case 112:
-                return this.background.getSegment();
+                return this.memory.getSegment();
             case 113:
-                return this.background.getBankSelect();
+                return this.memory.getBankSelect();
             // Explicit 0xFF cases give the same result as the default branch. Mapping one of these
             // ports to a device means replacing its case here.
             case 137:
@@ -160,27 +160,27 @@ public final class IoRegisterMapB extends PortHandlerBase {
             case 175:
                 return 0xFF;
             case 226: // port control
-                return this.background.getIoStatus();
+                return this.memory.getIoStatus();
             case 227:
-                return this.background.currentBank;
+                return this.memory.currentBank;
             case 232: // LSB of 16-bit font entry, data read from here
-                return this.timer.getGlyphLow();
+                return this.kanji.getGlyphLow();
             case 233: // MSB of 16-bit font entry, data read from here
-                return this.timer.getGlyphHigh();
+                return this.kanji.getGlyphHigh();
             // Reads of 236 and 237 call getFontMiddle and getFontTop, while writes to the same
             // ports call setFontLow and setFontHigh.
             case 236:
-                return this.timer.getFontMiddle();
+                return this.kanji.getFontMiddle();
             case 237:
-                return this.timer.getFontTop();
+                return this.kanji.getFontTop();
             // Only channel 0 of the pulse channels is reachable here. Port 255 has no read case
             // and reads 0xFF.
             case 252: // 16-bit sound generator period, LSB
-                return this.sound.getPeriodLow(0);
+                return this.diskLink.getPeriodLow(0);
             case 253: // 16-bit sound generator period, MSB
-                return this.sound.getPeriodHigh(0);
+                return this.diskLink.getPeriodHigh(0);
             case 254: // envelope generator control
-                return this.sound.getEnvelope(0);
+                return this.diskLink.getEnvelope(0);
             default:
                 return 0xFF;
         }
@@ -193,158 +193,158 @@ public final class IoRegisterMapB extends PortHandlerBase {
     protected final void write(int port, int value) {
         switch(port) {
             case 0:
-                this.sprites.setWriteByte(value);
+                this.video.setWriteByte(value);
                 return;
             case 1:
-                this.sprites.setAddressLow(value);
+                this.video.setAddressLow(value);
                 return;
             case 2:
                 // Port 2 hands the same byte to both the color layer and the PSG address, so
                 // neither receives a masked part of it.
-                this.sprites.writeControl(value);
-                this.window.writePsgAddress(value);
+                this.video.writeControl(value);
+                this.sound.writePsgAddress(value);
                 return;
             case 3:
-                this.sprites.setAttributes(value);
+                this.video.setAttributes(value);
                 return;
             case 12:
                 // Ports 12 to 14 each write one channel and port 15 writes noise; all four go only
                 // to the board.
-                this.window.writeChannelA(value);
+                this.sound.writeChannelA(value);
                 return;
             case 13:
-                this.window.writeChannelB(value);
+                this.sound.writeChannelB(value);
                 return;
             case 14:
-                this.window.writeChannelC(value);
+                this.sound.writeChannelC(value);
                 return;
             case 15:
-                this.window.writeNoise(value);
+                this.sound.writeNoise(value);
                 return;
             case 16: // printer data register
-                this.ram.setDataByte(value);
+                this.printer.setDataByte(value);
                 return;
             case 32:
-                this.oam.writeRecordByte(value);
+                this.cassette.writeRecordByte(value);
                 return;
             case 33:
-                this.oam.setControlByte(value);
+                this.cassette.setControlByte(value);
                 return;
             case 48:
                 // Port 48 fans out to three devices, and each receives the full byte.
-                this.oam.setPlayControl(value);
-                sprites.setPatternWidth(value);
-                this.window.setBank(value);
+                this.cassette.setPlayControl(value);
+                video.setPatternWidth(value);
+                this.sound.setBank(value);
                 return;
             case 49:
-                this.background.setLock(value);
-                sprites.setDisplayFlags(value);
+                this.memory.setLock(value);
+                video.setDisplayFlags(value);
                 return;
             case 50:
                 // Port 50 hands one byte to the board, then the color layer, then the memory map,
                 // in that order.
-                this.window.setIrqControl(value);
-                this.sprites.setControl(value);
-                this.background.setControl(value);
+                this.sound.setIrqControl(value);
+                this.video.setControl(value);
+                this.memory.setControl(value);
                 return;
             case 52:
-                this.background.setColorMasks(value);
+                this.memory.setColorMasks(value);
                 return;
             case 53:
-                this.background.setFlags(value);
+                this.memory.setFlags(value);
                 return;
             case 64:
-                this.ram.handleControl(value);
+                this.printer.handleControl(value);
                 // Port 64 updates the printer control, the alternate mode and the tone enable from
                 // one byte.
-                this.sprites.setAltMode(value);
-                this.window.setToneEnable(value);
+                this.video.setAltMode(value);
+                this.sound.setToneEnable(value);
                 return;
             case 68: // address
                 // Ports 68 and 69 write through the board's own methods, while reads of the same
                 // ports go to its opn field.
-                this.window.writeOpnAddress(value);
+                this.sound.writeOpnAddress(value);
                 return;
             case 69: // data
-                this.window.writeOpnData(value);
+                this.sound.writeOpnData(value);
                 return;
             case 80:
-                this.sprites.writeData(value);
+                this.video.writeData(value);
                 return;
             case 81:
-                this.sprites.writeCommand(value);
+                this.video.writeCommand(value);
                 return;
             case 82:
                 // Port 82 sets the scroll register and port 83 the color register, each from the
                 // full byte.
-                this.sprites.setScrollRegister(value);
+                this.video.setScrollRegister(value);
                 return;
             case 83:
-                this.sprites.setColorRegister(value);
+                this.video.setColorRegister(value);
                 return;
             case 84: // palette color 0
-                this.sprites.setPaletteEntry(0, value);
+                this.video.setPaletteEntry(0, value);
                 return;
             case 85: // palette color 1
-                this.sprites.setPaletteEntry(1, value);
+                this.video.setPaletteEntry(1, value);
                 return;
             case 86: // palette color 2
-                this.sprites.setPaletteEntry(2, value);
+                this.video.setPaletteEntry(2, value);
                 return;
             case 87: // palette color 3
-                this.sprites.setPaletteEntry(3, value);
+                this.video.setPaletteEntry(3, value);
                 return;
             case 88: // palette color 4
-                this.sprites.setPaletteEntry(4, value);
+                this.video.setPaletteEntry(4, value);
                 return;
             case 89: // palette color 5
-                this.sprites.setPaletteEntry(5, value);
+                this.video.setPaletteEntry(5, value);
                 return;
             case 90: // palette color 6
-                this.sprites.setPaletteEntry(6, value);
+                this.video.setPaletteEntry(6, value);
                 return;
             case 91: // palette color 7
-                this.sprites.setPaletteEntry(7, value);
+                this.video.setPaletteEntry(7, value);
                 return;
             case 92:
             case 93:
             case 94:
                 // port & 3 maps 92, 93 and 94 to 0, 1 and 2. The written value is ignored, and
                 // that same index selects both the write plane and the blink page.
-                this.background.setWritePlane(port & 3);
-                this.sprites.setBlinkPage(port & 3);
+                this.memory.setWritePlane(port & 3);
+                this.video.setBlinkPage(port & 3);
                 return;
             case 95:
                 // Port 95 would give 3 under port & 3, but it has its own case that resets the
                 // write plane and clears the blink page.
-                this.background.resetWritePlane();
-                this.sprites.clearBlink();
+                this.memory.resetWritePlane();
+                this.video.clearBlink();
                 return;
             case 100:
-                this.sprites.writeNameTableByte(value);
+                this.video.writeNameTableByte(value);
                 return;
             case 101:
-                this.sprites.writeLoadByte(value);
+                this.video.writeLoadByte(value);
                 return;
             case 102:
-                this.sprites.writeNameTableByte(value);
+                this.video.writeNameTableByte(value);
                 return;
             case 103:
-                this.sprites.writeLoadByte(value);
+                this.video.writeLoadByte(value);
                 return;
             case 104:
-                this.sprites.writeFlags(value);
+                this.video.writeFlags(value);
                 return;
             case 112:
-                this.background.setSegment(value);
+                this.memory.setSegment(value);
                 return;
             case 113:
-                this.background.setBankSelect(value);
+                this.memory.setBankSelect(value);
                 return;
             // Port 120 ignores the written byte; each write advances the segment by one call to
             // incrementSegment.
             case 120:
-                this.background.incrementSegment();
+                this.memory.incrementSegment();
                 return;
             // Cases that only return accept the write and drop it, the same as the default branch.
             case 128:
@@ -485,10 +485,10 @@ public final class IoRegisterMapB extends PortHandlerBase {
             case 212:
                 return;
             case 226:
-                this.background.setPortControl(value);
+                this.memory.setPortControl(value);
                 return;
             case 227: // select bank
-                this.background.selectBank(value);
+                this.memory.selectBank(value);
                 return;
             case 228:
                 this.interrupts.setWidth(value);
@@ -496,9 +496,9 @@ public final class IoRegisterMapB extends PortHandlerBase {
             case 230:
                 // The same byte reaches the core, the color layer and the cassette deck before the
                 // mask is built.
-                this.joypad.setFastMode(value);
-                this.sprites.setIrqEnable(value);
-                this.oam.setStreaming(value);
+                this.machine.setFastMode(value);
+                this.video.setIrqEnable(value);
+                this.cassette.setStreaming(value);
                 // The low three bits of value are permuted into the mask and the upper five bits
                 // are always 1. Bit 0 goes to bit 2, bit 1 stays, and bit 2 goes to bit 0, because
                 // >>> binds tighter than |. For example, 0 gives 0xF8, 1 gives 0xFC, 4 gives 0xF9
@@ -506,36 +506,36 @@ public final class IoRegisterMapB extends PortHandlerBase {
                 this.interrupts.setMask(0xF8 | ((value & 1) << 2) | (value & 2) | (value & 4) >>> 2);
                 return;
             case 232: // LSB of 16-bit font entry
-                this.timer.setCodeLow(value);
+                this.kanji.setCodeLow(value);
                 return;
             case 233: // MSB of 16-bit font entry
-                this.timer.setCodeHigh(value);
+                this.kanji.setCodeHigh(value);
                 return;
             case 234: // Latch font data
                 // Ports 234 and 235 ignore the written byte; only the port decides between
                 // latchGlyph(true) and latchGlyph(false).
-                this.timer.latchGlyph(true);
+                this.kanji.latchGlyph(true);
                 return;
             case 235:
-                this.timer.latchGlyph(false);
+                this.kanji.latchGlyph(false);
                 return;
             case 236: // LSB of font-ROM address counter
-                this.timer.setFontLow(value);
+                this.kanji.setFontLow(value);
                 return;
             case 237: // MSB of font-ROM address counter
-                this.timer.setFontHigh(value);
+                this.kanji.setFontHigh(value);
                 return;
             case 252: // 16-bit sound generator period, LSB
-                this.sound.setPeriodLow(0, value);
+                this.diskLink.setPeriodLow(0, value);
                 return;
             case 253: // 16-bit sound generator period, MSB
-                this.sound.setPeriodHigh(0, value);
+                this.diskLink.setPeriodHigh(0, value);
                 return;
             case 254: // envelope generator control
-                this.sound.setEnvelope(0, value);
+                this.diskLink.setEnvelope(0, value);
                 return;
             case 255: // sound control register
-                this.sound.setControl(0, value);
+                this.diskLink.setControl(0, value);
                 return;
             default:
                 return;

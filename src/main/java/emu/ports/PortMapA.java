@@ -15,55 +15,55 @@ import hal8999.video.Crtc;
  * peripheral. Ports not listed read 0xFF and drop writes.
  */
 public final class PortMapA extends PortHandlerBase {
-    private EmulatorCore bus;
-    private TapeDecoder timer;
-    private BankedMemory sound;
+    private EmulatorCore machine;
+    private TapeDecoder interrupts;
+    private BankedMemory memory;
     private Crtc video;
-    private PsgBoard palette;
-    private Keyboard ppu;
-    private PrinterUnit interrupts;
-    private CassetteDeck serial;
-    private PulseChannels joypad;
+    private PsgBoard sound;
+    private Keyboard keyboard;
+    private PrinterUnit printer;
+    private CassetteDeck cassette;
+    private PulseChannels diskLink;
 
     /**
      * References are stored as given and none is checked, so a null device fails only when one of
      * its ports is first used.
      */
-    public PortMapA(EmulatorCore bus, TapeDecoder timer, BankedMemory sound,
-                    Crtc video, PsgBoard palette, Keyboard ppu,
-                    PrinterUnit interrupts, CassetteDeck serial, PulseChannels joypad) {
-        this.bus = bus;
-        this.timer = timer;
-        this.sound = sound;
-        this.video = video;
-        this.palette = palette;
-        this.ppu = ppu;
+    public PortMapA(EmulatorCore machine, TapeDecoder interrupts, BankedMemory memory,
+                    Crtc video, PsgBoard sound, Keyboard keyboard,
+                    PrinterUnit printer, CassetteDeck cassette, PulseChannels diskLink) {
+        this.machine = machine;
         this.interrupts = interrupts;
-        this.serial = serial;
-        this.joypad = joypad;
+        this.memory = memory;
+        this.video = video;
+        this.sound = sound;
+        this.keyboard = keyboard;
+        this.printer = printer;
+        this.cassette = cassette;
+        this.diskLink = diskLink;
     }
 
     @Override
     protected final int read(int port) {
         switch (port) {
             // Ports 0x00 to 0x0B read the row whose index equals the port number, 0 to 11.
-            case 0x00: return ppu.readRow(0);
-            case 0x01: return ppu.readRow(1);
-            case 0x02: return ppu.readRow(2);
-            case 0x03: return ppu.readRow(3);
-            case 0x04: return ppu.readRow(4);
-            case 0x05: return ppu.readRow(5);
-            case 0x06: return ppu.readRow(6);
-            case 0x07: return ppu.readRow(7);
-            case 0x08: return ppu.readRow(8);
-            case 0x09: return ppu.readRow(9);
-            case 0x0A: return ppu.readRow(10);
-            case 0x0B: return ppu.readRow(11);
-            case 0x20: return serial.readPlayByte();
-            case 0x21: return serial.nextPulse();
+            case 0x00: return keyboard.readRow(0);
+            case 0x01: return keyboard.readRow(1);
+            case 0x02: return keyboard.readRow(2);
+            case 0x03: return keyboard.readRow(3);
+            case 0x04: return keyboard.readRow(4);
+            case 0x05: return keyboard.readRow(5);
+            case 0x06: return keyboard.readRow(6);
+            case 0x07: return keyboard.readRow(7);
+            case 0x08: return keyboard.readRow(8);
+            case 0x09: return keyboard.readRow(9);
+            case 0x0A: return keyboard.readRow(10);
+            case 0x0B: return keyboard.readRow(11);
+            case 0x20: return cassette.readPlayByte();
+            case 0x21: return cassette.nextPulse();
             // The 0xC6 constant forces bits 7, 6, 2 and 1 to read as 1 whatever the three sources
             // return. Only bits 5, 4, 3 and 0 can come from them.
-            case 0x40: return 0xC6 | joypad.state | interrupts.getStatus() | video.getStatusRegister();
+            case 0x40: return 0xC6 | diskLink.state | printer.getStatus() | video.getStatusRegister();
             case 0x50: return video.readLightPenCoord();
             case 0x51: return video.readLightPenStrobe();
             case 0x64: case 0x66: return video.readNameTableByte();
@@ -90,11 +90,11 @@ public final class PortMapA extends PortHandlerBase {
             case 0xAD: return peripheral.readCountB();
             case 0xAE: return 0xFF;
             case 0xAF: return 0xFF;
-            case 0xE2: return sound.getIoStatus();
-            case 0xE3: return sound.currentBank;
-            case 0xFC: return joypad.getPeriodLow(0);
-            case 0xFD: return joypad.getPeriodHigh(0);
-            case 0xFE: return joypad.getEnvelope(0);
+            case 0xE2: return memory.getIoStatus();
+            case 0xE3: return memory.currentBank;
+            case 0xFC: return diskLink.getPeriodLow(0);
+            case 0xFD: return diskLink.getPeriodHigh(0);
+            case 0xFE: return diskLink.getEnvelope(0);
             // Unmapped ports, including 0x30 and 0x31, read as 0xFF here.
             default: return 0xFF;
         }
@@ -107,17 +107,17 @@ public final class PortMapA extends PortHandlerBase {
             case 0x01: video.setAddressLow(value); break;
             // One write fans out to both devices, each getting the full unmasked value in this
             // order. Ports 0x30 and 0x40 below do the same.
-            case 0x02: video.writeControl(value); palette.writePsgAddress(value); break;
-            case 0x0C: palette.writeChannelA(value); break;
-            case 0x0D: palette.writeChannelB(value); break;
-            case 0x0E: palette.writeChannelC(value); break;
-            case 0x0F: palette.writeNoise(value); break;
-            case 0x10: interrupts.setDataByte(value); break;
-            case 0x20: serial.writeRecordByte(value); break;
-            case 0x21: serial.setControlByte(value); break;
-            case 0x30: serial.setPlayControl(value); video.setPatternWidth(value); palette.setBank(value); break;
-            case 0x31: sound.setLock(value); break;
-            case 0x40: interrupts.handleControl(value); palette.setToneEnable(value); break;
+            case 0x02: video.writeControl(value); sound.writePsgAddress(value); break;
+            case 0x0C: sound.writeChannelA(value); break;
+            case 0x0D: sound.writeChannelB(value); break;
+            case 0x0E: sound.writeChannelC(value); break;
+            case 0x0F: sound.writeNoise(value); break;
+            case 0x10: printer.setDataByte(value); break;
+            case 0x20: cassette.writeRecordByte(value); break;
+            case 0x21: cassette.setControlByte(value); break;
+            case 0x30: cassette.setPlayControl(value); video.setPatternWidth(value); sound.setBank(value); break;
+            case 0x31: memory.setLock(value); break;
+            case 0x40: printer.handleControl(value); sound.setToneEnable(value); break;
             // Only bit 0 of the port matters across 0x50 to 0x5F. Even ports send parameters and odd
             // ports send commands, so one pair is mirrored eight times.
             case 0x50: case 0x52: case 0x54: case 0x56: case 0x58: case 0x5A: case 0x5C: case 0x5E:
@@ -180,16 +180,16 @@ public final class PortMapA extends PortHandlerBase {
             case 0xD2: break;
             case 0xD3: break;
             case 0xD4: break;
-            case 0xE2: sound.setPortControl(value); break;
-            case 0xE3: sound.selectBank(value); break;
-            case 0xE4: timer.setWidth(value); break;
+            case 0xE2: memory.setPortControl(value); break;
+            case 0xE3: memory.selectBank(value); break;
+            case 0xE4: interrupts.setWidth(value); break;
             // Value bit 0 moves to mask bit 2 and every other mask bit stays set. Value 0x01 gives
             // 0xFF, while 0x00 or 0xFE gives 0xFB. setFastMode gets the raw value first.
-            case 0xE6: bus.setFastMode(value); timer.setMask(0xFB | ((value & 1) << 2)); break;
-            case 0xFC: joypad.setPeriodLow(0, value); break;
-            case 0xFD: joypad.setPeriodHigh(0, value); break;
-            case 0xFE: joypad.setEnvelope(0, value); break;
-            case 0xFF: joypad.setControl(0, value); break;
+            case 0xE6: machine.setFastMode(value); interrupts.setMask(0xFB | ((value & 1) << 2)); break;
+            case 0xFC: diskLink.setPeriodLow(0, value); break;
+            case 0xFD: diskLink.setPeriodHigh(0, value); break;
+            case 0xFE: diskLink.setEnvelope(0, value); break;
+            case 0xFF: diskLink.setControl(0, value); break;
             default: break;
         }
     }

@@ -12,48 +12,48 @@ import emulator.memory.MemoryMap;
 import hal8999.video.ColorLayer;
 
 /**
- * Routes port reads and writes to the devices passed in, with an OpnPcgBoard as soundA. A port not
+ * Routes port reads and writes to the devices passed in, with an OpnPcgBoard as sound. A port not
  * listed reads 0xFF and drops writes, so adding a case changes what software sees on that port.
- * Reads and writes of one port can reach different devices: 0x30 reads from timer but writes go to
- * serial, sprites and soundA.
+ * Reads and writes of one port can reach different devices: 0x30 reads from machine but writes go to
+ * cassette, video and sound.
  */
 public final class PortMapPrimary extends PortHandlerBase {
 
-    private EmulatorCore timer;
+    private EmulatorCore machine;
     private TapeDecoder interrupts;
-    private MemoryMap lcd;
-    private ColorLayer sprites;
-    private OpnPcgBoard soundA;
+    private MemoryMap memory;
+    private ColorLayer video;
+    private OpnPcgBoard sound;
     private Keyboard keyboard;
     private PrinterUnit printer;
-    private CassetteDeck serial;
-    private KanjiRom dma;
-    private PulseChannels memory;
+    private CassetteDeck cassette;
+    private KanjiRom kanji;
+    private PulseChannels diskLink;
 
     /**
      * Every argument is kept by reference and none is checked. A null one fails only as a
      * NullPointerException when a port that uses it is accessed.
      */
-    public PortMapPrimary(EmulatorCore timer,
+    public PortMapPrimary(EmulatorCore machine,
                    TapeDecoder interrupts,
-                   MemoryMap lcd,
-                   ColorLayer sprites,
-                   OpnPcgBoard soundA,
+                   MemoryMap memory,
+                   ColorLayer video,
+                   OpnPcgBoard sound,
                    Keyboard keyboard,
                    PrinterUnit printer,
-                   CassetteDeck serial,
-                   KanjiRom dma,
-                   PulseChannels memory) {
-        this.timer = timer;
+                   CassetteDeck cassette,
+                   KanjiRom kanji,
+                   PulseChannels diskLink) {
+        this.machine = machine;
         this.interrupts = interrupts;
-        this.lcd = lcd;
-        this.sprites = sprites;
-        this.soundA = soundA;
+        this.memory = memory;
+        this.video = video;
+        this.sound = sound;
         this.keyboard = keyboard;
         this.printer = printer;
-        this.serial = serial;
-        this.dma = dma;
-        this.memory = memory;
+        this.cassette = cassette;
+        this.kanji = kanji;
+        this.diskLink = diskLink;
     }
 
     @Override
@@ -75,27 +75,27 @@ public final class PortMapPrimary extends PortHandlerBase {
             case 0x0C: return keyboard.readRow(0x0C);
             case 0x0D: return keyboard.readRow(0x0D);
             case 0x0E: return keyboard.readRow(0x0E);
-            case 0x20: return serial.readPlayByte();
-            case 0x21: return serial.nextPulse();
-            case 0x30: return timer.getPortLow();
-            case 0x31: return timer.getPortHigh();
+            case 0x20: return cassette.readPlayByte();
+            case 0x21: return cassette.nextPulse();
+            case 0x30: return machine.getPortLow();
+            case 0x31: return machine.getPortHigh();
             // Bitwise OR of both sources, so a bit set by either reads as 1.
-            case 0x32: return soundA.statusReg | lcd.getAttr();
-            // 0xC4 forces bits 7, 6 and 2 to read as 1 whatever memory.state and the two status
+            case 0x32: return sound.statusReg | memory.getAttr();
+            // 0xC4 forces bits 7, 6 and 2 to read as 1 whatever diskLink.state and the two status
             // calls return.
-            case 0x40: return memory.state | printer.getStatus() | sprites.getStatusRegister() | 0xC4;
-            case 0x44: return soundA.opn.getStatus();
-            case 0x45: return soundA.opn.readStatus();
-            case 0x50: return sprites.readLightPenCoord();
-            case 0x51: return sprites.readLightPenStrobe();
-            case 0x5C: return lcd.getPlaneMask();
+            case 0x40: return diskLink.state | printer.getStatus() | video.getStatusRegister() | 0xC4;
+            case 0x44: return sound.opn.getStatus();
+            case 0x45: return sound.opn.readStatus();
+            case 0x50: return video.readLightPenCoord();
+            case 0x51: return video.readLightPenStrobe();
+            case 0x5C: return memory.getPlaneMask();
             // 0x64 and 0x66 are mirrors for reads. Writes treat them, and 0x65 and 0x67, as pairs
             // the same way.
-            case 0x64: return sprites.readNameTableByte();
-            case 0x66: return sprites.readNameTableByte();
-            case 0x6E: return timer.getPortMask();
-            case 0x70: return lcd.getSegment();
-            case 0x71: return lcd.getBankSelect();
+            case 0x64: return video.readNameTableByte();
+            case 0x66: return video.readNameTableByte();
+            case 0x6E: return machine.getPortMask();
+            case 0x70: return memory.getSegment();
+            case 0x71: return memory.getBankSelect();
             // An explicit 0xFF here gives the same result as the default branch.
             case 0x89: return 0xFF;
             case 0x92: return peripheral.readStatusA();
@@ -118,16 +118,16 @@ public final class PortMapPrimary extends PortHandlerBase {
             case 0xAD: return peripheral.readCountB();
             case 0xAE: return 0xFF;
             case 0xAF: return 0xFF;
-            case 0xE2: return lcd.getIoStatus();
-            case 0xE3: return lcd.currentBank;
-            case 0xE8: return dma.getGlyphLow();
-            case 0xE9: return dma.getGlyphHigh();
-            case 0xEC: return dma.getFontMiddle();
-            case 0xED: return dma.getFontTop();
-            // Only channel 0 of memory is reachable through these ports.
-            case 0xFC: return memory.getPeriodLow(0);
-            case 0xFD: return memory.getPeriodHigh(0);
-            case 0xFE: return memory.getEnvelope(0);
+            case 0xE2: return memory.getIoStatus();
+            case 0xE3: return memory.currentBank;
+            case 0xE8: return kanji.getGlyphLow();
+            case 0xE9: return kanji.getGlyphHigh();
+            case 0xEC: return kanji.getFontMiddle();
+            case 0xED: return kanji.getFontTop();
+            // Only channel 0 of diskLink is reachable through these ports.
+            case 0xFC: return diskLink.getPeriodLow(0);
+            case 0xFD: return diskLink.getPeriodHigh(0);
+            case 0xFE: return diskLink.getEnvelope(0);
             default: return 0xFF;
         }
     }
@@ -135,77 +135,77 @@ public final class PortMapPrimary extends PortHandlerBase {
     @Override
     protected final void write(int port, int value) {
         switch (port) {
-            // Ports 0x00 to 0x03 are keyboard rows on read but go to sprites and soundA on write.
-            case 0x00: sprites.setWriteByte(value); break;
-            case 0x01: sprites.setAddressLow(value); break;
+            // Ports 0x00 to 0x03 are keyboard rows on read but go to video and sound on write.
+            case 0x00: video.setWriteByte(value); break;
+            case 0x01: video.setAddressLow(value); break;
             // Where several handlers share a port, each gets the same byte in the order shown.
             case 0x02:
-                sprites.writeControl(value);
-                soundA.writePsgAddress(value);
+                video.writeControl(value);
+                sound.writePsgAddress(value);
                 break;
-            case 0x03: sprites.setAttributes(value); break;
-            case 0x0C: soundA.writeChannelA(value); break;
-            case 0x0D: soundA.writeChannelB(value); break;
-            case 0x0E: soundA.writeChannelC(value); break;
-            case 0x0F: soundA.writeNoise(value); break;
+            case 0x03: video.setAttributes(value); break;
+            case 0x0C: sound.writeChannelA(value); break;
+            case 0x0D: sound.writeChannelB(value); break;
+            case 0x0E: sound.writeChannelC(value); break;
+            case 0x0F: sound.writeNoise(value); break;
             case 0x10: printer.setDataByte(value); break;
-            case 0x20: serial.writeRecordByte(value); break;
-            case 0x21: serial.setControlByte(value); break;
+            case 0x20: cassette.writeRecordByte(value); break;
+            case 0x21: cassette.setControlByte(value); break;
             case 0x30:
-                serial.setPlayControl(value);
-                sprites.setPatternWidth(value);
-                soundA.setBank(value);
+                cassette.setPlayControl(value);
+                video.setPatternWidth(value);
+                sound.setBank(value);
                 break;
             case 0x31:
-                lcd.setLock(value);
-                sprites.setDisplayFlags(value);
+                memory.setLock(value);
+                video.setDisplayFlags(value);
                 break;
-            // Reading 0x32 does not simply return this value. It returns soundA.statusReg ORed
-            // with lcd.getAttr().
+            // Reading 0x32 does not simply return this value. It returns sound.statusReg ORed
+            // with memory.getAttr().
             case 0x32:
-                soundA.setIrqControl(value);
-                sprites.setControl(value);
-                lcd.setControl(value);
+                sound.setIrqControl(value);
+                video.setControl(value);
+                memory.setControl(value);
                 break;
-            case 0x34: lcd.setColorMasks(value); break;
-            case 0x35: lcd.setFlags(value); break;
+            case 0x34: memory.setColorMasks(value); break;
+            case 0x35: memory.setFlags(value); break;
             case 0x40:
                 printer.handleControl(value);
-                sprites.setAltMode(value);
-                soundA.setToneEnable(value);
+                video.setAltMode(value);
+                sound.setToneEnable(value);
                 break;
             // Only one address/data pair exists here, so 0x46 and 0x47 fall to the default on both
             // read and write.
-            case 0x44: soundA.writeOpnAddress(value); break;
-            case 0x45: soundA.writeOpnData(value); break;
-            case 0x50: sprites.writeData(value); break;
-            case 0x51: sprites.writeCommand(value); break;
-            case 0x52: sprites.setScrollRegister(value); break;
-            case 0x53: sprites.setColorRegister(value); break;
-            case 0x54: sprites.setPaletteEntry(0, value); break;
-            case 0x55: sprites.setPaletteEntry(1, value); break;
-            case 0x56: sprites.setPaletteEntry(2, value); break;
-            case 0x57: sprites.setPaletteEntry(3, value); break;
-            case 0x58: sprites.setPaletteEntry(4, value); break;
-            case 0x59: sprites.setPaletteEntry(5, value); break;
-            case 0x5A: sprites.setPaletteEntry(6, value); break;
-            case 0x5B: sprites.setPaletteEntry(7, value); break;
+            case 0x44: sound.writeOpnAddress(value); break;
+            case 0x45: sound.writeOpnData(value); break;
+            case 0x50: video.writeData(value); break;
+            case 0x51: video.writeCommand(value); break;
+            case 0x52: video.setScrollRegister(value); break;
+            case 0x53: video.setColorRegister(value); break;
+            case 0x54: video.setPaletteEntry(0, value); break;
+            case 0x55: video.setPaletteEntry(1, value); break;
+            case 0x56: video.setPaletteEntry(2, value); break;
+            case 0x57: video.setPaletteEntry(3, value); break;
+            case 0x58: video.setPaletteEntry(4, value); break;
+            case 0x59: video.setPaletteEntry(5, value); break;
+            case 0x5A: video.setPaletteEntry(6, value); break;
+            case 0x5B: video.setPaletteEntry(7, value); break;
             // port & 3 turns 0x5C, 0x5D and 0x5E into 0, 1 and 2, and value is ignored. 0x5F would
             // give 3, but it has its own case that resets instead.
             case 0x5C: case 0x5D: case 0x5E:
-                lcd.setWritePlane(port & 3);
-                sprites.setBlinkPage(port & 3);
+                memory.setWritePlane(port & 3);
+                video.setBlinkPage(port & 3);
                 break;
-            case 0x5F: lcd.resetWritePlane(); sprites.clearBlink(); break;
-            case 0x64: sprites.writeNameTableByte(value); break;
-            case 0x65: sprites.writeLoadByte(value); break;
-            case 0x66: sprites.writeNameTableByte(value); break;
-            case 0x67: sprites.writeLoadByte(value); break;
-            case 0x68: sprites.writeFlags(value); break;
-            case 0x70: lcd.setSegment(value); break;
-            case 0x71: lcd.setBankSelect(value); break;
+            case 0x5F: memory.resetWritePlane(); video.clearBlink(); break;
+            case 0x64: video.writeNameTableByte(value); break;
+            case 0x65: video.writeLoadByte(value); break;
+            case 0x66: video.writeNameTableByte(value); break;
+            case 0x67: video.writeLoadByte(value); break;
+            case 0x68: video.writeFlags(value); break;
+            case 0x70: memory.setSegment(value); break;
+            case 0x71: memory.setBankSelect(value); break;
             // value is ignored here.
-            case 0x78: lcd.incrementSegment(); break;
+            case 0x78: memory.incrementSegment(); break;
             // Ports with only a break accept the write and drop it, the same as an unlisted port.
             case 0x80: break;
             case 0x81: break;
@@ -258,33 +258,33 @@ public final class PortMapPrimary extends PortHandlerBase {
             case 0xD2: break;
             case 0xD3: break;
             case 0xD4: break;
-            case 0xE2: lcd.setPortControl(value); break;
-            case 0xE3: lcd.selectBank(value); break;
+            case 0xE2: memory.setPortControl(value); break;
+            case 0xE3: memory.selectBank(value); break;
             case 0xE4: interrupts.setWidth(value); break;
             // Only interrupts gets a reordered value. For example, 0x01 gives mask 0xFC, 0x06
             // gives 0xFB and 0xF0 gives 0xF8. Bits above 2 never matter, because 0xF8 already sets
             // them.
             case 0xE6:
-                timer.setFastMode(value);
-                sprites.setIrqEnable(value);
-                serial.setStreaming(value);
+                machine.setFastMode(value);
+                video.setIrqEnable(value);
+                cassette.setStreaming(value);
                 // bits 0 and 2 swap places, bit 1 stays, upper bits always set
                 interrupts.setMask(0xF8 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
                 break;
-            case 0xE8: dma.setCodeLow(value); break;
-            case 0xE9: dma.setCodeHigh(value); break;
+            case 0xE8: kanji.setCodeLow(value); break;
+            case 0xE9: kanji.setCodeHigh(value); break;
             // The port alone selects the flag passed to latchGlyph. value is ignored for 0xEA and
             // 0xEB.
-            case 0xEA: dma.latchGlyph(true); break;
-            case 0xEB: dma.latchGlyph(false); break;
-            case 0xEC: dma.setFontLow(value); break;
-            case 0xED: dma.setFontHigh(value); break;
+            case 0xEA: kanji.latchGlyph(true); break;
+            case 0xEB: kanji.latchGlyph(false); break;
+            case 0xEC: kanji.setFontLow(value); break;
+            case 0xED: kanji.setFontHigh(value); break;
             // Channel 0 only, matching the reads. 0xFF has no read case, so reading it back gives
             // 0xFF from the default branch.
-            case 0xFC: memory.setPeriodLow(0, value); break;
-            case 0xFD: memory.setPeriodHigh(0, value); break;
-            case 0xFE: memory.setEnvelope(0, value); break;
-            case 0xFF: memory.setControl(0, value); break;
+            case 0xFC: diskLink.setPeriodLow(0, value); break;
+            case 0xFD: diskLink.setPeriodHigh(0, value); break;
+            case 0xFE: diskLink.setEnvelope(0, value); break;
+            case 0xFF: diskLink.setControl(0, value); break;
         }
     }
 

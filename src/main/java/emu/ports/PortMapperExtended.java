@@ -12,46 +12,45 @@ import emulator.memory.TextVramMemory;
 import hal8999.video.TileRenderer;
 
 /**
- * Port routing for the variant with a kanji glyph source (dma). Reads of an address not listed
- * return 0xff, and writes to an address not listed are dropped. The field names do not match the
- * types they hold.
+ * Port routing for the variant with a kanji glyph source (kanji). Reads of an address not
+ * listed return 0xff, and writes to an address not listed are dropped.
  */
 public final class PortMapperExtended extends PortHandlerBase {
     private EmulatorCore machine;
-    private TapeDecoder irq;
-    private TextVramMemory video;
-    private TileRenderer sound;
-    private PsgBoard palette;
-    private Keyboard peripherals;
-    private PrinterUnit memory;
-    private CassetteDeck timer;
-    private KanjiRom dma;
-    private PulseChannels cpuState;
+    private TapeDecoder interrupts;
+    private TextVramMemory memory;
+    private TileRenderer video;
+    private PsgBoard sound;
+    private Keyboard keyboard;
+    private PrinterUnit printer;
+    private CassetteDeck cassette;
+    private KanjiRom kanji;
+    private PulseChannels diskLink;
 
     /**
      * References are stored as given, with no null check. A null collaborator only fails when a
      * port that uses it is accessed.
      */
     public PortMapperExtended(EmulatorCore machine,
-                              TapeDecoder irq,
-                              TextVramMemory video,
-                              TileRenderer sound,
-                              PsgBoard palette,
-                              Keyboard peripherals,
-                              PrinterUnit memory,
-                              CassetteDeck timer,
-                              KanjiRom dma,
-                              PulseChannels cpuState) {
+                              TapeDecoder interrupts,
+                              TextVramMemory memory,
+                              TileRenderer video,
+                              PsgBoard sound,
+                              Keyboard keyboard,
+                              PrinterUnit printer,
+                              CassetteDeck cassette,
+                              KanjiRom kanji,
+                              PulseChannels diskLink) {
         this.machine = machine;
-        this.irq = irq;
+        this.interrupts = interrupts;
+        this.memory = memory;
         this.video = video;
         this.sound = sound;
-        this.palette = palette;
-        this.peripherals = peripherals;
-        this.memory = memory;
-        this.timer = timer;
-        this.dma = dma;
-        this.cpuState = cpuState;
+        this.keyboard = keyboard;
+        this.printer = printer;
+        this.cassette = cassette;
+        this.kanji = kanji;
+        this.diskLink = diskLink;
     }
 
     /**
@@ -60,30 +59,30 @@ public final class PortMapperExtended extends PortHandlerBase {
     protected final int read(int addr) {
         switch (addr) {
             // Only rows 0 to 10 are mapped here. Port 0x0B is not listed, so it reads 0xff.
-            case 0x00: return peripherals.readRow(0);
-            case 0x01: return peripherals.readRow(1);
-            case 0x02: return peripherals.readRow(2);
-            case 0x03: return peripherals.readRow(3);
-            case 0x04: return peripherals.readRow(4);
-            case 0x05: return peripherals.readRow(5);
-            case 0x06: return peripherals.readRow(6);
-            case 0x07: return peripherals.readRow(7);
-            case 0x08: return peripherals.readRow(8);
-            case 0x09: return peripherals.readRow(9);
-            case 0x0A: return peripherals.readRow(10);
-            case 0x20: return timer.readPlayByte();
-            case 0x21: return timer.nextPulse();
+            case 0x00: return keyboard.readRow(0);
+            case 0x01: return keyboard.readRow(1);
+            case 0x02: return keyboard.readRow(2);
+            case 0x03: return keyboard.readRow(3);
+            case 0x04: return keyboard.readRow(4);
+            case 0x05: return keyboard.readRow(5);
+            case 0x06: return keyboard.readRow(6);
+            case 0x07: return keyboard.readRow(7);
+            case 0x08: return keyboard.readRow(8);
+            case 0x09: return keyboard.readRow(9);
+            case 0x0A: return keyboard.readRow(10);
+            case 0x20: return cassette.readPlayByte();
+            case 0x21: return cassette.nextPulse();
             // 0x30 is readable in this variant. It comes from machine, while writes to 0x30 go to
             // three other devices.
             case 0x30: return machine.getPortLow();
             case 0x40:
                 // bits 1, 2, 6 and 7 always read as set
-                return 0xc6 | cpuState.state
-                        | memory.getStatus()
-                        | sound.getStatusRegister();
-            case 0x50: return sound.readLightPenCoord();
-            case 0x51: return sound.readLightPenStrobe();
-            case 0x64: return sound.readNameTableByte();
+                return 0xc6 | diskLink.state
+                        | printer.getStatus()
+                        | video.getStatusRegister();
+            case 0x50: return video.readLightPenCoord();
+            case 0x51: return video.readLightPenStrobe();
+            case 0x64: return video.readNameTableByte();
             case 0xa0: return 0xff;
             case 0xa4: return 0xff;
             case 0xa5: return peripheral.readCounterC();
@@ -97,22 +96,22 @@ public final class PortMapperExtended extends PortHandlerBase {
             case 0xad: return peripheral.readCountB();
             case 0xae: return 0xff;
             case 0xaf: return 0xff;
-            case 0xe2: return video.getIoStatus();
-            case 0xe3: return video.currentBank;
+            case 0xe2: return memory.getIoStatus();
+            case 0xe3: return memory.currentBank;
             // A read returns glyph data, not the code written to the same port, so a port does not
             // echo its last write.
-            case 0xe8: return dma.getGlyphLow();
-            case 0xe9: return dma.getGlyphHigh();
+            case 0xe8: return kanji.getGlyphLow();
+            case 0xe9: return kanji.getGlyphHigh();
             // Reads return the middle and top parts, while writes to these ports set the low and
             // high parts, so a read does not return what was written.
-            case 0xec: return dma.getFontMiddle();
-            case 0xed: return dma.getFontTop();
+            case 0xec: return kanji.getFontMiddle();
+            case 0xed: return kanji.getFontTop();
             // 0x66 reads the same register as 0x64.
-            case 0x66: return sound.readNameTableByte();
-            // Only channel 0 of cpuState is reachable. 0xff is write-only and reads 0xff.
-            case 0xfc: return cpuState.getPeriodLow(0);
-            case 0xfd: return cpuState.getPeriodHigh(0);
-            case 0xfe: return cpuState.getEnvelope(0);
+            case 0x66: return video.readNameTableByte();
+            // Only channel 0 of diskLink is reachable. 0xff is write-only and reads 0xff.
+            case 0xfc: return diskLink.getPeriodLow(0);
+            case 0xfd: return diskLink.getPeriodHigh(0);
+            case 0xfe: return diskLink.getEnvelope(0);
             case 0x92: return peripheral.readStatusA();
             case 0x96: return peripheral.readStatusB();
             case 0x9a: return peripheral.readStatusC();
@@ -128,35 +127,35 @@ public final class PortMapperExtended extends PortHandlerBase {
      */
     protected final void write(int addr, int value) {
         switch (addr) {
-            case 0x00: sound.setWriteByte(value); break;
-            case 0x01: sound.setAddressLow(value); break;
-            case 0x02: sound.writeControl(value); palette.writePsgAddress(value); break;
-            case 0x03: sound.setAttributes(value); break;
-            case 0x0c: palette.writeChannelA(value); break;
-            case 0x0d: palette.writeChannelB(value); break;
-            case 0x0e: palette.writeChannelC(value); break;
-            case 0x0f: palette.writeNoise(value); break;
-            case 0x10: memory.setDataByte(value); break;
-            case 0x20: timer.writeRecordByte(value); break;
-            case 0x21: timer.setControlByte(value); break;
+            case 0x00: video.setWriteByte(value); break;
+            case 0x01: video.setAddressLow(value); break;
+            case 0x02: video.writeControl(value); sound.writePsgAddress(value); break;
+            case 0x03: video.setAttributes(value); break;
+            case 0x0c: sound.writeChannelA(value); break;
+            case 0x0d: sound.writeChannelB(value); break;
+            case 0x0e: sound.writeChannelC(value); break;
+            case 0x0f: sound.writeNoise(value); break;
+            case 0x10: printer.setDataByte(value); break;
+            case 0x20: cassette.writeRecordByte(value); break;
+            case 0x21: cassette.setControlByte(value); break;
             // One write reaches three devices in this fixed order.
-            case 0x30: timer.setPlayControl(value); sound.setPatternWidth(value); palette.setBank(value); break;
-            // 0x31 goes to both video and sound, video first.
-            case 0x31: video.setLock(value); sound.writeControl2(value); break;
-            case 0x40: memory.handleControl(value); palette.setToneEnable(value); break;
-            // Only 0x50 to 0x57 alias to the two sound ports here, with the low bit choosing the
+            case 0x30: cassette.setPlayControl(value); video.setPatternWidth(value); sound.setBank(value); break;
+            // 0x31 goes to both memory and video, memory first.
+            case 0x31: memory.setLock(value); video.writeControl2(value); break;
+            case 0x40: printer.handleControl(value); sound.setToneEnable(value); break;
+            // Only 0x50 to 0x57 alias to the two video ports here, with the low bit choosing the
             // target. 0x58 to 0x5f are dropped, except 0x5c and 0x5f.
-            case 0x50,0x52,0x54,0x56: sound.writeData(value); break;
-            case 0x51,0x53,0x55,0x57: sound.writeCommand(value); break;
-            // The written value is ignored; only the address matters. video changes its GVRAM
-            // state before sound is notified.
-            case 0x5c: video.enableGvram(); sound.pause(); break;
-            case 0x5f: video.resetWritePlane(); sound.resume(); break;
-            case 0x64: sound.writeNameTableByte(value); break;
-            case 0x65: sound.writeLoadByte(value); break;
-            case 0x66: sound.writeNameTableByte(value); break;
-            case 0x67: sound.writeLoadByte(value); break;
-            case 0x68: sound.writeFlags(value); break;
+            case 0x50,0x52,0x54,0x56: video.writeData(value); break;
+            case 0x51,0x53,0x55,0x57: video.writeCommand(value); break;
+            // The written value is ignored; only the address matters. memory changes its GVRAM
+            // state before video is notified.
+            case 0x5c: memory.enableGvram(); video.pause(); break;
+            case 0x5f: memory.resetWritePlane(); video.resume(); break;
+            case 0x64: video.writeNameTableByte(value); break;
+            case 0x65: video.writeLoadByte(value); break;
+            case 0x66: video.writeNameTableByte(value); break;
+            case 0x67: video.writeLoadByte(value); break;
+            case 0x68: video.writeFlags(value); break;
             case 0x80: break;
             case 0x81: break;
             case 0x82: peripheral.writeAddress(value); break;
@@ -208,25 +207,25 @@ public final class PortMapperExtended extends PortHandlerBase {
             case 0xd2: break;
             case 0xd3: break;
             case 0xd4: break;
-            case 0xe2: video.setPortControl(value); break;
-            case 0xe3: video.selectBank(value); break;
-            case 0xe4: irq.setWidth(value); break;
+            case 0xe2: memory.setPortControl(value); break;
+            case 0xe3: memory.selectBank(value); break;
+            case 0xe4: interrupts.setWidth(value); break;
             // Bits 2 and 1 of the mask come from value, bit 0 shifted up and bit 1 kept in place,
             // and all other bits are forced to 1. For example, value 0 gives 0xf9, 1 gives 0xfd, 2
             // gives 0xfb and 3 gives 0xff.
-            case 0xe6: machine.setFastMode(value); sound.setInterrupt(value); irq.setMask(0xf9 | ((value & 1) << 2) | (value & 2)); break;
-            case 0xe8: dma.setCodeLow(value); break;
-            case 0xe9: dma.setCodeHigh(value); break;
+            case 0xe6: machine.setFastMode(value); video.setInterrupt(value); interrupts.setMask(0xf9 | ((value & 1) << 2) | (value & 2)); break;
+            case 0xe8: kanji.setCodeLow(value); break;
+            case 0xe9: kanji.setCodeHigh(value); break;
             // The value is ignored. The address alone picks the latch argument: 0xea passes true
             // and 0xeb passes false.
-            case 0xea: dma.latchGlyph(true); break;
-            case 0xeb: dma.latchGlyph(false); break;
-            case 0xec: dma.setFontLow(value); break;
-            case 0xed: dma.setFontHigh(value); break;
-            case 0xfc: cpuState.setPeriodLow(0, value); break;
-            case 0xfd: cpuState.setPeriodHigh(0, value); break;
-            case 0xfe: cpuState.setEnvelope(0, value); break;
-            case 0xff: cpuState.setControl(0, value); break;
+            case 0xea: kanji.latchGlyph(true); break;
+            case 0xeb: kanji.latchGlyph(false); break;
+            case 0xec: kanji.setFontLow(value); break;
+            case 0xed: kanji.setFontHigh(value); break;
+            case 0xfc: diskLink.setPeriodLow(0, value); break;
+            case 0xfd: diskLink.setPeriodHigh(0, value); break;
+            case 0xfe: diskLink.setEnvelope(0, value); break;
+            case 0xff: diskLink.setControl(0, value); break;
         }
     }
 }

@@ -12,42 +12,41 @@ import hal8999.video.Crtc2;
 
 /**
  * Routes one I/O port address to the collaborator that owns it. Reads of an address not listed
- * return 0xff, and writes to an address not listed are dropped. The field names do not match the
- * types they hold, so go by the type when tracing a port.
+ * return 0xff, and writes to an address not listed are dropped.
  */
 public final class PortMapperPrimary extends PortHandlerBase {
     private EmulatorCore machine;
-    private TapeDecoder irq;
-    private BankedMemory video;
-    private Crtc2 sound;
-    private PsgBoard palette;
-    private Keyboard peripherals;
-    private PrinterUnit memory;
-    private CassetteDeck timer;
-    private PulseChannels cpuState;
+    private TapeDecoder interrupts;
+    private BankedMemory memory;
+    private Crtc2 video;
+    private PsgBoard sound;
+    private Keyboard keyboard;
+    private PrinterUnit printer;
+    private CassetteDeck cassette;
+    private PulseChannels diskLink;
 
     /**
      * References are stored as given, with no null check. A null collaborator only fails, with a
      * NullPointerException, when a port that uses it is accessed.
      */
     public PortMapperPrimary(EmulatorCore machine,
-                             TapeDecoder irq,
-                             BankedMemory video,
-                             Crtc2 sound,
-                             PsgBoard palette,
-                             Keyboard peripherals,
-                             PrinterUnit memory,
-                             CassetteDeck timer,
-                             PulseChannels cpuState) {
+                             TapeDecoder interrupts,
+                             BankedMemory memory,
+                             Crtc2 video,
+                             PsgBoard sound,
+                             Keyboard keyboard,
+                             PrinterUnit printer,
+                             CassetteDeck cassette,
+                             PulseChannels diskLink) {
         this.machine = machine;
-        this.irq = irq;
+        this.interrupts = interrupts;
+        this.memory = memory;
         this.video = video;
         this.sound = sound;
-        this.palette = palette;
-        this.peripherals = peripherals;
-        this.memory = memory;
-        this.timer = timer;
-        this.cpuState = cpuState;
+        this.keyboard = keyboard;
+        this.printer = printer;
+        this.cassette = cassette;
+        this.diskLink = diskLink;
     }
 
     /**
@@ -57,30 +56,30 @@ public final class PortMapperPrimary extends PortHandlerBase {
     protected final int read(int addr) {
         switch (addr) {
             // The port number is the keyboard row index, so 0x00 to 0x0B cover rows 0 to 11.
-            case 0x00: return peripherals.readRow(0);
-            case 0x01: return peripherals.readRow(1);
-            case 0x02: return peripherals.readRow(2);
-            case 0x03: return peripherals.readRow(3);
-            case 0x04: return peripherals.readRow(4);
-            case 0x05: return peripherals.readRow(5);
-            case 0x06: return peripherals.readRow(6);
-            case 0x07: return peripherals.readRow(7);
-            case 0x08: return peripherals.readRow(8);
-            case 0x09: return peripherals.readRow(9);
-            case 0x0A: return peripherals.readRow(10);
-            case 0x0B: return peripherals.readRow(11);
-            case 0x20: return timer.readPlayByte();
-            case 0x21: return timer.nextPulse();
+            case 0x00: return keyboard.readRow(0);
+            case 0x01: return keyboard.readRow(1);
+            case 0x02: return keyboard.readRow(2);
+            case 0x03: return keyboard.readRow(3);
+            case 0x04: return keyboard.readRow(4);
+            case 0x05: return keyboard.readRow(5);
+            case 0x06: return keyboard.readRow(6);
+            case 0x07: return keyboard.readRow(7);
+            case 0x08: return keyboard.readRow(8);
+            case 0x09: return keyboard.readRow(9);
+            case 0x0A: return keyboard.readRow(10);
+            case 0x0B: return keyboard.readRow(11);
+            case 0x20: return cassette.readPlayByte();
+            case 0x21: return cassette.nextPulse();
             // The three sources are ORed on top of 0xc6, so a bit set by any of them reads as set,
             // and none of them can clear a forced bit.
             case 0x40:
                 // bits 1, 2, 6 and 7 always read as set
-                return 0xc6 | cpuState.state
-                            | memory.getStatus()
-                            | sound.getStatusRegister();
-            case 0x50: return sound.readLightPenCoord();
-            case 0x51: return sound.readLightPenStrobe();
-            case 0x64: return sound.readNameTableByte();
+                return 0xc6 | diskLink.state
+                            | printer.getStatus()
+                            | video.getStatusRegister();
+            case 0x50: return video.readLightPenCoord();
+            case 0x51: return video.readLightPenStrobe();
+            case 0x64: return video.readNameTableByte();
             case 0xa0: return 0xff;
             case 0xa4: return 0xff;
             case 0xa5: return peripheral.readCounterC();
@@ -94,15 +93,15 @@ public final class PortMapperPrimary extends PortHandlerBase {
             case 0xad: return peripheral.readCountB();
             case 0xae: return 0xff;
             case 0xaf: return 0xff;
-            case 0xe2: return video.getIoStatus();
-            case 0xe3: return video.currentBank;
+            case 0xe2: return memory.getIoStatus();
+            case 0xe3: return memory.currentBank;
             // 0x66 reads the same register as 0x64.
-            case 0x66: return sound.readNameTableByte();
-            // Only channel 0 of cpuState is reachable here. 0xff can be written but reads back
+            case 0x66: return video.readNameTableByte();
+            // Only channel 0 of diskLink is reachable here. 0xff can be written but reads back
             // 0xff through the default.
-            case 0xfc: return cpuState.getPeriodLow(0);
-            case 0xfd: return cpuState.getPeriodHigh(0);
-            case 0xfe: return cpuState.getEnvelope(0);
+            case 0xfc: return diskLink.getPeriodLow(0);
+            case 0xfd: return diskLink.getPeriodHigh(0);
+            case 0xfe: return diskLink.getEnvelope(0);
             case 0x89: return 0xff;
             case 0xa1: return peripheral.readCounterA();
             case 0xa3: return peripheral.readCounterB();
@@ -116,31 +115,31 @@ public final class PortMapperPrimary extends PortHandlerBase {
      */
     protected final void write(int addr, int value) {
         switch (addr) {
-            case 0x00: sound.setWriteByte(value); break;
-            case 0x01: sound.setAddressLow(value); break;
-            // One write reaches two devices, sound first and then palette.
-            case 0x02: sound.writeControl(value); palette.writePsgAddress(value); break;
-            case 0x0c: palette.writeChannelA(value); break;
-            case 0x0d: palette.writeChannelB(value); break;
-            case 0x0e: palette.writeChannelC(value); break;
-            case 0x0f: palette.writeNoise(value); break;
-            case 0x10: memory.setDataByte(value); break;
-            case 0x20: timer.writeRecordByte(value); break;
-            case 0x21: timer.setControlByte(value); break;
+            case 0x00: video.setWriteByte(value); break;
+            case 0x01: video.setAddressLow(value); break;
+            // One write reaches two devices, video first and then sound.
+            case 0x02: video.writeControl(value); sound.writePsgAddress(value); break;
+            case 0x0c: sound.writeChannelA(value); break;
+            case 0x0d: sound.writeChannelB(value); break;
+            case 0x0e: sound.writeChannelC(value); break;
+            case 0x0f: sound.writeNoise(value); break;
+            case 0x10: printer.setDataByte(value); break;
+            case 0x20: cassette.writeRecordByte(value); break;
+            case 0x21: cassette.setControlByte(value); break;
             // One write fans out to three devices in this fixed order.
-            case 0x30: timer.setPlayControl(value); sound.setPatternWidth(value); palette.setBank(value); break;
-            case 0x31: video.setLock(value); break;
-            case 0x40: memory.handleControl(value); palette.setToneEnable(value); break;
+            case 0x30: cassette.setPlayControl(value); video.setPatternWidth(value); sound.setBank(value); break;
+            case 0x31: memory.setLock(value); break;
+            case 0x40: printer.handleControl(value); sound.setToneEnable(value); break;
             // Only the low address bit selects the target, so all eight even ports alias
             // writeData (parameters) and all eight odd ports alias writeCommand.
-            case 0x50,0x52,0x54,0x56,0x58,0x5a,0x5c,0x5e: sound.writeData(value); break;
-            case 0x51,0x53,0x55,0x57,0x59,0x5b,0x5d,0x5f: sound.writeCommand(value); break;
-            case 0x64: sound.writeNameTableByte(value); break;
-            case 0x65: sound.writeLoadByte(value); break;
+            case 0x50,0x52,0x54,0x56,0x58,0x5a,0x5c,0x5e: video.writeData(value); break;
+            case 0x51,0x53,0x55,0x57,0x59,0x5b,0x5d,0x5f: video.writeCommand(value); break;
+            case 0x64: video.writeNameTableByte(value); break;
+            case 0x65: video.writeLoadByte(value); break;
             // 0x66 and 0x67 alias 0x64 and 0x65 for writes.
-            case 0x66: sound.writeNameTableByte(value); break;
-            case 0x67: sound.writeLoadByte(value); break;
-            case 0x68: sound.writeFlags(value); break;
+            case 0x66: video.writeNameTableByte(value); break;
+            case 0x67: video.writeLoadByte(value); break;
+            case 0x68: video.writeFlags(value); break;
             case 0x80: break;
             case 0x81: break;
             case 0x82: peripheral.writeAddress(value); break;
@@ -176,21 +175,21 @@ public final class PortMapperPrimary extends PortHandlerBase {
             case 0xd2: break;
             case 0xd3: break;
             case 0xd4: break;
-            case 0x91: sound.setPendingCode(value); break;
-            case 0x92: sound.setControl(value); break;
+            case 0x91: video.setPendingCode(value); break;
+            case 0x92: video.setControl(value); break;
             // The written value is discarded, and the call is static, so it does not go through
-            // the sound instance.
+            // the video instance.
             case 0x93: Crtc2.noOp(); break;
-            case 0xe2: video.setPortControl(value); break;
-            case 0xe3: video.selectBank(value); break;
-            case 0xe4: irq.setWidth(value); break;
+            case 0xe2: memory.setPortControl(value); break;
+            case 0xe3: memory.selectBank(value); break;
+            case 0xe4: interrupts.setWidth(value); break;
             // Bit 2 of the mask comes from bit 0 of value, and every other bit is forced to 1. For
             // example, value 0 gives 0xfb and value 1 gives 0xff.
-            case 0xe6: machine.setFastMode(value); irq.setMask(0xfb | ((value & 1) << 2)); break;
-            case 0xfc: cpuState.setPeriodLow(0, value); break;
-            case 0xfd: cpuState.setPeriodHigh(0, value); break;
-            case 0xfe: cpuState.setEnvelope(0, value); break;
-            case 0xff: cpuState.setControl(0, value); break;
+            case 0xe6: machine.setFastMode(value); interrupts.setMask(0xfb | ((value & 1) << 2)); break;
+            case 0xfc: diskLink.setPeriodLow(0, value); break;
+            case 0xfd: diskLink.setPeriodHigh(0, value); break;
+            case 0xfe: diskLink.setEnvelope(0, value); break;
+            case 0xff: diskLink.setControl(0, value); break;
         }
     }
 }
