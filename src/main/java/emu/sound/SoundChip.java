@@ -8,24 +8,24 @@ public final class SoundChip {
     private boolean expMode;
     private boolean invert;
     private int baseStep;
-    private int clockRate;
+    private int sampleRate;
     private int regIndex;
     private int envelopeShape;
     private int envelopeAccum;
-    private int timerAccum;
+    private int noiseAccum;
     private int noiseLfsr;
-    private int timerDivisor;
     private int noiseDivisor;
-    private int timerStep;
+    private int envelopeDivisor;
     private int noiseStep;
-    private int noiseBaseStep;
+    private int envelopeStep;
+    private int envelopeBaseStep;
 
     private int[] regs;
     private int[] gates;
     private int[] toneStep;
     private int[] phase;
     private int[] noiseBits;
-    private int[] volume;
+    private int[] phaseStep;
     private int[] periods;
     private int[] envelopeIndex;
     private int[][] channelTable;
@@ -67,17 +67,17 @@ public final class SoundChip {
         }
     }
 
-    public final void updateRates(int sndRate, int expMode) {
-        // The shift applies after the subtraction: sndRate << (9 - expMode). clockRate must be at
-        // least 32, or a divisor here is zero. Tone and timer steps derive from baseStep, and the
-        // envelope step from noiseBaseStep, so they are recomputed below.
-        baseStep = (sndRate << 9 - expMode) / (clockRate >>> 4);
-        noiseBaseStep = (sndRate << 9 - expMode) / (clockRate >>> 5);
+    public final void updateRates(int clockRate, int expMode) {
+        // The shift applies after the subtraction: clockRate << (9 - expMode). sampleRate must be
+        // at least 32, or a divisor here is zero. Tone and noise steps derive from baseStep, and
+        // the envelope step from envelopeBaseStep, so they are recomputed below.
+        baseStep = (clockRate << 9 - expMode) / (sampleRate >>> 4);
+        envelopeBaseStep = (clockRate << 9 - expMode) / (sampleRate >>> 5);
         this.setPeriod(0, this.periods[0]);
         this.setPeriod(1, this.periods[1]);
         this.setPeriod(2, this.periods[2]);
-        this.setTimerDivisor(this.timerDivisor);
         this.setNoiseDivisor(this.noiseDivisor);
+        this.setEnvelopeDivisor(this.envelopeDivisor);
     }
 
     /**
@@ -85,21 +85,21 @@ public final class SoundChip {
      * The arrays are allocated before updateRates because setPeriod writes them. reset runs after
      * updateRates so its register writes use the new step bases.
      */
-    public SoundChip(int sndRate, int clockRate, int sndVolume, int expMode, boolean invert) {
+    public SoundChip(int clockRate, int sampleRate, int sndVolume, int expMode, boolean invert) {
         this.regs = new int[16];
         this.gates = new int[6];
         this.toneStep = new int[3];
         this.phase = new int[3];
         this.noiseBits = new int[3];
-        this.volume = new int[3];
+        this.phaseStep = new int[3];
         this.periods = new int[3];
         this.envelopeIndex = new int[3];
         this.channelTable = new int[3][64];
         this.volumeTable = new int[32][64];
-        this.clockRate = clockRate;
+        this.sampleRate = sampleRate;
         this.expMode = expMode != 0;
         this.invert = invert;
-        this.updateRates(sndRate, expMode == 2 ? 2 : 1);
+        this.updateRates(clockRate, expMode == 2 ? 2 : 1);
         this.reset();
         if (sndVolume < 0) {
             return;
@@ -151,8 +151,8 @@ public final class SoundChip {
                 this.setPeriod(j, this.periods[j] & 0xFF | (value & 0xF) << 8);
                 break;
             }
-            case 6: { // Timer Tune
-                this.setTimerDivisor(value & 0x1F);
+            case 6: { // Noise Tune
+                this.setNoiseDivisor(value & 0x1F);
                 break;
             }
             case 7: { // Control
@@ -180,11 +180,11 @@ public final class SoundChip {
                 break;
             }
             case 11: { // Env Tune Low
-                this.setNoiseDivisor(this.noiseDivisor & 0xFF00 | value);
+                this.setEnvelopeDivisor(this.envelopeDivisor & 0xFF00 | value);
                 break;
             }
             case 12: { // Env Tune High
-                this.setNoiseDivisor(this.noiseDivisor & 0xFF | value << 8);
+                this.setEnvelopeDivisor(this.envelopeDivisor & 0xFF | value << 8);
                 break;
             }
             case 13: { // Env Shape
@@ -218,21 +218,19 @@ public final class SoundChip {
     }
 
     /**
-     * volume[] holds the increment nextSample adds to phase. disabled=true corresponds to a 0
+     * phaseStep[] holds the increment nextSample adds to phase. enabled=true corresponds to a 0
      * control bit.
      */
-    private void setToneGate(int channel, boolean disabled) {
-        if (disabled) {
+    private void setToneGate(int channel, boolean enabled) {
+        if (enabled) {
             if (this.toneStep[channel] == 0) {
                 // A channel with no playable step is held high instead of oscillating.
-                final int[] phase = this.phase;
-                final int n = channel;
-                phase[n] |= 0x8000;
+                this.phase[channel] |= 0x8000;
             }
-            this.volume[channel] = this.toneStep[channel];
+            this.phaseStep[channel] = this.toneStep[channel];
         } else {
             this.phase[channel] |= 0x8000;
-            this.volume[channel] = 0;
+            this.phaseStep[channel] = 0;
         }
     }
 
@@ -244,73 +242,59 @@ public final class SoundChip {
             // The increment is set only while the tone gate bit is 0, so a gated channel keeps a
             // zero increment.
             if (this.gates[channel] == 0) {
-                this.volume[channel] = this.toneStep[channel];
+                this.phaseStep[channel] = this.toneStep[channel];
             }
         } else {
             this.toneStep[channel] = 0;
-            this.volume[channel] = 0;
+            this.phaseStep[channel] = 0;
             if (this.gates[channel] == 0) {
-                final int[] phase = this.phase;
-                final int n = channel;
                 // Setting bit 15 holds an enabled channel whose period cannot be played high.
-                phase[n] |= 0x8000;
+                this.phase[channel] |= 0x8000;
             }
         }
-    }
-
-    private void setTimerDivisor(int divisor) {
-        if (divisor == 0) {
-            // Divisor 0 acts as 1, so the division never fails.
-            divisor = 1;
-        }
-        this.timerDivisor = divisor;
-        this.timerStep = this.baseStep / divisor;
     }
 
     private void setNoiseDivisor(int divisor) {
         if (divisor == 0) {
+            // Divisor 0 acts as 1, so the division never fails.
+            divisor = 1;
+        }
+        this.noiseDivisor = divisor;
+        this.noiseStep = this.baseStep / divisor;
+    }
+
+    private void setEnvelopeDivisor(int divisor) {
+        if (divisor == 0) {
             // Divisor 0 means 65536, which keeps the division defined.
             divisor = 65536;
         }
-        this.noiseDivisor = divisor;
-        this.noiseStep = this.noiseBaseStep / this.noiseDivisor;
+        this.envelopeDivisor = divisor;
+        this.envelopeStep = this.envelopeBaseStep / this.envelopeDivisor;
     }
 
     public final int nextSample() {
         // envelopeAccum stays below 64 << 16, so k is always 0–63.
         final int k = this.envelopeAccum >>> 16;
         // Each channel adds its level only while phase bit 15 and its noise bit are both 1.
-        // noiseBits start at 0, so output is zero until the timer first overflows.
+        // noiseBits start at 0, so output is zero until the noise clock first overflows.
         final int out = (this.phase[0] >>> 15 & this.noiseBits[0]) * this.channelTable[0][k] + (this.phase[1] >>> 15 & this.noiseBits[1]) * this.channelTable[1][k] + (this.phase[2] >>> 15 & this.noiseBits[2]) * this.channelTable[2][k];
-        final int[] phase = this.phase;
-        final int n = 0;
         // Phases wrap at 16 bits. For example, a step of 1024 flips bit 15 every 32 samples,
         // giving a 64-sample square wave.
-        phase[n] += this.volume[0];
-        final int[] phase2 = this.phase;
-        final int n2 = 0;
-        phase2[n2] &= 65535;
-        final int[] phase3 = this.phase;
-        final int n3 = 1;
-        phase3[n3] += this.volume[1];
-        final int[] phase4 = this.phase;
-        final int n4 = 1;
-        phase4[n4] &= 65535;
-        final int[] phase5 = this.phase;
-        final int n5 = 2;
-        phase5[n5] += this.volume[2];
-        final int[] phase6 = this.phase;
-        final int n6 = 2;
-        phase6[n6] &= 65535;
-        this.envelopeAccum += this.noiseStep;
+        this.phase[0] += this.phaseStep[0];
+        this.phase[0] &= 65535;
+        this.phase[1] += this.phaseStep[1];
+        this.phase[1] &= 65535;
+        this.phase[2] += this.phaseStep[2];
+        this.phase[2] &= 65535;
+        this.envelopeAccum += this.envelopeStep;
         // 4194304 is 64 << 16, one past the last step. For example, 0x400100 on a shape with the
         // wrap bit becomes 0x200100, which is step 32.
         if (this.envelopeAccum >= 4194304) {
             this.envelopeAccum = (this.envelopeAccum & 0x1FFFFF | wrapBits[this.envelopeShape]);
         }
-        this.timerAccum += this.timerStep;
+        this.noiseAccum += this.noiseStep;
         // The LFSR shifts at most once per sample. The mask keeps the fractional part.
-        if (this.timerAccum >= 65536) {
+        if (this.noiseAccum >= 65536) {
             // 18-bit LFSR with taps at bits 16 and 13
             this.noiseLfsr = (this.noiseLfsr << 1 & 0x3FFFF | ((this.noiseLfsr >>> 16 ^ this.noiseLfsr >>> 13) & 1));
             final int m = this.noiseLfsr & 1;
@@ -318,7 +302,7 @@ public final class SoundChip {
             this.noiseBits[0] = (this.gates[3] | m);
             this.noiseBits[1] = (this.gates[4] | m);
             this.noiseBits[2] = (this.gates[5] | m);
-            this.timerAccum &= 65535;
+            this.noiseAccum &= 65535;
         }
         return out;
     }
@@ -332,14 +316,12 @@ public final class SoundChip {
     public final void buildVolumeTables(int baseVolume) {
         final int[][] volumeTable = this.volumeTable;
         final boolean expMode = this.expMode;
-        final boolean expMode2 = expMode;
         final boolean invert = this.invert;
-        final int baseVolume2 = baseVolume;
         int shift;
-        if (baseVolume2 == 0) {
+        if (baseVolume == 0) {
             shift = 15;
         } else {
-            shift = 5 - baseVolume2;
+            shift = 5 - baseVolume;
         }
         // Levels are negative unless invert is set.
         final int v = invert ? 1 : -1;
@@ -353,7 +335,7 @@ public final class SoundChip {
         int incr = 0;
         int j = 0;
         int initPos = 0;
-        final int[] volsPtr = expMode2 ? expTable : linearTable;
+        final int[] volsPtr = expMode ? expTable : linearTable;
         // Envelope tables: the first 32 steps are the initial ramp, the next 32 the continuation.
         for (int i = 16; i < 32; i++) {
             // Bit 2 picks the ramp direction (rising from index 0, or falling from 31). Bit 3
