@@ -47,8 +47,8 @@ public final class Sn76489
 	// True, when the noise step follows channel 2.
 	private boolean syncFlag;
 
-	// Noise mode, set when bit 0 of the noise control is 0.
-	private boolean noiseWhite;
+	// Periodic noise, set when bit 0 of the noise control is 0.
+	private boolean noisePeriodic;
 
 	// Sign of the output levels.
 	//
@@ -219,7 +219,7 @@ public final class Sn76489
 
 	private void setNoiseCtrl (final int data)
 	{
-		noiseWhite = (data & 1) == 0;
+		noisePeriodic = (data & 1) == 0;
 		// The division ratio is the value with the last bit eliminated.
 		// A ratio index of 3 makes the noise follow channel 2.
 		//
@@ -248,7 +248,7 @@ public final class Sn76489
 		if (phases[3] >= 0x10000)
 		{
 			// Shift the noise register.
-			lfsr = noiseWhite
+			lfsr = noisePeriodic
 				? ((lfsr >>> 1) | ((lfsr << 15)))
 				: ((lfsr >>> (1) | (((lfsr << 12) ^ (lfsr << 15)) & 0x8000)));
 			noiseBit = lfsr & 1;
