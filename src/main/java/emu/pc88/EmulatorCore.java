@@ -62,29 +62,29 @@ public final class EmulatorCore implements Runnable {
    private Crtc crtc;
 
    /** Sound output. */
-   private SoundOutput z80;
+   private SoundOutput soundOutput;
 
    /** Printer. */
    private PrinterUnit printer;
 
    /** Cassette data recorder. */
-   private CassetteDeck soundChip;
+   private CassetteDeck cassette;
 
    /**
     * Stays null for the PC-8001, which is why reset() checks it.
     */
-   private KanjiRom dmaController;
+   private KanjiRom kanjiRom;
 
    /** Keyboard. */
    private Keyboard keyboard;
 
    /** Main CPU. */
-   private DeviceScheduler timer;
+   private DeviceScheduler cpu;
 
    /**
     * Enabled only while the disk unit is online.
     */
-   private PulseChannels panel;
+   private PulseChannels diskLink;
 
    /** I/O port handler of the main CPU. */
    private PortHandlerBase portHandler;
@@ -161,10 +161,10 @@ public final class EmulatorCore implements Runnable {
    private DiskController diskController;
 
    /** I/O ports of the mini disk unit. */
-   private PortMap diskLoader;
+   private PortMap diskPorts;
 
    /** CPU of the mini disk unit. */
-   private DeviceScheduler diskTimer;
+   private DeviceScheduler diskCpu;
 
    /** Whether the mini disk unit is online. */
    private boolean recordingOn;
@@ -302,9 +302,9 @@ public final class EmulatorCore implements Runnable {
 
       SoundSource sound;
 
-      panel = new PulseChannels();
+      diskLink = new PulseChannels();
       interrupts = new TapeDecoder();
-      soundChip = new CassetteDeck (loader, interrupts);
+      cassette = new CassetteDeck (loader, interrupts);
 
       int[] vram = new int[65536];
 
@@ -354,10 +354,10 @@ public final class EmulatorCore implements Runnable {
 
             memory = mem;
 
-            dmaController = new KanjiRom (loader, loader.enhanceMode == 1);
+            kanjiRom = new KanjiRom (loader, loader.enhanceMode == 1);
             portHandler = new IoRegisterMapB (this, interrupts, mem,
 
-                   display, board, keyboard, printer, soundChip, dmaController, panel);
+                   display, board, keyboard, printer, cassette, kanjiRom, diskLink);
 
          } else if (loader.enhanceMode == 2) {
 
@@ -394,10 +394,10 @@ public final class EmulatorCore implements Runnable {
 
             memory = mem;
 
-            dmaController = new KanjiRom (loader, true);
+            kanjiRom = new KanjiRom (loader, true);
             portHandler = new PortMapPrimary (this, interrupts, mem,
 
-                   display, board, keyboard, printer, soundChip, dmaController, panel);
+                   display, board, keyboard, printer, cassette, kanjiRom, diskLink);
 
          } else {
 
@@ -434,10 +434,10 @@ public final class EmulatorCore implements Runnable {
 
             memory = mem;
 
-            dmaController = new KanjiRom (loader, true);
+            kanjiRom = new KanjiRom (loader, true);
             portHandler = new PortMapSecondary (this, interrupts, mem,
 
-                   display, board, keyboard, printer, soundChip, dmaController, panel);
+                   display, board, keyboard, printer, cassette, kanjiRom, diskLink);
          }
 
       } else if (loader.romNames[10] != null) {
@@ -480,10 +480,10 @@ public final class EmulatorCore implements Runnable {
 
          memory = mem;
 
-         dmaController = new KanjiRom (loader, false);
+         kanjiRom = new KanjiRom (loader, false);
          portHandler = new PortMapB (this, interrupts, mem,
 
-            display, board, keyboard, printer, soundChip, dmaController, panel);
+            display, board, keyboard, printer, cassette, kanjiRom, diskLink);
 
       } else if (loader.romNames[8] != null) {
 
@@ -518,10 +518,10 @@ public final class EmulatorCore implements Runnable {
 
          memory = mem;
 
-         dmaController = new KanjiRom (loader, false);
+         kanjiRom = new KanjiRom (loader, false);
          portHandler = new IoRegisterMapA (this, interrupts, mem,
 
-            display, board, keyboard, printer, soundChip, dmaController, panel);
+            display, board, keyboard, printer, cassette, kanjiRom, diskLink);
 
       } else if (loader.romNames[5] != null) {
 
@@ -556,10 +556,10 @@ public final class EmulatorCore implements Runnable {
 
          memory = mem;
 
-         dmaController = new KanjiRom (loader, false);
+         kanjiRom = new KanjiRom (loader, false);
          portHandler = new PortMapperExtended (this, interrupts, mem,
 
-                 display, board, keyboard, printer, soundChip, dmaController, panel);
+                 display, board, keyboard, printer, cassette, kanjiRom, diskLink);
 
       } else {
 
@@ -593,7 +593,7 @@ public final class EmulatorCore implements Runnable {
 
             portHandler = new PortMapperPrimary (this, interrupts, memory,
 
-                        display, board, keyboard, printer, soundChip, panel);
+                        display, board, keyboard, printer, cassette, diskLink);
          } else {
             crtc = new Crtc (loader, vram);
 
@@ -601,16 +601,16 @@ public final class EmulatorCore implements Runnable {
 
             portHandler = new PortMapA (this, interrupts, memory,
 
-                crtc, board, keyboard, printer, soundChip, panel);
+                crtc, board, keyboard, printer, cassette, diskLink);
          }
       }
 
       // The main CPU is built after the branch, so it gets whichever memory and port handler the
       // branch chose.
-      timer = new DeviceScheduler (memory, portHandler, interrupts);
-      z80 = SoundOutput.create (loader, sound, interrupts);
+      cpu = new DeviceScheduler (memory, portHandler, interrupts);
+      soundOutput = SoundOutput.create (loader, sound, interrupts);
 
-      ready = z80.isEnabled();
+      ready = soundOutput.isEnabled();
 
       // For a PC-8001 with enhanceMode 1, entries 12 and 13 of the bus board list are disabled
       // before its selection is applied.
@@ -619,7 +619,7 @@ public final class EmulatorCore implements Runnable {
          loader.busBoardCounter.disable(13);
       }
 
-      // selectBank and selectPrinterBank need z80 and portHandler, so they run after both exist.
+      // selectBank and selectPrinterBank need soundOutput and portHandler, so they run after both exist.
       // bankIndex starts at -1 for these groups, so the first call installs a board unless the
       // selection itself is -1.
       selectBank(loader.busBoardCounter.selectedValue);
@@ -658,13 +658,13 @@ public final class EmulatorCore implements Runnable {
 
       diskController = new DiskController (loader, autoRunner);
 
-      diskLoader = new PortMap (diskController, panel);
+      diskPorts = new PortMap (diskController, diskLink);
 
-      diskTimer = new DeviceScheduler (diskUnit, diskLoader, autoRunner);
+      diskCpu = new DeviceScheduler (diskUnit, diskPorts, autoRunner);
 
-      // recordingOn is the online flag of the disk unit, and the panel follows it.
+      // recordingOn is the online flag of the disk unit, and diskLink follows it.
       recordingOn = loader.fddEnabled;
-      panel.setEnabled(recordingOn);
+      diskLink.setEnabled(recordingOn);
    }
 
    private static int configureModel(ConfigLoader loader, int model) {
@@ -709,17 +709,17 @@ public final class EmulatorCore implements Runnable {
       Utils.printInline("RESET", null);
       debugTrace = false;
 
-      // The panel stays off through the reset and is switched back on below only when a disk unit
+      // diskLink stays off through the reset and is switched back on below only when a disk unit
       // exists and is online.
-      panel.setEnabled(false);
+      diskLink.setEnabled(false);
 
       keyboard.resetState(false);
 
-      // dmaController is null for the PC-8001 model.
-      if (dmaController != null) dmaController.reset();
+      // kanjiRom is null for the PC-8001 model.
+      if (kanjiRom != null) kanjiRom.reset();
 
-      soundChip.reset();
-      timer.reset();
+      cassette.reset();
+      cpu.reset();
 
       interrupts.reset();
 
@@ -727,18 +727,18 @@ public final class EmulatorCore implements Runnable {
       crtc.reset(fastMode);
       printer.reset();
 
-      z80.flush(fastMode);
+      soundOutput.flush(fastMode);
 
       memory.reset(fastMode);
 
       Utils.printText("<Main> ");
 
       if (diskUnit != null)  {
-         diskTimer.reset();
+         diskCpu.reset();
          diskController.reset();
          diskUnit.resetRam(fastMode);
 
-         panel.setEnabled(recordingOn);
+         diskLink.setEnabled(recordingOn);
 
          Utils.printText("<Disk>");
       }
@@ -868,7 +868,7 @@ public final class EmulatorCore implements Runnable {
 
             crtc.attachScreen(display, !keepRunning);
 
-            ready = z80.restartLine();
+            ready = soundOutput.restartLine();
             // started can only go from true to false. If the first pass is not ready or is paused,
             // the pre-fill below is skipped for good.
             started = started && ready && !paused;
@@ -878,13 +878,13 @@ public final class EmulatorCore implements Runnable {
 
                // Feeds 30 slices of 6656 cycles to the sound output before the first slice runs.
                for (int i = 0; i < 30; i++) {
-                  z80.fill(6656);
-                  z80.execute();
+                  soundOutput.fill(6656);
+                  soundOutput.execute();
                }
             }
 
             // Below model 3 no CassetteDeck timer is advanced; from model 3 on, each step also
-            // feeds soundChip.advanceTimer the same cycle count. The halved branch further down
+            // feeds cassette.advanceTimer the same cycle count. The halved branch further down
             // needs soundEnabled, which setSoundMode allows only from model 6.
             if (model < 3) {
 
@@ -906,15 +906,15 @@ public final class EmulatorCore implements Runnable {
                               // cycles. The value returned by crtc.advanceDot then drives the
                               // sound output and the slice counter. The do-while stops once the
                               // slice reaches 6656, so the last step may overshoot.
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.fill(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.fill(cycle2);
                               l += cycle2;
                               // The disk CPU catches up with the main CPU here. l gains the main
                               // cycles and loses each disk step, so it always ends at zero or
                               // below. For example, with l = -3 and cycle2 = 10, l becomes 7, and
                               // two disk steps of 4 cycles bring it to -1. That negative balance
                               // is carried into the next step and then into cycleRemainder.
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -927,7 +927,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -943,8 +943,8 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.fill(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.fill(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -952,7 +952,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -978,10 +978,10 @@ public final class EmulatorCore implements Runnable {
                               // Shifting left counts each main CPU cycle 2^shift times, so fewer
                               // instructions fit into a slice. With shift = 1, a 4-cycle
                               // instruction uses 8 cycles of the slice.
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.fill(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.fill(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -990,7 +990,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1009,11 +1009,11 @@ public final class EmulatorCore implements Runnable {
                               // cycle is dropped within a pass. For example, with delay = 2 the
                               // mask is 3: a 7-cycle step passes 1 cycle and keeps 3, and the next
                               // 7-cycle step sums to 10, passes 2 and keeps 2.
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.fill(cycle2);
+                              soundOutput.fill(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1022,7 +1022,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1043,8 +1043,8 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.fill(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.fill(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1052,7 +1052,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1065,9 +1065,9 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.fill(cycle2);
+                              soundOutput.fill(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1075,7 +1075,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1086,7 +1086,7 @@ public final class EmulatorCore implements Runnable {
                   }
 
                } else {
-                  z80.setRealtime(paused);
+                  soundOutput.setRealtime(paused);
 
                   if (dmaMode == 0) {
                      cycle1 = cycleCarry;
@@ -1098,10 +1098,10 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.advance(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.advance(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1110,7 +1110,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1124,8 +1124,8 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.advance(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.advance(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1133,7 +1133,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1154,10 +1154,10 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.advance(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.advance(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1166,7 +1166,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1179,11 +1179,11 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.advance(cycle2);
+                              soundOutput.advance(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1192,7 +1192,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1213,8 +1213,8 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.advance(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.advance(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1222,7 +1222,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1235,9 +1235,9 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.advance(cycle2);
+                              soundOutput.advance(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1245,7 +1245,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1270,11 +1270,11 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.fill(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.fill(cycle2);
+                              cassette.advanceTimer(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1283,7 +1283,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1297,9 +1297,9 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.fill(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.fill(cycle2);
+                              cassette.advanceTimer(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1307,7 +1307,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1328,11 +1328,11 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.fill(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.fill(cycle2);
+                              cassette.advanceTimer(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1341,7 +1341,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1354,12 +1354,12 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.fill(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              soundOutput.fill(cycle2);
+                              cassette.advanceTimer(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1368,7 +1368,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1389,9 +1389,9 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.fill(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.fill(cycle2);
+                              cassette.advanceTimer(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1399,7 +1399,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1412,10 +1412,10 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.fill(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              soundOutput.fill(cycle2);
+                              cassette.advanceTimer(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1423,7 +1423,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.execute();
+                           soundOutput.execute();
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1434,7 +1434,7 @@ public final class EmulatorCore implements Runnable {
                   }
 
                } else {
-                  z80.setRealtime(paused);
+                  soundOutput.setRealtime(paused);
 
                   if (dmaMode == 0) {
                      cycle1 = cycleCarry;
@@ -1446,11 +1446,11 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.advance(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.advance(cycle2);
+                              cassette.advanceTimer(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1459,7 +1459,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1473,9 +1473,9 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot(timer.step() + memory.takeCycles());
-                              z80.advance(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot(cpu.step() + memory.takeCycles());
+                              soundOutput.advance(cycle2);
+                              cassette.advanceTimer(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1483,7 +1483,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1504,11 +1504,11 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.advance(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.advance(cycle2);
+                              cassette.advanceTimer(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1517,7 +1517,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1530,12 +1530,12 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.advance(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              soundOutput.advance(cycle2);
+                              cassette.advanceTimer(cycle2);
                               l += cycle2;
-                              for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                              for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                                  ;
                            } while ((cycle1 += cycle2) < 6656);
 
@@ -1544,7 +1544,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1565,9 +1565,9 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              cycle2 = crtc.advanceDot((timer.step() << shift) + memory.takeCycles());
-                              z80.advance(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              cycle2 = crtc.advanceDot((cpu.step() << shift) + memory.takeCycles());
+                              soundOutput.advance(cycle2);
+                              cassette.advanceTimer(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1575,7 +1575,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1588,10 +1588,10 @@ public final class EmulatorCore implements Runnable {
                               break;
 
                            do {
-                              xlate = (sum = xlate + timer.step()) & mask;
+                              xlate = (sum = xlate + cpu.step()) & mask;
                               cycle2 = crtc.advanceDot((sum >>> delay) + memory.takeCycles());
-                              z80.advance(cycle2);
-                              soundChip.advanceTimer(cycle2);
+                              soundOutput.advance(cycle2);
+                              cassette.advanceTimer(cycle2);
                            } while ((cycle1 += cycle2) < 6656);
 
                            cycle1 -= 6656;
@@ -1599,7 +1599,7 @@ public final class EmulatorCore implements Runnable {
                            if (debugTrace)
                               interrupts.setBit(2);
 
-                           z80.throttle(paused);
+                           soundOutput.throttle(paused);
 
                            printer.host.tick();
                            keyboard.tick();
@@ -1626,12 +1626,12 @@ public final class EmulatorCore implements Runnable {
                         do {
                            // With steps of 5 cycles, the first step passes 2 and keeps 1 in half.
                            // The second sums to 6, passes 3 and keeps nothing.
-                           half = (sum = half + timer.step() + memory.takeCycles()) & 1;
+                           half = (sum = half + cpu.step() + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.fill(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.fill(cycle2);
+                           cassette.advanceTimer(cycle2);
                            l += cycle2;
-                           for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                           for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                               ;
                         } while ((cycle1 += cycle2) < 6656);
 
@@ -1640,7 +1640,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.execute();
+                        soundOutput.execute();
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1654,10 +1654,10 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           half = (sum = half + timer.step() + memory.takeCycles()) & 1;
+                           half = (sum = half + cpu.step() + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.fill(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.fill(cycle2);
+                           cassette.advanceTimer(cycle2);
                         } while ((cycle1 += cycle2) < 6656);
 
                         cycle1 -= 6656;
@@ -1665,7 +1665,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.execute();
+                        soundOutput.execute();
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1687,12 +1687,12 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           half = (sum = half + (timer.step() << shift) + memory.takeCycles()) & 1;
+                           half = (sum = half + (cpu.step() << shift) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.fill(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.fill(cycle2);
+                           cassette.advanceTimer(cycle2);
                            l += cycle2;
-                           for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                           for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                               ;
                         } while ((cycle1 += cycle2) < 6656);
 
@@ -1701,7 +1701,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.execute();
+                        soundOutput.execute();
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1716,13 +1716,13 @@ public final class EmulatorCore implements Runnable {
                         do {
                            // The speed division runs first and its result is then halved, each
                            // with its own carried remainder.
-                           xlate = (total = xlate + timer.step()) & mask;
+                           xlate = (total = xlate + cpu.step()) & mask;
                            half = (sum = half + (total >>> delay) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.fill(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.fill(cycle2);
+                           cassette.advanceTimer(cycle2);
                            l += cycle2;
-                           for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                           for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                               ;
                         } while ((cycle1 += cycle2) < 6656);
 
@@ -1731,7 +1731,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.execute();
+                        soundOutput.execute();
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1753,10 +1753,10 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           half = (sum = half + (timer.step() << shift) + memory.takeCycles()) & 1;
+                           half = (sum = half + (cpu.step() << shift) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.fill(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.fill(cycle2);
+                           cassette.advanceTimer(cycle2);
                         } while ((cycle1 += cycle2) < 6656);
 
                         cycle1 -= 6656;
@@ -1764,7 +1764,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.execute();
+                        soundOutput.execute();
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1777,11 +1777,11 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           xlate = (total = xlate + timer.step()) & mask;
+                           xlate = (total = xlate + cpu.step()) & mask;
                            half = (sum = half + (total >>> delay) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.fill(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.fill(cycle2);
+                           cassette.advanceTimer(cycle2);
                         } while ((cycle1 += cycle2) < 6656);
 
                         cycle1 -= 6656;
@@ -1789,7 +1789,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.execute();
+                        soundOutput.execute();
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1800,7 +1800,7 @@ public final class EmulatorCore implements Runnable {
                }
 
             } else {
-               z80.setRealtime(paused);
+               soundOutput.setRealtime(paused);
 
                if (dmaMode == 0) {
                   half = 0;
@@ -1813,12 +1813,12 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           half = (sum = half + timer.step() + memory.takeCycles()) & 1;
+                           half = (sum = half + cpu.step() + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.advance(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.advance(cycle2);
+                           cassette.advanceTimer(cycle2);
                            l += cycle2;
-                           for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                           for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                               ;
                         } while ((cycle1 += cycle2) < 6656);
 
@@ -1827,7 +1827,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.throttle(paused);
+                        soundOutput.throttle(paused);
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1841,10 +1841,10 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           half = (sum = half + timer.step() + memory.takeCycles()) & 1;
+                           half = (sum = half + cpu.step() + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.advance(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.advance(cycle2);
+                           cassette.advanceTimer(cycle2);
                         } while ((cycle1 += cycle2) < 6656);
 
                         cycle1 -= 6656;
@@ -1852,7 +1852,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.throttle(paused);
+                        soundOutput.throttle(paused);
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1874,12 +1874,12 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           half = (sum = half + (timer.step() << shift) + memory.takeCycles()) & 1;
+                           half = (sum = half + (cpu.step() << shift) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.advance(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.advance(cycle2);
+                           cassette.advanceTimer(cycle2);
                            l += cycle2;
-                           for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                           for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                               ;
                         } while ((cycle1 += cycle2) < 6656);
 
@@ -1888,7 +1888,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.throttle(paused);
+                        soundOutput.throttle(paused);
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1901,13 +1901,13 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           xlate = (total = xlate + timer.step()) & mask;
+                           xlate = (total = xlate + cpu.step()) & mask;
                            half = (sum = half + (total >>> delay) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.advance(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.advance(cycle2);
+                           cassette.advanceTimer(cycle2);
                            l += cycle2;
-                           for (; l > 0; l -= diskTimer.step() + diskUnit.takeReadCount())
+                           for (; l > 0; l -= diskCpu.step() + diskUnit.takeReadCount())
                               ;
                         } while ((cycle1 += cycle2) < 6656);
 
@@ -1916,7 +1916,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.throttle(paused);
+                        soundOutput.throttle(paused);
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1938,10 +1938,10 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           half = (sum = half + (timer.step() << shift) + memory.takeCycles()) & 1;
+                           half = (sum = half + (cpu.step() << shift) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.advance(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.advance(cycle2);
+                           cassette.advanceTimer(cycle2);
                         } while ((cycle1 += cycle2) < 6656);
 
                         cycle1 -= 6656;
@@ -1949,7 +1949,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.throttle(paused);
+                        soundOutput.throttle(paused);
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1962,11 +1962,11 @@ public final class EmulatorCore implements Runnable {
                            break;
 
                         do {
-                           xlate = (total = xlate + timer.step()) & mask;
+                           xlate = (total = xlate + cpu.step()) & mask;
                            half = (sum = half + (total >>> delay) + memory.takeCycles()) & 1;
                            cycle2 = crtc.advanceDot(sum >>> 1);
-                           z80.advance(cycle2);
-                           soundChip.advanceTimer(cycle2);
+                           soundOutput.advance(cycle2);
+                           cassette.advanceTimer(cycle2);
                         } while ((cycle1 += cycle2) < 6656);
 
                         cycle1 -= 6656;
@@ -1974,7 +1974,7 @@ public final class EmulatorCore implements Runnable {
                         if (debugTrace)
                            interrupts.setBit(2);
 
-                        z80.throttle(paused);
+                        soundOutput.throttle(paused);
 
                         printer.host.tick();
                         keyboard.tick();
@@ -1985,7 +1985,7 @@ public final class EmulatorCore implements Runnable {
                }
             }
 
-            z80.pause();
+            soundOutput.pause();
 
             if (diskUnit != null) diskController.pause();
 
@@ -2008,9 +2008,9 @@ public final class EmulatorCore implements Runnable {
          }
          // Reached only after exit() clears running and wakes the parked loop, so the devices are
          // released on the VM thread.
-         z80.exit();
+         soundOutput.exit();
          crtc.exit();
-         soundChip.exit();
+         cassette.exit();
          printer.close();
       } catch (InterruptedException e) {
          Utils.abortWithError(null, e);
@@ -2033,10 +2033,10 @@ public final class EmulatorCore implements Runnable {
 
       crtc.dumpBanks();
 
-      Utils.printLabeled("Main", timer.dumpRegisters());
+      Utils.printLabeled("Main", cpu.dumpRegisters());
 
       if (diskUnit != null) {
-         Utils.printLabeled("Disk", diskTimer.dumpRegisters());
+         Utils.printLabeled("Disk", diskCpu.dumpRegisters());
       }
 
       return true;
@@ -2114,7 +2114,7 @@ public final class EmulatorCore implements Runnable {
       case 11:
          if (model < 3) break;
 
-         z80.setVoiceType(portMode);
+         soundOutput.setVoiceType(portMode);
          break;
       default:
          break;
@@ -2236,7 +2236,7 @@ public final class EmulatorCore implements Runnable {
       chunk[addr] = data;
 
       // Every write is mirrored to the sound output.
-      z80.setParam(bank, addr, data);
+      soundOutput.setParam(bank, addr, data);
    }
 
    public final int readRam(int bank, int addr) {
@@ -2246,15 +2246,15 @@ public final class EmulatorCore implements Runnable {
    }
 
    public final String readDeviceString(int device, int addr) {
-      return z80.describeParam(device, addr);
+      return soundOutput.describeParam(device, addr);
    }
 
    public final boolean isWriteProtected() {
-      return z80.toggleEnabled();
+      return soundOutput.toggleEnabled();
    }
 
    public final void setRomBank(int bank) {
-      z80.setThreshold(bank);
+      soundOutput.setThreshold(bank);
    }
 
    /**
@@ -2273,7 +2273,7 @@ public final class EmulatorCore implements Runnable {
 
       bankIndex[1] = index;
 
-      SoundBoard board = z80.createEnvelope(index, portStates[1][index]);
+      SoundBoard board = soundOutput.createEnvelope(index, portStates[1][index]);
 
       portHandler.setPeripheral(board);
 
@@ -2293,7 +2293,7 @@ public final class EmulatorCore implements Runnable {
 
       bankIndex[2] = index;
 
-      SoundChip board = z80.createResonance(index, portStates[2][index]);
+      SoundChip board = soundOutput.createResonance(index, portStates[2][index]);
       PrinterUnit host = printer;
 
       host.linePrinter = board;
@@ -2352,7 +2352,7 @@ public final class EmulatorCore implements Runnable {
 
       boolean set = (value & index) == index;
       if (bit == 1) {
-         z80.setVoiceOption((value & 0x2) == 0x2);
+         soundOutput.setVoiceOption((value & 0x2) == 0x2);
       }
 
       return set;
@@ -2423,19 +2423,19 @@ public final class EmulatorCore implements Runnable {
    }
 
    public final void rewindTape() {
-      soundChip.togglePause();
+      cassette.togglePause();
    }
 
    public final boolean isTapeMotorOn() {
-      return soundChip.toggleRepeat();
+      return cassette.toggleRepeat();
    }
 
    public final int getCrtcValue(int value) {
-      return soundChip.setDivider(value);
+      return cassette.setDivider(value);
    }
 
    public final int getCrtcStatus(int value) {
-      return soundChip.setBaseRate(value);
+      return cassette.setBaseRate(value);
    }
 
    public final boolean isRecording() {
@@ -2453,11 +2453,11 @@ public final class EmulatorCore implements Runnable {
       waitForPause();
       // Turning the disk unit on resets its CPU, controller and RAM before it runs.
       if (recordingOn) {
-         diskTimer.reset();
+         diskCpu.reset();
          diskController.reset();
          diskUnit.resetRam(true);
       }
-      panel.setEnabled(recordingOn);
+      diskLink.setEnabled(recordingOn);
       return recordingOn;
    }
 
@@ -2471,20 +2471,20 @@ public final class EmulatorCore implements Runnable {
    public final File saveDiskImage(File file, int index) {
       waitForPause();
 
-      return soundChip.loadTape(file, 1);
+      return cassette.loadTape(file, 1);
    }
 
    public final String[] getDiskNames() {
-      return soundChip.getTitles();
+      return cassette.getTitles();
    }
 
    public final String getKeymapNameAt(int index) {
       switch (index) {
       case 0:
-         return soundChip.getKeymapName();
+         return cassette.getKeymapName();
 
       case 1:
-         return soundChip.getPanelName();
+         return cassette.getPanelName();
 
       default:
          return null;
@@ -2493,12 +2493,12 @@ public final class EmulatorCore implements Runnable {
 
    public final void setKeymap(int index) {
       waitForPause();
-      soundChip.seekTitle(index);
+      cassette.seekTitle(index);
    }
 
    public final File loadDiskImage(File file) {
       waitForPause();
-      return soundChip.setRecordFile(file);
+      return cassette.setRecordFile(file);
    }
 
    public final File writeDiskSector(int address, File file, int drive) {
@@ -2556,7 +2556,7 @@ public final class EmulatorCore implements Runnable {
    }
 
    public final String getTapeStatus(boolean recorder) {
-      return soundChip.getFileName(recorder);
+      return cassette.getFileName(recorder);
    }
 
    public final String[] getDiskNamesAt(int index) {
@@ -2574,8 +2574,8 @@ public final class EmulatorCore implements Runnable {
       int c;
 
       text = "Data Recorder\n"
-            + indent + "Player : " + (((line = soundChip.getDisplayText(false)) != null) ? line : nodata) + "\n"
-            + indent + "Recorder : " + (((line = soundChip.getDisplayText(true)) != null) ? line : nodata) + "\n";
+            + indent + "Player : " + (((line = cassette.getDisplayText(false)) != null) ? line : nodata) + "\n"
+            + indent + "Recorder : " + (((line = cassette.getDisplayText(true)) != null) ? line : nodata) + "\n";
 
       // ---------- print disk status
 
@@ -2630,7 +2630,7 @@ public final class EmulatorCore implements Runnable {
          break;
       case 3:
          if (ready)
-            z80.setDebug(state);
+            soundOutput.setDebug(state);
          else
             state = false;
          break;
@@ -2652,7 +2652,7 @@ public final class EmulatorCore implements Runnable {
 
       // files needs at least 11 entries; files[0] is used only with a disk unit.
       memory.saveMainRam(files[1]);
-      memory.saveRamCpu(files[2], timer.getPc());
+      memory.saveRamCpu(files[2], cpu.getPc());
       memory.filterRamStateFile(files[7], 0);
       memory.filterRamStateFile(files[8], 1);
       memory.filterRamStateFile(files[9], 2);
@@ -2660,9 +2660,9 @@ public final class EmulatorCore implements Runnable {
 
       memory.saveExtRam(files[3]);
 
-      z80.resolveBackupFile(files[4], 0);
-      z80.resolveBackupFile(files[5], 1);
-      z80.resolveBackupFile(files[6], 2);
+      soundOutput.resolveBackupFile(files[4], 0);
+      soundOutput.resolveBackupFile(files[5], 1);
+      soundOutput.resolveBackupFile(files[6], 2);
 
       if (diskUnit != null)
          diskUnit.saveToFile(files[0]);
@@ -2675,7 +2675,7 @@ public final class EmulatorCore implements Runnable {
 
       // A negative result from loadRamCpu leaves the CPU untouched.
       if ((param = memory.loadRamCpu(file)) >= 0) {
-         timer.poke(65341, param);
+         cpu.poke(65341, param);
       }
 
       return file;
@@ -2683,7 +2683,7 @@ public final class EmulatorCore implements Runnable {
 
    public final File saveTapeImage(File file) {
       waitForPause();
-      int monitor = timer.getPc();
+      int monitor = cpu.getPc();
       return memory.saveRamCpu(file, monitor);
    }
 
@@ -2702,6 +2702,6 @@ public final class EmulatorCore implements Runnable {
    public final File loadSnapshot(File file, int id) {
       waitForPause();
 
-      return z80.resolveFile(file, id);
+      return soundOutput.resolveFile(file, id);
    }
 }

@@ -149,7 +149,7 @@ class MemoryJobsTest {
     @Test
     void n80SaveThenLoadRestoresRamAndTheEntry() throws Exception {
         buildModel5();
-        DeviceScheduler cpu = get(core, "timer");
+        DeviceScheduler cpu = get(core, "cpu");
         cpu.poke(0xFF3D, 0x1234);
         int entry = cpu.getPc();
         mem.writeByte(0x9000, 0x11);
