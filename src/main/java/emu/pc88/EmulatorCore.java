@@ -2314,8 +2314,8 @@ public final class EmulatorCore implements Runnable {
    public final void setPortLatch(int value) {
       crtc.onVBlank(value);
 
-      // Needs an attached display while the VM is not running; unlike loadFileAt, this does not
-      // check for null.
+      // Needs an attached display while the VM is not running; unlike loadDisplayFile, this does
+      // not check for null.
       if (!running) {
          display.applyBackground(crtc.getPaletteColor(running));
       }
@@ -2329,7 +2329,7 @@ public final class EmulatorCore implements Runnable {
       crtc.setSourceSetting(value);
    }
 
-   public final void loadFile(File file) {
+   public final void saveScreenshot(File file) {
       waitForPause();
 
       crtc.saveScreenshot(file);
@@ -2370,11 +2370,11 @@ public final class EmulatorCore implements Runnable {
       crtc.clearLightPenHit();
    }
 
-   public final boolean isKeyPressed(int code) {
+   public final boolean pressKey(int code) {
       return keyboard.pressSlot(code);
    }
 
-   public final boolean isKeyLatched(int code) {
+   public final boolean releaseKey(int code) {
       return keyboard.releaseSlot(code);
    }
 
@@ -2414,7 +2414,7 @@ public final class EmulatorCore implements Runnable {
       keyboard.resetState(true);
    }
 
-   public final void setPanelValue(int value, int target) {
+   public final void pressPanel(int value, int target) {
       keyboard.pressPanel(value, target);
    }
 
@@ -2430,11 +2430,11 @@ public final class EmulatorCore implements Runnable {
       return cassette.toggleRepeat();
    }
 
-   public final int getCrtcValue(int value) {
+   public final int setTapeDivider(int value) {
       return cassette.setDivider(value);
    }
 
-   public final int getCrtcStatus(int value) {
+   public final int setTapeBaudRate(int value) {
       return cassette.setBaseRate(value);
    }
 
@@ -2468,13 +2468,13 @@ public final class EmulatorCore implements Runnable {
       return diskController.isReady();
    }
 
-   public final File saveDiskImage(File file, int index) {
+   public final File loadTape(File file, int index) {
       waitForPause();
 
       return cassette.loadTape(file, 1);
    }
 
-   public final String[] getDiskNames() {
+   public final String[] getTapeTitles() {
       return cassette.getTitles();
    }
 
@@ -2491,22 +2491,22 @@ public final class EmulatorCore implements Runnable {
       }
    }
 
-   public final void setKeymap(int index) {
+   public final void seekTapeTitle(int index) {
       waitForPause();
       cassette.seekTitle(index);
    }
 
-   public final File loadDiskImage(File file) {
+   public final File setRecorderFile(File file) {
       waitForPause();
       return cassette.setRecordFile(file);
    }
 
-   public final File writeDiskSector(int address, File file, int drive) {
+   public final File setDiskImage(int drive, File file, int image) {
       if (diskUnit == null) return file;
 
       waitForPause();
 
-      return diskController.setImage(address, file, drive);
+      return diskController.setImage(drive, file, image);
    }
 
    public final int getDiskStatus(int index) {
@@ -2521,25 +2521,25 @@ public final class EmulatorCore implements Runnable {
       return diskController.getInfo(index);
    }
 
-   public final File saveTape(File file) {
+   public final File setPaperFile(File file) {
       waitForPause();
 
       return printer.setPaperFile(file);
    }
 
-   public final File loadTape(File file) {
+   public final File openTyperFile(File file) {
       waitForPause();
 
       return keyboard.openStream(file);
    }
 
-   public final File saveFile(int index, File file) {
+   public final File loadKeyMap(int index, File file) {
       waitForPause();
 
       return keyboard.loadMap(index, file);
    }
 
-   public final File loadFileAt(int index, File file) {
+   public final File loadDisplayFile(int index, File file) {
       waitForPause();
 
       File result = crtc.loadConfigFile(index, file);
@@ -2551,11 +2551,11 @@ public final class EmulatorCore implements Runnable {
       return result;
    }
 
-   public final String getTapeName() {
+   public final String getTouchPanelName() {
       return keyboard.getMapFileName();
    }
 
-   public final String getTapeStatus(boolean recorder) {
+   public final String getTapeFileName(boolean recorder) {
       return cassette.getFileName(recorder);
    }
 
@@ -2668,7 +2668,7 @@ public final class EmulatorCore implements Runnable {
          diskUnit.saveToFile(files[0]);
    }
 
-   public final File loadTapeImage(File file) {
+   public final File loadRamCpu(File file) {
       waitForPause();
 
       int param;
@@ -2681,19 +2681,19 @@ public final class EmulatorCore implements Runnable {
       return file;
    }
 
-   public final File saveTapeImage(File file) {
+   public final File saveRamCpu(File file) {
       waitForPause();
       int monitor = cpu.getPc();
       return memory.saveRamCpu(file, monitor);
    }
 
-   public final File loadDiskFile(File file) {
+   public final File loadExtRam(File file) {
       waitForPause();
 
       return memory.loadExtRam(file);
    }
 
-   public final File saveDiskFile(File file) {
+   public final File saveExtRam(File file) {
       waitForPause();
 
       return memory.saveExtRam(file);

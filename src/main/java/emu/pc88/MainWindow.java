@@ -215,25 +215,25 @@ implements ActionListener, KeyListener {
 		// Media are loaded into the core before the menus are built, because menu labels and check
 		// states are read back from the core.
 		if (n80File.isFile()) {
-			n80File = core.loadTapeImage(n80File);
+			n80File = core.loadRamCpu(n80File);
 		}
 		if (e88File.isFile()) {
-			e88File = core.loadDiskFile(e88File);
+			e88File = core.loadExtRam(e88File);
 		}
 		if (tapeFiles[1].isFile()) {
-			tapeFiles[1] = core.loadDiskImage(tapeFiles[1]);
+			tapeFiles[1] = core.setRecorderFile(tapeFiles[1]);
 		}
 		if (keyMapFiles[2].isFile()) {
-			keyMapFiles[2] = core.loadTape(keyMapFiles[2]);
+			keyMapFiles[2] = core.openTyperFile(keyMapFiles[2]);
 		}
 		if (hasFloppy) {
 			diskNames = new String[diskFiles.length][2];
 		}
 		if (keyMapFiles[1].isFile()) {
-			keyMapFiles[1] = core.saveFile(1, keyMapFiles[1]);
+			keyMapFiles[1] = core.loadKeyMap(1, keyMapFiles[1]);
 		}
 		if (printerFile.isFile()) {
-			printerFile = core.saveTape(printerFile);
+			printerFile = core.setPaperFile(printerFile);
 		}
 		// Must run before updateCursor, which reads touchPanelActive.
 		updateTouchState();
@@ -419,7 +419,7 @@ implements ActionListener, KeyListener {
 		}
 		menu.addSeparator();
 		BasLoader.addItem(this, menu, "Input File...", "+TyperINP", null);
-		typerItem = addCheckItem(menu, "Touch Panel...", core.getTapeName(), "+TyperPNL", "TyperPNL");
+		typerItem = addCheckItem(menu, "Touch Panel...", core.getTouchPanelName(), "+TyperPNL", "TyperPNL");
 		rome2kanaItem = BasLoader.addCheckBox(this, menu, "Rome2Kana", "TyperR2K", false, null);
 		final JMenu type = new JMenu("Type Speed");
 		typerGroup = BasLoader.addRadioGroup(this, type, config.keyboardChoice, "Typer=");
@@ -433,7 +433,7 @@ implements ActionListener, KeyListener {
 		// Tape (player, search, recorder)
 		menu = new JMenu("Tape");
 		menu.setMnemonic('T');
-		tapePlayerItem = addCheckItem(menu, "Player...", core.getTapeStatus(false), "+CMT:1", "CMT:1");
+		tapePlayerItem = addCheckItem(menu, "Player...", core.getTapeFileName(false), "+CMT:1", "CMT:1");
 		searchMenu = new JMenu("Search");
 		searchItems = new JMenuItem[8];
 		for (int i = 0; i < searchItems.length; i++) {
@@ -452,7 +452,7 @@ implements ActionListener, KeyListener {
 			menu.add(baud);
 		}
 		menu.addSeparator();
-		recorderItem = addCheckItem(menu, "Recorder...", core.getTapeStatus(true), "+CMT:2", "CMT:2");
+		recorderItem = addCheckItem(menu, "Recorder...", core.getTapeFileName(true), "+CMT:2", "CMT:2");
 		menu.addSeparator();
 		final JMenu delay1 = new JMenu("Data Delay");
 		delayGroup = BasLoader.addRadioGroup(this, delay1, config.delayCounterB, "Delay=");
@@ -1108,7 +1108,7 @@ implements ActionListener, KeyListener {
 				}
 			}
 		}
-		core.isKeyPressed(kls);
+		core.pressKey(kls);
 	}
 
 	// キーが離された(すべて)
@@ -1123,7 +1123,7 @@ implements ActionListener, KeyListener {
 		if (debug) {
 			Utils.printLabeled("Key<Released>", new StringBuffer("key=").append(key).toString());
 		}
-		core.isKeyLatched(key);
+		core.releaseKey(key);
 	}
 
 	public final void keyTyped(final KeyEvent e) { }
@@ -1191,7 +1191,7 @@ implements ActionListener, KeyListener {
 	// マウス座標をタッチパネルまたはライトペンへ送る
 	public final void sendPointer(final int x, final int y) {
 		if (this.touchPanelActive) {
-			core.setPanelValue(x, y);
+			core.pressPanel(x, y);
 		} else if (this.lightPenActive) {
 			this.core.setLightPenPosition(x, y);
 		}
@@ -1230,8 +1230,8 @@ implements ActionListener, KeyListener {
 			} else if (action.equals("+CMT:2")) {
 				file = BasLoader.saveFile(this, "DataRecorder [RECORDER]", cmtFilter, tapeFiles[1], cassetteExtension); // CMTファイルをセットする
 				if (file != null) {
-					tapeFiles[1] = core.loadDiskImage(file);
-					setItemText(recorderItem, core.getTapeStatus(true));
+					tapeFiles[1] = core.setRecorderFile(file);
+					setItemText(recorderItem, core.getTapeFileName(true));
 				}
 			} else if (action.startsWith("+FDD:") && hasFloppy) {
 				final int drive = Utils.parseAfterColon(action) - 1;
@@ -1242,46 +1242,46 @@ implements ActionListener, KeyListener {
 			} else if (action.equals("+PRN")) {
 				file = BasLoader.chooseFile(this, "Printer[PAPER]", null, true, printerFile, null); // PRNファイルをセットする
 				if (file != null) {
-					printerFile = core.saveTape(file);
+					printerFile = core.setPaperFile(file);
 					setItemText(paperItem, core.getPrinterName());
 					updatePrinter("PRN=0");
 				}
 			} else if (action.equals("+TyperINP")) {
 				file = BasLoader.chooseFile(this, "TyperINP", null, true, keyMapFiles[2]);
 				if (file != null) {
-					keyMapFiles[2] = core.loadTape(file);
+					keyMapFiles[2] = core.openTyperFile(file);
 				}
 			} else if (action.equals("+LoadN80")) {
 				file = BasLoader.openFile(this, "Load N80 File", n80Filter, n80File); // N80ファイルをロードする
 				if (file != null) {
-					n80File = core.loadTapeImage(file);
+					n80File = core.loadRamCpu(file);
 				}
 			} else if (action.equals("+SaveN80")) {
 				file = BasLoader.saveFile(this, "Save N80 File", n80Filter, n80File, ".n80"); // N80ファイルをダンプする
 				if (file != null) {
-					n80File = core.saveTapeImage(file);
+					n80File = core.saveRamCpu(file);
 				}
 			} else if (action.equals("+LoadE88")) {
 				file = BasLoader.openFile(this, "Load ExtRAM (PC-8801-02N)", e88Filter, e88File); // E88ファイルをロードする
 				if (file != null) {
-					e88File = core.loadDiskFile(file);
+					e88File = core.loadExtRam(file);
 				}
 			} else if (action.equals("+SaveE88")) {
 				file = BasLoader.saveFile(this, "Save ExtRAM (PC-8801-02N)", e88Filter, e88File, ".e88"); // E88ファイルをダンプする
 				if (file != null) {
-					e88File = core.saveDiskFile(file);
+					e88File = core.saveExtRam(file);
 				}
 			} else if (action.equals("+KEY")) {
 				file = BasLoader.openFile(this, "Key Map", keyMapFilter, keyMapFiles[0]); // KEYファイルをセットする
 				if (file != null) {
-					keyMapFiles[0] = core.saveFile(0, file);
+					keyMapFiles[0] = core.loadKeyMap(0, file);
 					keyMapFiles[3] = null;
 					keyMapItem.setText(keyMapFiles[0].getName());
 				}
 			} else if (action.equals("+TyperPNL")) {
 				file = BasLoader.openFile(this, "Touch Panel", touchPanelFilter, keyMapFiles[1]); // PNLファイルをセットする
 				if (file != null) {
-					keyMapFiles[1] = core.saveFile(1, file);
+					keyMapFiles[1] = core.loadKeyMap(1, file);
 					keyMapFiles[4] = null;
 					setItemText(typerItem, keyMapFiles[1].getName());
 					updateTouchState();
@@ -1295,7 +1295,7 @@ implements ActionListener, KeyListener {
 					file = BasLoader.openFile(this, "Analog Display", analogColorFilter, displayFiles[1]); // 512ファイルをセットする
 				}
 				if (file != null) {
-					displayFiles[item] = core.loadFileAt(item, file);
+					displayFiles[item] = core.loadDisplayFile(item, file);
 					if (crtItems == null) {
 						displayItem.setText(displayFiles[item].getName());
 					} else {
@@ -1426,14 +1426,14 @@ implements ActionListener, KeyListener {
 		} else if (action.startsWith("Typer=")) {
 			core.setKeyState(BasLoader.getSelection(typerGroup, action));
 		} else if (action.equals("TyperPNL")) {
-			if (core.getTapeName() != null) {
-				core.saveFile(1, null);
+			if (core.getTouchPanelName() != null) {
+				core.loadKeyMap(1, null);
 			} else {
 				if (keyMapFiles[4] != null) {
-					core.saveFile(1, keyMapFiles[4]);
+					core.loadKeyMap(1, keyMapFiles[4]);
 				} else {
 					if (keyMapFiles[1].isFile()) {
-						core.saveFile(1, keyMapFiles[1]);
+						core.loadKeyMap(1, keyMapFiles[1]);
 					}
 				}
 			}
@@ -1464,20 +1464,20 @@ implements ActionListener, KeyListener {
 				newFile = keyMapFiles[3] = new File(name);
 			}
 			if (!newFile.equals(oldFile)) {
-				core.saveFile(0, newFile);
+				core.loadKeyMap(0, newFile);
 			}
 			oldFile = (keyMapFiles[4] != null) ? keyMapFiles[4] : keyMapFiles[1];
 			name = core.getKeymapNameAt(1);
 			if (name == null) {
 				keyMapFiles[4] = null;
-				core.saveFile(1, null);
+				core.loadKeyMap(1, null);
 			} else {
 				newFile = keyMapFiles[4] = new File(name);
 				// The touch panel is left alone when the same file is already loaded.
-				if (core.getTapeName() != null && newFile.equals(oldFile)) {
+				if (core.getTouchPanelName() != null && newFile.equals(oldFile)) {
 					;
 				} else {
-					core.saveFile(1, newFile);
+					core.loadKeyMap(1, newFile);
 				}
 			}
 			if (keyMapFiles[3] != null) {
@@ -1487,10 +1487,10 @@ implements ActionListener, KeyListener {
 			}
 			refreshTouchState();
 		} else if (action.startsWith("Delay=")) {
-			core.getCrtcValue(BasLoader.getSelection(delayGroup, action));
+			core.setTapeDivider(BasLoader.getSelection(delayGroup, action));
 		} else if (action.equals("CMT:1")) {
-			if (core.getTapeStatus(false) != null) {
-				core.saveDiskImage(null, 0x01);
+			if (core.getTapeFileName(false) != null) {
+				core.loadTape(null, 0x01);
 				tapePlayerItem.setSelected(false);
 				searchMenu.setVisible(false);
 			} else {
@@ -1500,39 +1500,39 @@ implements ActionListener, KeyListener {
 			}
 		} else if (action.startsWith("CMT:1=")) {
 			final int position = Utils.getInt(action);
-			core.setKeymap(position);
+			core.seekTapeTitle(position);
 		} else if (action.equals("CMT:1+")) {
-			core.setKeymap(0);
+			core.seekTapeTitle(0);
 		} else if (action.equals("CMT:1-")) {
-			core.setKeymap(-1);
+			core.seekTapeTitle(-1);
 		} else if (action.equals("CMT:1>")) {
 			core.rewindTape();
 		} else if (action.equals("CMT:1.pause")) {
 			pauseItem.setSelected(core.isTapeMotorOn());
 		} else if (action.startsWith("CMT:1.baud=")) {
 			if (baudGroup != null) {
-				core.getCrtcStatus(BasLoader.getSelection(baudGroup, action));
+				core.setTapeBaudRate(BasLoader.getSelection(baudGroup, action));
 			}
 		} else if (action.equals("CMT:2")) {
-			if (core.getTapeStatus(true) != null) {
-				core.loadDiskImage(null);
+			if (core.getTapeFileName(true) != null) {
+				core.setRecorderFile(null);
 				recorderItem.setSelected(false);
 			} else {
 				// The recorder is reattached only when a file, not just a directory, was chosen
 				// before.
 				if (!tapeFiles[1].isDirectory()) {
-					tapeFiles[1] = core.loadDiskImage(tapeFiles[1]);
-					setItemText(recorderItem, core.getTapeStatus(true));
+					tapeFiles[1] = core.setRecorderFile(tapeFiles[1]);
+					setItemText(recorderItem, core.getTapeFileName(true));
 				}
 			}
 		} else if (action.startsWith("BUS=")) {
 			updateBus(action);
 		} else if (action.equals("PRN")) {
 			if (core.getPrinterName() != null) {
-				core.saveTape(null);
+				core.setPaperFile(null);
 				paperItem.setSelected(false);
 			} else if (!printerFile.isDirectory()) {
-				printerFile = core.saveTape(printerFile);
+				printerFile = core.setPaperFile(printerFile);
 				setItemText(paperItem, core.getPrinterName());
 				updatePrinter("PRN=0");
 			}
@@ -1575,7 +1575,7 @@ implements ActionListener, KeyListener {
 				setScale(this.scaleValues[0] + ((delta + 24) / 25) * 25);
 			}
 		} else if (action.equals("ScreenShot")) {
-			core.loadFile(screenshotDir);
+			core.saveScreenshot(screenshotDir);
 		} else if (action.startsWith("Mixer=")) {
 			if (core.checkDevice(Utils.getInt(action))) {
 				paused = true;
@@ -1594,7 +1594,7 @@ implements ActionListener, KeyListener {
 						String oldName = diskFiles[0].getPath();
 						oldName = Utils.replaceExtension(oldName, ".e88");
 						final String memName = Utils.replaceExtension(oldName, ".mem");
-						core.loadDiskFile(new File(oldName));
+						core.loadExtRam(new File(oldName));
 						core.loadSnapshot(new File(memName), 0);
 						core.loadSnapshot(new File(memName), 1);
 						core.loadSnapshot(new File(memName), 2);
@@ -1700,15 +1700,15 @@ implements ActionListener, KeyListener {
 				setItemText(typerItem, null);
 			}
 		}
-		typerItem.setSelected(core.getTapeName() != null);
+		typerItem.setSelected(core.getTouchPanelName() != null);
 		updateTouchState();
 	}
 
 	// テープをセットする
 	private void loadTape(final File file) {
-		tapeFiles[0] = core.saveDiskImage(file, 0x01);
-		setItemText(tapePlayerItem, core.getTapeStatus(false));
-		final String[] diskNames = core.getDiskNames();
+		tapeFiles[0] = core.loadTape(file, 0x01);
+		setItemText(tapePlayerItem, core.getTapeFileName(false));
+		final String[] diskNames = core.getTapeTitles();
 		if (diskNames == null) {
 			searchMenu.setVisible(false);
 			return;
@@ -1745,7 +1745,7 @@ implements ActionListener, KeyListener {
 		final File oldFile = diskFiles[drive];
 		final String[] names = core.getDiskInfo(drive);
 		final int side = diskSlots[drive];
-		core.writeDiskSector(drive, null, 0);
+		core.setDiskImage(drive, null, 0);
 
 		if (isRemove) {
 			this.diskFiles[drive] = Utils.nearestDirectory(oldFile);
@@ -1796,7 +1796,7 @@ implements ActionListener, KeyListener {
 			}
 		}
 
-		diskFiles[drive] = core.writeDiskSector(drive, file, side);
+		diskFiles[drive] = core.setDiskImage(drive, file, side);
 		diskSlots[drive] = core.getDiskStatus(drive);
 
 		if (diskFiles[drive].isFile()) {
@@ -1974,7 +1974,7 @@ implements ActionListener, KeyListener {
 
 	// タッチパネル表示
 	private void updateTouchState() {
-		this.touchPanelActive = (core.getTapeName() != null);
+		this.touchPanelActive = (core.getTouchPanelName() != null);
 		if (this.touchPanelActive) {
 			(this.screen).setToolTipText("");
 		} else {

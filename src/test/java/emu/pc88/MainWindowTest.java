@@ -88,12 +88,12 @@ class MainWindowTest extends WindowTest {
 	void keyCommandLoadsTheChosenMapIntoTheKeyboard() throws Exception {
 		File map = new File(dir, "test.key");
 		Files.writeString(map.toPath(), "1000\t2\t1\t255\n");
-		assertFalse(core.isKeyPressed(1000));
+		assertFalse(core.pressKey(1000));
 		Thread chooser = new Thread(() -> approve(map));
 		chooser.start();
 		command("+KEY");
 		chooser.join();
-		assertTrue(core.isKeyPressed(1000));
+		assertTrue(core.pressKey(1000));
 		assertNotNull(item("test.key"));
 	}
 

@@ -155,13 +155,13 @@ class MemoryJobsTest {
         mem.writeByte(0x9000, 0x11);
         mem.writeByte(0xF100, 0x22);
         File f = dir.resolve("a.n80").toFile();
-        core.saveTapeImage(f);
+        core.saveRamCpu(f);
         assertEquals(0x7F40, f.length());
 
         cpu.reset();
         mem.writeByte(0x9000, 0);
         mem.writeByte(0xF100, 0);
-        core.loadTapeImage(f);
+        core.loadRamCpu(f);
         assertEquals(0x11, mem.readByte(0x9000));
         assertEquals(0x22, mem.readByte(0xF100));
         assertEquals(entry, mem.readByte(0xFF3E) | mem.readByte(0xFF3F) << 8);
@@ -177,7 +177,7 @@ class MemoryJobsTest {
             mem.writeByte(0x0010, 0x40 + bank);
         }
         File f = dir.resolve("x.e88").toFile();
-        core.saveDiskFile(f);
+        core.saveExtRam(f);
         byte[] d = Files.readAllBytes(f.toPath());
         // banks 0-3 have storage; 0x10-0x13 ... mirror them and are left out
         assertEquals(32 + 4 * 0x8000, d.length);
@@ -189,7 +189,7 @@ class MemoryJobsTest {
         io.out(0xE2, 0x11);
         io.out(0xE3, 2);
         assertEquals(0x00, mem.readByte(0x0010));
-        core.loadDiskFile(f);
+        core.loadExtRam(f);
         assertEquals(0x42, mem.readByte(0x0010));
     }
 
