@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the config file fills the fields the machine and the window read. */
+/** The config file fills the fields the machine and the window read. */
 class ConfigLoaderTest {
 	@TempDir
 	File dir;

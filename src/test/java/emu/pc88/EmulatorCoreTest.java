@@ -8,7 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 2: the ROM slots and ENHANCE select the model, its renderer and its port map. */
+/** The ROM slots and ENHANCE select the model, its renderer and its port map. */
 class EmulatorCoreTest {
 	@TempDir
 	File dir;

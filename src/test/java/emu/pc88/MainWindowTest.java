@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4, 13, 14: menu commands reach the machine. Needs a display (run under xvfb-run). */
+/** Menu commands reach the machine. Needs a display (run under xvfb-run). */
 class MainWindowTest extends WindowTest {
 	@BeforeEach
 	void open() throws Exception {

@@ -24,10 +24,10 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 1, 2, 4, 9, 10, 11, 13, 15 through the stand-ins of stubs/ (built by mvn into target/stubs):
- * each model's config starts in the program's window, its CPU runs the stand-in ROM and the frame
- * (read back from the program's screenshot, cell by cell against the stand-in font) shows the
- * banner. Needs a display (run under xvfb-run).
+ * Through the stand-ins of stubs/ (built by mvn into target/stubs): each model's config starts in
+ * the program's window, its CPU runs the stand-in ROM and the frame (read back from the program's
+ * screenshot, cell by cell against the stand-in font) shows the banner. Needs a display (run under
+ * xvfb-run).
  */
 class StandInBootTest extends WindowTest {
 	private static final String[] BANNER = { "STAND-IN SYSTEM ROM (NOT THE MACHINE'S ROM)", "DATE ",

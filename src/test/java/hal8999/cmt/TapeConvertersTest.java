@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the converters behind the tape player turn a file into tape segments. */
+/** The converters behind the tape player turn a file into tape segments. */
 class TapeConvertersTest extends TempFiles {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 9: the tape player feeds a loaded tape to the USART ports, the recorder takes them. */
+/** The tape player feeds a loaded tape to the USART ports, the recorder takes them. */
 class CassetteDeckTest extends TempFiles {
 
     private CassetteDeck deck;

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: glyph bytes of the JIS1 and JIS2 ROM files come back through ports 0xE8-0xED. */
+/** Glyph bytes of the JIS1 and JIS2 ROM files come back through ports 0xE8-0xED. */
 class KanjiRomTest {
     @TempDir
     File dir;

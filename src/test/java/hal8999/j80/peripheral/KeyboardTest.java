@@ -10,7 +10,7 @@ import java.io.IOException;
 import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4-6: host keys, touch panel clicks and typed files reach the key matrix (ports 0x00-0x0E). */
+/** Host keys, touch panel clicks and typed files reach the key matrix (ports 0x00-0x0E). */
 class KeyboardTest extends TempFiles {
 
     /** As EmulatorCore builds it for the PC-8001 (slot 0 off) or the mkII (slot 0 on). */

@@ -13,7 +13,7 @@ import java.time.LocalDateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 11 and 18: port 0x10 data and port 0x40 strobes reach the paper file and the calendar clock. */
+/** Port 0x10 data and port 0x40 strobes reach the paper file and the calendar clock. */
 class PrinterUnitTest {
     @TempDir
     File dir;

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import hal8999.util.TempFiles;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: BASIC text to the tokenized tape block, alone and through a script's *BAS line. */
+/** BASIC text to the tokenized tape block, alone and through a script's *BAS line. */
 class BasLoaderTest extends TempFiles {
 
     /** The program bytes after the 16-byte header, up to the end link. */
