@@ -52,7 +52,7 @@ public final class BasConverter {
         BufferedInputStream fis = null;
         try {
             fis = new BufferedInputStream(new FileInputStream(f));
-            return convertStream(builder, fis, start, fName, dir);
+            return convertStream(builder, fis, start, end, fName, dir);
         } catch (IOException e) {
             throw new AppException("T882Cmt", e, f);
         } catch (AppException e) {
@@ -70,13 +70,13 @@ public final class BasConverter {
         }
 
     }
-    private static String convertStream(CmtBuilder builder, BufferedInputStream fis, long start, String fName, String dir) throws AppException, IOException {
+    private static String convertStream(CmtBuilder builder, BufferedInputStream fis, long start, long end, String fName, String dir) throws AppException, IOException {
         // Convert
         String result = "";
         // Common
         long i = 0;
-        // pos is the file offset of the current chunk and i that of its body. They only label
-        // segments, since reading follows the stream.
+        // pos is the file offset of the current chunk and i that of its body. They label segments
+        // and pos ends the range at end, while reading follows the stream.
         long pos = start;
         long dLen = 0;
         int[] buf = CmtFormatInfo.createBuffer();
@@ -101,6 +101,10 @@ public final class BasConverter {
             chunkSize = readLittleEndian(fis, 2);
             if (chunkSize == -1) {
                 fail("Bad T88 File");
+            }
+            // A chunk that starts at or past end closes the range, as the end chunk does.
+            if (pos >= end) {
+                chunkId = 0;
             }
             // PlayBack Head
             i = pos + 4;

@@ -355,9 +355,8 @@ public final class CmtBuilder
 	{
 		if(parity == -1) { parity = 0; }
 		
-		// The & binds before the |, and the speed bits are always 0x20. For example parity 0x02
-		// gives 0x22.
-		speedMode = 0x20             | parity & 0xF;
+		// The & binds before the |. For example speed 0x20 and parity 0x02 give 0x22.
+		speedMode = speed | parity & 0xF;
 		addOp(6, speedMode);
 	}
 	

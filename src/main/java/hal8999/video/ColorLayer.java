@@ -673,8 +673,8 @@ public final class ColorLayer extends VideoRenderer
 
 	@Override protected final void setTimingMode( final int flags )
 	{
-		// These flags are active when their bit is clear. rgbMode200 is always true whenever
-		// rgbMode100 is.
+		// These flags are active when their bit is clear, except 0x40000 (high speed), which is
+		// active when set, as in MemoryMap's altMap. rgbMode200 is true whenever rgbMode100 is.
 		palMode = ( flags & 0x0400 ) == 0;
 		selectLineTable();
 		computeLineBounds();

@@ -23,22 +23,45 @@ class TapeConvertersTest extends TempFiles {
             tape.segmentData[0]);
     }
 
-    @Test
-    void t88DataChunkBecomesSegment() throws Exception {
+    /** A T88 file holding the given chunks after its header, then the end chunk. */
+    private File t88(int[]... chunks) throws Exception {
         byte[] head = "PC-8801 Tape Image(T88)\0".getBytes(StandardCharsets.US_ASCII);
-        int[] file = new int[head.length + 4 + 12 + 3 + 4];
+        int[] file = new int[head.length + 4 + chunks.length * 19];
         int p = 0;
         for (byte b : head) {
             file[p++] = b;
         }
-        // Data chunk 0x101: 8 skipped bytes, length 3, two option bytes (0x30 = 600 baud).
-        int[] chunk = { 0x01, 0x01, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0x30, 0, 0xAA, 0xBB, 0xCC };
-        System.arraycopy(chunk, 0, file, p, chunk.length);
-        File t88 = write("tape.t88", file);
+        for (int[] chunk : chunks) {
+            System.arraycopy(chunk, 0, file, p, chunk.length);
+            p += chunk.length;
+        }
+        return write("tape.t88", file);
+    }
+
+    // Data chunk 0x101: 8 skipped bytes, length 3, two option bytes (0x30 = 600 baud).
+    private static final int[] DATA = { 0x01, 0x01, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0x30, 0, 0xAA, 0xBB, 0xCC };
+
+    @Test
+    void t88DataChunkBecomesSegment() throws Exception {
         CmtBuilder tape = new CmtBuilder();
-        BasConverter.convert(tape, t88, -1, -1);
+        BasConverter.convert(tape, t88(DATA), -1, -1);
         assertEquals(1, tape.segmentCount);
         assertArrayEquals(new int[] { 0xAA, 0xBB, 0xCC }, tape.segmentData[0]);
+    }
+
+    @Test
+    void t88ConversionStopsAtTheGivenEnd() throws Exception {
+        CmtBuilder tape = new CmtBuilder();
+        // The second data chunk starts at 24 + 19 = 43, the exclusive end given.
+        BasConverter.convert(tape, t88(DATA, DATA), -1, 43);
+        assertEquals(1, tape.segmentCount);
+    }
+
+    @Test
+    void parityOpKeepsTheSpeedItIsGiven() {
+        CmtBuilder tape = new CmtBuilder();
+        tape.addParityOp(0x40, 0x02);
+        assertEquals(0x42, tape.speedMode);
     }
 
     @Test
